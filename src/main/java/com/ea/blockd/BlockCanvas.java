@@ -1,0 +1,2523 @@
+package com.ea.blockd;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Main canvas: a fixed 128x160 screen driven by packed "slots"; paint slots say what to draw each
+ * frame, update slots say what logic runs each tick.
+ */
+public final class BlockCanvas extends GameCanvas implements Runnable {
+	boolean exitRequested;
+	// Each slot packs a screen id in the high 16 bits and its parameter in the low 16 bits.
+	public int[] paintSlots = new int[12];
+	public int[] updateSlots = new int[4];
+	public boolean slotsChanged;
+	int aboutScrollMin = 0;
+	int helpScrollMinMode1 = -525;
+	int helpScrollMinMode0 = -575;
+	boolean paused;
+	boolean hidden;
+	boolean interrupted;
+	boolean repaintPending;
+	boolean selectionLocked = false;
+	boolean scoresFromGameOver;
+	Image menuBackground;
+	Image bottomBar;
+	Image topBar;
+	Image tutorialHudBackground;
+	Image loadBar;
+	Image backdrop;
+	Image nameEntryTopImage;
+	Image nameEntryBottomImage;
+	public TextFont fontOutline = new TextFont();
+	public TextFont fontHighlight = new TextFont();
+	public TextFont fontSmall = new TextFont();
+	public TextFont fontLarge = new TextFont();
+	AnimatedSprite itemBackground = new AnimatedSprite();
+	AnimatedSprite arrows = new AnimatedSprite();
+	AnimatedSprite sideArrows = new AnimatedSprite();
+	private String[] softKeyLabels = new String[2];
+	public static String[] texts;
+	Image splashImage;
+	int frameCounter;
+	long stateDeadline;
+	BlockPuzzleScreen game = new BlockPuzzleScreen(this);
+	TextEntry nameEntry = new TextEntry(58, 15);
+	boolean soundEnabled = true;
+	boolean vibrationEnabled = true;
+	boolean hintsEnabled = true;
+	int languageIndex = 0;
+	int statPointsMode0 = 0;
+	int statCountMode0 = 0;
+	int statBonusMode0 = 0;
+	int statStreakMode0 = 0;
+	int statPointsMode1 = 0;
+	int statCountMode1 = 0;
+	int statBonusMode1 = 0;
+	boolean savedGameMode1 = false;
+	boolean savedGameMode0 = false;
+	byte pendingMode = -1;
+	boolean canScrollUp = false;
+	boolean canScrollDown = false;
+	int productIndex = 0;
+	int productCount = 0;
+	String[] productBuyUris = null;
+	String[] productCatalogUris = null;
+	String[] productCodes = null;
+	Image[] productImages = null;
+	int[] productTypes = null;
+	int marketMode = 0;
+	long lastRepeatTime = System.currentTimeMillis();
+	String[] helpMode0Part1;
+	String[] helpMode0Part2;
+	String[] helpMode0Part3;
+	String[] helpMode1Part1;
+	String[] helpMode1Part2;
+	String[] helpMode1Part3;
+	String[] aboutLines;
+	String[] catalogLines;
+	String[] catalogFallbackLines;
+	String[] logProductLines;
+	String[] wrappedLines;
+	String[] firstOptionDescription;
+	String[] secondOptionDescription;
+	String[] highScoreNames0 = new String[5];
+	int[] highScores0 = new int[5];
+	int[] highScoreLevels0 = new int[5];
+	String[] highScoreNames1 = new String[5];
+	int[] highScores1 = new int[5];
+	int[] highScoreLevels1 = new int[5];
+	int scrollOffset = 0;
+	int rightAction;
+	int leftAction;
+	int[] screenStack = new int[4];
+	int stackDepth = 0;
+	String[] menuLabels = new String[8];
+	int[] menuActions = new int[8];
+	int labelCount;
+	public int selectedMenuItem;
+	// Ring buffer of pressed key codes.
+	public int[] keyQueue = new int[4];
+	public int keyQueueTail = 0;
+	public int keyQueueHead = 0;
+	public boolean[] keysHeld = new boolean[4];
+	SoundPlayer sound = new SoundPlayer();
+
+	public final void setRightLabel(final String string) {
+		this.softKeyLabels[1] = string;
+	}
+	
+	public final void setLeftLabel(final String string) {
+		this.softKeyLabels[0] = string;
+	}
+
+	public final void setLabels(final String actionA, final String actionB) {
+		this.setRightLabel(actionB);
+		this.setLeftLabel(actionA);
+	}
+	
+	/**
+	 * Draws every non-zero paint slot in array order, so later slots are drawn on top of earlier
+	 * ones.
+	 */
+	final void drawSlots(final Graphics graphics) {
+		// Cleared first so a handler that rebuilds the slot arrays mid-pass can be detected below.
+		slotsChanged = false;
+		for(int i = 0; i < paintSlots.length; i++) {
+			if(paintSlots[i] != 0)
+				drawScreen(graphics, paintSlots[i] >> 16, (short)(paintSlots[i] & 0xFFFF));
+			// The slot array was replaced while drawing; the rest of this pass would read the new
+			// screen's slots, so stop here.
+			if(slotsChanged) return;
+		}
+	}
+	
+	/**
+	 * Runs each non-zero update slot; a handler that switches screens sets slotsChanged and ends
+	 * the pass.
+	 */
+	final void dispatchEvents() {
+		slotsChanged = false;
+		for(int i = 0; i < updateSlots.length; i++) {
+			if(updateSlots[i] != 0) {
+				handleEvent(updateSlots[i] >> 16, (short)(updateSlots[i] & 0xFFFF));
+				if(slotsChanged) return;
+			}
+		}
+	}
+
+	/**
+	 * Packs a screen id and a 16-bit parameter, e.g. packSlot(1, 10) = 0x1000A. The low half is
+	 * read back as a short, so -93 round-trips as 0xFFA3.
+	 */
+	final int packSlot(final int n, final int n2) {
+		return n << 16 | (n2 & 0xFFFF);
+	}
+
+	/**
+	 * Formats n with the current language's separator every three digits, e.g. 1234567 becomes "1"
+	 * sep "234" sep "567". languageIndex must be 1..5 to select one character.
+	 */
+	final String convertString(int n) {
+		// Thousands separator of the current language.
+		final String string = ", ...".substring(this.languageIndex - 1, this.languageIndex);
+		String s = "";
+		for (; n >= 1000; n /= 1000) {
+			String value = String.valueOf(n % 1000);
+			if(value.length() < 3) {
+				// Pads inner groups to three digits, so 1005 gives "1" sep "005" and not "1" sep
+				// "5".
+				value = "000".substring(value.length()) + value;
+			}
+			s = string + value + s;
+		}
+		// Numbers below 1000, including negatives, are returned without separators.
+		return String.valueOf(n) + s;
+	}
+
+	/**
+	 * Loads the string table for language n. 2..5 pick their files; 1 and any other value use the
+	 * default file.
+	 */
+	final void loadLocale(final int n) {
+		String string;
+		switch (n) {
+			case 2: {
+				string = "pl";
+				break;
+			}
+			case 3: {
+				string = "pt";
+				break;
+			}
+			case 4: {
+				string = "ru";
+				break;
+			}
+			case 5: {
+				string = "tr";
+				break;
+			}
+			default: {
+				string = "cz";
+				break;
+			}
+		}
+		// On a read failure the exception is swallowed, and texts keeps whatever it held before.
+		try {
+			final DataInputStream openStream = ResourceLoader.openStream(string + ".bin");
+			final short count = openStream.readShort();
+			BlockCanvas.texts = new String[count];
+			for (int i = 0; i < count; i++) {
+				BlockCanvas.texts[i] = openStream.readUTF();
+			}
+			openStream.close();
+		}
+		catch (Exception ex) {}
+		final String appProperty = ResourceLoader.getAppProperty("MIDlet-Version");
+		this.helpMode0Part1 = ResourceLoader.wrapText(BlockCanvas.texts[75], 120, 100, this.fontHighlight)[0];
+		this.helpMode0Part2 = ResourceLoader.wrapText(BlockCanvas.texts[76], 120, 100, this.fontHighlight)[0];
+		this.helpMode0Part3 = ResourceLoader.wrapText(BlockCanvas.texts[77], 120, 100, this.fontHighlight)[0];
+		this.helpMode1Part1 = ResourceLoader.wrapText(BlockCanvas.texts[78], 120, 100, this.fontHighlight)[0];
+		this.helpMode1Part2 = ResourceLoader.wrapText(BlockCanvas.texts[79], 120, 100, this.fontHighlight)[0];
+		this.helpMode1Part3 = ResourceLoader.wrapText(BlockCanvas.texts[80], 120, 100, this.fontHighlight)[0];
+		this.firstOptionDescription = ResourceLoader.wrapText(BlockCanvas.texts[112], 120, 100, this.fontHighlight)[0];
+		this.secondOptionDescription = ResourceLoader.wrapText(BlockCanvas.texts[111], 120, 100, this.fontHighlight)[0];
+		final String aboutText = BlockCanvas.texts[110];
+		// '@' in the about text is replaced by the MIDlet version.
+		final int index = aboutText.indexOf('@');
+		this.aboutLines = ResourceLoader.wrapText((index >= 0) ? (aboutText.substring(0, index) + appProperty + aboutText.substring(index + 1)) : aboutText, 120, 100, this.fontHighlight)[0];
+		// Wraps the catalog texts with the background turned off, then puts the previous value
+		// back so other text keeps its look.
+		final int background = this.fontHighlight.background;
+		this.fontHighlight.background = -1;
+		this.catalogLines = ResourceLoader.wrapText(BlockCanvas.texts[108], 120, 100, this.fontHighlight)[0];
+		this.catalogFallbackLines = ResourceLoader.wrapText(BlockCanvas.texts[109], 120, 100, this.fontHighlight)[0];
+		this.fontHighlight.background = background;
+		final int background2 = this.fontSmall.background;
+		this.logProductLines = ResourceLoader.wrapText(BlockCanvas.texts[107], 124, 100, this.fontSmall)[0];
+		this.fontSmall.background = background2;
+	}
+
+	/**
+	 * Sets both soft-key labels and their packed actions. An action of -1 means the key does
+	 * nothing.
+	 */
+	private void setActions(final String s, final int n, final String s2, final int n2) {
+		this.setLabels(s, s2);
+		this.leftAction = n;
+		this.rightAction = n2;
+	}
+
+	/**
+	 * Default high score tables, five entries per mode, ordered from highest to lowest.
+	 */
+	final void resetHighScores() {
+		this.highScoreNames0[0] = "ROBIN";
+		this.highScoreNames0[1] = "CASEY";
+		this.highScoreNames0[2] = "JORDAN";
+		this.highScoreNames0[3] = "TAYLOR";
+		this.highScoreNames0[4] = "MORGAN";
+		this.highScores0[0] = 200000;
+		this.highScores0[1] = 100000;
+		this.highScores0[2] = 50000;
+		this.highScores0[3] = 25000;
+		this.highScores0[4] = 5000;
+		this.highScoreLevels0[0] = 20;
+		this.highScoreLevels0[1] = 15;
+		this.highScoreLevels0[2] = 10;
+		this.highScoreLevels0[3] = 5;
+		this.highScoreLevels0[4] = 2;
+		this.highScoreNames1[0] = "RILEY";
+		this.highScoreNames1[1] = "QUINN";
+		this.highScoreNames1[2] = "SKYLER";
+		this.highScoreNames1[3] = "AVERY";
+		this.highScoreNames1[4] = "PARKER";
+		this.highScores1[0] = 150000;
+		this.highScores1[1] = 100000;
+		this.highScores1[2] = 50000;
+		this.highScores1[3] = 25000;
+		this.highScores1[4] = 5000;
+		this.highScoreLevels1[0] = 16;
+		this.highScoreLevels1[1] = 12;
+		this.highScoreLevels1[2] = 10;
+		this.highScoreLevels1[3] = 6;
+		this.highScoreLevels1[4] = 2;
+	}
+
+	/**
+	 * Inserts the current game's score into the table for its mode and saves both tables.
+	 */
+	final void recordScore(final String s) {
+		if (this.game.getMode() == 0) {
+			int position = -1;
+			for (int i = 0; i < 5; i++) {
+				// Uses <=, so a score equal to an existing one is placed above it.
+				if (this.highScores0[i] <= this.game.score) {
+					position = i;
+					break;
+				}
+			}
+			if (position != -1) {
+				int i = 5;
+				// Shifts lower entries down by one from the bottom up; the old fifth entry is
+				// dropped.
+				while (--i > position) {
+					this.highScores0[i] = this.highScores0[i - 1];
+					this.highScoreLevels0[i] = this.highScoreLevels0[i - 1];
+					this.highScoreNames0[i] = this.highScoreNames0[i - 1];
+				}
+				this.highScores0[position] = this.game.score;
+				this.highScoreLevels0[position] = this.game.level;
+				this.highScoreNames0[position] = s;
+			}
+		}
+		else {
+			int position = -1;
+			for (int i = 0; i < 5; i++) {
+				if (this.highScores1[i] <= this.game.score) {
+					position = i;
+					break;
+				}
+			}
+			if (position != -1) {
+				int i = 5;
+				while (--i > position) {
+					this.highScores1[i] = this.highScores1[i - 1];
+					this.highScoreLevels1[i] = this.highScoreLevels1[i - 1];
+					this.highScoreNames1[i] = this.highScoreNames1[i - 1];
+				}
+				this.highScores1[position] = this.game.score;
+				this.highScoreLevels1[position] = this.game.level;
+				this.highScoreNames1[position] = s;
+			}
+		}
+		this.saveScores();
+	}
+
+	/**
+	 * Reads record 4 in exactly the order saveScores writes it. A short or missing record leaves
+	 * the remaining entries unchanged.
+	 */
+	final void loadScores() {
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord("bb_save_game5", 4)));
+		try {
+			for (int i = 0; i < 5; ++i) {
+				this.highScores0[i] = dataInputStream.readInt();
+				this.highScoreLevels0[i] = dataInputStream.readInt();
+				this.highScoreNames0[i] = dataInputStream.readUTF();
+			}
+			for (int j = 0; j < 5; ++j) {
+				this.highScores1[j] = dataInputStream.readInt();
+				this.highScoreLevels1[j] = dataInputStream.readInt();
+				this.highScoreNames1[j] = dataInputStream.readUTF();
+			}
+		}
+		catch (Exception ex) {}
+	}
+
+	/**
+	 * Record 4 layout: for each mode in turn, five entries of (score int, level int, name UTF).
+	 */
+	final void saveScores() {
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try {
+			for (int i = 0; i < 5; ++i) {
+				dataOutputStream.writeInt(this.highScores0[i]);
+				dataOutputStream.writeInt(this.highScoreLevels0[i]);
+				dataOutputStream.writeUTF(this.highScoreNames0[i]);
+			}
+			for (int j = 0; j < 5; ++j) {
+				dataOutputStream.writeInt(this.highScores1[j]);
+				dataOutputStream.writeInt(this.highScoreLevels1[j]);
+				dataOutputStream.writeUTF(this.highScoreNames1[j]);
+			}
+			writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), 4);
+		}
+		catch (Exception ex) {}
+	}
+
+	/**
+	 * Draws image as a frame at (n, n2), size n3 x n4. The corners are fixed and the middle strips
+	 * repeat. For example, a 60-wide image with 23/23 borders tiles a 14-pixel strip across the
+	 * middle.
+	 */
+	public final void drawTiledFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+		// Draws a nine-patch: fixed borders n5/n6 (left/right) and n7/n8 (top/bottom), tiled middle.
+		final int n9 = image.getWidth() - (n5 + n6);
+		final int n10 = image.getHeight() - (n7 + n8);
+		final int n12 = n5;
+		final int n13 = n5 + n9;
+		final int n15 = n7;
+		final int n16 = n7 + n10;
+		final int n20 = n3 - n6;
+		final int n21 = n4 - n8;
+		graphics.setClip(n, n2, n5, n7);
+		// Anchor 20 is TOP|LEFT. Each piece is drawn by shifting the whole image under a clip that
+		// shows only that part.
+		graphics.drawImage(image, n, n2, 20);
+		if (n9 > 0) {
+			for (int i = n5; i < n20; i += n9) {
+				graphics.setClip(n + i, n2, n9, n7);
+				graphics.drawImage(image, n + i - n12, n2, 20);
+			}
+		}
+		graphics.setClip(n + n20, n2, n6, n7);
+		graphics.drawImage(image, n + n20 - n13, n2, 20);
+		if (n10 > 0) {
+			for (int j = n7; j < n21; j += n10) {
+				graphics.setClip(n, n2 + j, n5, n10);
+				graphics.drawImage(image, n, n2 + j - n15, 20);
+				if (n9 > 0) {
+					for (int k = n5; k < n20; k += n9) {
+						graphics.setClip(n + k, n2 + j, n9, n10);
+						graphics.drawImage(image, n + k - n12, n2 + j - n15, 20);
+					}
+				}
+				graphics.setClip(n + n20, n2 + j, n6, n10);
+				graphics.drawImage(image, n + n20 - n13, n2 + j - n15, 20);
+			}
+		}
+		if (n8 > 0) {
+			graphics.setClip(n, n2 + n21, n5, n8);
+			graphics.drawImage(image, n, n2 + n21 - n16, 20);
+			if (n9 > 0) {
+				for (int n22 = n5; n22 < n20; n22 += n9) {
+					graphics.setClip(n + n22, n2 + n21, n9, n8);
+					graphics.drawImage(image, n + n22 - n12, n2 + n21 - n16, 20);
+				}
+			}
+			graphics.setClip(n + n20, n2 + n21, n6, n8);
+			graphics.drawImage(image, n + n20 - n13, n2 + n21 - n16, 20);
+		}
+		// Leaves the clip at the full 128x160 screen, not at whatever clip was active on entry.
+		graphics.setClip(0, 0, 128, 160);
+	}
+
+	public final void drawSoftKeys(final Graphics graphics) {
+		// The label in slot 0 is right-aligned to x=119, and the label in slot 1 starts at x=9.
+		final int n = 119 - (this.softKeyLabels[0] != null ? this.fontOutline.textWidth(this.softKeyLabels[0]) : 0);
+		if (this.softKeyLabels[0] != null) {
+			this.fontOutline.drawText(graphics, this.softKeyLabels[0], n, 149);
+		}
+		if (this.softKeyLabels[1] != null) {
+			this.fontOutline.drawText(graphics, this.softKeyLabels[1], 9, 149);
+		}
+	}
+	
+	public final void drawMenuBackground(final Graphics graphics) {
+		// Background images shorter than 80 pixels are stretched to twice their height by tiling.
+		this.drawTiledFrame(graphics, this.menuBackground, 0, this.topBar.getHeight(), 128, (this.menuBackground.getHeight() < 80) ? (this.menuBackground.getHeight() * 2) : this.menuBackground.getHeight(), 23, 23, 0, 0);
+		graphics.drawImage(this.bottomBar, 0, 160 - this.bottomBar.getHeight(), 20);
+		graphics.drawImage(this.topBar, 0, 0, 20);
+	}
+
+	/**
+	 * Draws a row background of width n3 from three frames (left, middle, right) of sprite row n.
+	 * Any width up to three frames, 0 included, gives the minimum three-frame row.
+	 */
+	final void drawItemRow(final Graphics graphics, final int n, final int n2, final int n3) {
+		final int frameWidth = this.itemBackground.getFrameWidth();
+		final int minWidth = frameWidth * 3;
+		if (n3 <= minWidth) {
+			int n4 = (128 - minWidth) >> 1;
+			for (int i = 0; i < 3; ++i) {
+				this.itemBackground.setFrame(i, n);
+				this.itemBackground.draw(graphics, n4, n2);
+				n4 += frameWidth;
+			}
+		}
+		else {
+			final int n4 = (128 - n3) >> 1;
+			this.itemBackground.setFrame(0, n);
+			this.itemBackground.draw(graphics, n4, n2);
+			int n5 = n4 + frameWidth;
+			this.itemBackground.setFrame(1, n);
+			// Repeats the middle frame until less than one frame width remains before the right
+			// cap.
+			for (int n6 = n3 - frameWidth; n6 > frameWidth; n6 -= frameWidth) {
+				this.itemBackground.draw(graphics, n5, n2);
+				n5 += frameWidth;
+			}
+			this.itemBackground.setFrame(2, n);
+			// The right cap is mirrored from the left position, so the row stays centred on the
+			// 128-pixel width.
+			this.itemBackground.draw(graphics, 128 - n4 - frameWidth, n2);
+		}
+	}
+
+	final void drawScreen(final Graphics graphics, final int n, int n2) {
+		switch (n) {
+			case 1: {
+				this.drawMenuBackground(graphics);
+				return;
+			}
+			case 3: {
+				switch (n2) {
+					case 2:
+					case 3: {
+						if (this.backdrop != null) {
+							graphics.drawImage(this.backdrop, 0, 0, 20);
+						}
+						break;
+					}
+				}
+				// Centres the list between the 17-pixel top and the bottom bar, using 15 pixels
+				// per item.
+				final int n4 = 17 + ((160 - this.bottomBar.getHeight() - 17 - this.labelCount * 15) >> 1);
+				int n5 = 0;
+				for (int i = 0; i < this.labelCount; ++i) {
+					final int textWidth = this.fontOutline.textWidth(this.menuLabels[i]);
+					if (textWidth > n5) {
+						n5 = textWidth;
+					}
+				}
+				final int n6 = n5 + 6;
+				for (int j = 0; j < this.labelCount; ++j) {
+					// Menus with two items or fewer start at a fixed y of 34 instead of being
+					// centred.
+					final int n7 = ((this.labelCount > 2) ? n4 : 34) + j * 15;
+					// A single-item menu is never drawn as highlighted.
+					if (j == this.selectedMenuItem && this.labelCount != 1) {
+						this.drawItemRow(graphics, 1, n7 + 1, n6);
+						this.fontHighlight.drawText(graphics, this.menuLabels[j], ((128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1) - 1, n7);
+					}
+					else {
+						this.drawItemRow(graphics, 0, n7 + 1, n6);
+						this.fontOutline.drawText(graphics, this.menuLabels[j], (128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1, n7);
+					}
+				}
+				// Variant 1 shows the description for the selected item below the list.
+				if (n2 == 1) {
+					int n9 = ((this.labelCount > 2) ? n4 : 34) + this.labelCount * 15;
+					final String[] array = (this.selectedMenuItem == 0) ? this.firstOptionDescription : this.secondOptionDescription;
+					for (int k = 0; k < array.length; ++k) {
+						this.fontHighlight.drawText(graphics, array[k], 4, n9);
+						n9 += this.fontHighlight.lineHeight();
+					}
+				}
+				break;
+			}
+			case 4: {
+				graphics.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) >> 1, (160 - this.splashImage.getHeight()) >> 1, 20);
+				return;
+			}
+			case 5: {
+				graphics.setColor(n2);
+				graphics.fillRect(0, 0, 128, 160);
+				return;
+			}
+			case 6: {
+				this.game.paint(graphics);
+				return;
+			}
+			case 7: {
+				this.drawSoftKeys(graphics);
+				return;
+			}
+			case 8: {
+				this.fontLarge.drawText(graphics, BlockCanvas.texts[35], (128 - this.fontLarge.textWidth(BlockCanvas.texts[35])) >> 1, 22);
+				final String scoreText = BlockCanvas.texts[38] + this.convertString(this.game.score);
+				this.fontHighlight.drawText(graphics, scoreText, (128 - this.fontHighlight.textWidth(scoreText)) >> 1, 36);
+				int n10 = 45;
+				final String levelText = BlockCanvas.texts[36] + this.game.level;
+				this.fontHighlight.drawText(graphics, levelText, (128 - this.fontHighlight.textWidth(levelText)) >> 1, 45);
+				if (this.game.getMode() == 0) {
+					n10 = 54;
+					final String streakText = BlockCanvas.texts[37] + this.game.streakCount;
+					this.fontHighlight.drawText(graphics, streakText, (128 - this.fontHighlight.textWidth(streakText)) >> 1, 54);
+				}
+				// Result lines start 15 pixels below the last stat line and move down 9 pixels
+				// each.
+				short n11 = (short)(n10 + 15);
+				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_FIRST) != 0) {
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, n11);
+					n11 += 9;
+				}
+				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_SECOND) != 0) {
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[40], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[40])) >> 1, n11);
+					n11 += 9;
+				}
+				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_THIRD) != 0) {
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[41], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[41])) >> 1, n11);
+					n11 += 9;
+				}
+				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_FIRST) != 0) {
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[42], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[42])) >> 1, n11 + 4);
+					return;
+				}
+				break;
+			}
+			case 9: {
+				if (this.nameEntryTopImage != null) {
+					graphics.drawImage(this.nameEntryTopImage, (128 - this.nameEntryTopImage.getWidth()) >> 1, 36, 20);
+				}
+				if (this.nameEntryBottomImage != null) {
+					graphics.drawImage(this.nameEntryBottomImage, (128 - this.nameEntryBottomImage.getWidth()) >> 1, 58, 20);
+				}
+				this.fontOutline.drawText(graphics, BlockCanvas.texts[86], (128 - this.fontOutline.textWidth(BlockCanvas.texts[86])) >> 1, 44);
+				this.nameEntry.paint(graphics, (128 - this.nameEntry.width) >> 1, 58);
+				break;
+			}
+			case 10: {
+				int n12 = 44;
+				for (int n13 = 0; n13 < this.wrappedLines.length; ++n13) {
+					this.fontHighlight.drawText(graphics, this.wrappedLines[n13], (128 - this.fontHighlight.textWidth(this.wrappedLines[n13])) >> 1, n12);
+					n12 += this.fontHighlight.lineHeight();
+				}
+				break;
+			}
+			case 11: {
+				if (!this.scoresFromGameOver) {
+					this.arrows.setFrame(0, 0);
+					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 17);
+					this.arrows.setFrame(0, 1);
+					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 142);
+				}
+				// Parameter 0 selects the first mode's table, and any other value selects the
+				// second.
+				final String[] array2 = (n2 == 0) ? this.highScoreNames0 : this.highScoreNames1;
+				final int[] array3 = (n2 == 0) ? this.highScoreLevels0 : this.highScoreLevels1;
+				final int[] array4 = (n2 == 0) ? this.highScores0 : this.highScores1;
+				int n14 = 0;
+				int n15 = 0;
+				int n16 = 0;
+				for (int n17 = 0; n17 < 5; ++n17) {
+					final int textWidth4 = this.fontHighlight.textWidth(array2[n17]);
+					if (textWidth4 > n14) {
+						n14 = textWidth4;
+					}
+					final int textWidth5 = this.fontHighlight.textWidth(String.valueOf(array3[n17]));
+					if (textWidth5 > n15) {
+						n15 = textWidth5;
+					}
+					final int textWidth6 = this.fontHighlight.textWidth(this.convertString(array4[n17]));
+					if (textWidth6 > n16) {
+						n16 = textWidth6;
+					}
+				}
+				// The three columns are sized to their widest entries with 5-pixel gaps, and the
+				// whole table is centred.
+				final int n18 = (128 - (n14 + 5 + n15 + 5 + n16)) >> 1;
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[81], n18, 27);
+				int n19 = 36;
+				for (int n20 = 0; n20 < 5; ++n20) {
+					this.fontHighlight.drawText(graphics, array2[n20], n18, n19);
+					n19 += this.fontHighlight.lineHeight();
+				}
+				final int n21 = n18 + (n14 + 5);
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[82], n21, 27);
+				int n22 = 36;
+				for (int n23 = 0; n23 < 5; ++n23) {
+					// Level and score columns are right-aligned at the end of their column.
+					this.fontHighlight.drawTextAnchored(graphics, String.valueOf(array3[n23]), n21 + n15, n22, 2);
+					n22 += this.fontHighlight.lineHeight();
+				}
+				final int n24 = n21 + (n15 + 5);
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[83], n24, 27);
+				int n25 = 36;
+				for (int n26 = 0; n26 < 5; ++n26) {
+					this.fontHighlight.drawTextAnchored(graphics, this.convertString(array4[n26]), n24 + n16, n25, 2);
+					n25 += this.fontHighlight.lineHeight();
+				}
+				final int n27 = n25 + (this.fontHighlight.lineHeight() >> 1);
+				if (n2 == 0) {
+					final String textWidth7 = BlockCanvas.texts[28] + this.convertString(this.statPointsMode0);
+					this.fontHighlight.drawText(graphics, textWidth7, (128 - this.fontHighlight.textWidth(textWidth7)) >> 1, n27);
+					final int n28 = n27 + this.fontHighlight.lineHeight();
+					final String textWidth8 = BlockCanvas.texts[29] + this.statCountMode0;
+					this.fontHighlight.drawText(graphics, textWidth8, (128 - this.fontHighlight.textWidth(textWidth8)) >> 1, n28);
+					final int n29 = n28 + this.fontHighlight.lineHeight();
+					final String textWidth9 = BlockCanvas.texts[30] + this.convertString(this.statBonusMode0);
+					this.fontHighlight.drawText(graphics, textWidth9, (128 - this.fontHighlight.textWidth(textWidth9)) >> 1, n29);
+					final int n30 = n29 + this.fontHighlight.lineHeight();
+					final String textWidth10 = BlockCanvas.texts[37] + this.statStreakMode0;
+					this.fontHighlight.drawText(graphics, textWidth10, (128 - this.fontHighlight.textWidth(textWidth10)) >> 1, n30);
+					return;
+				}
+				final String textWidth11 = BlockCanvas.texts[28] + this.convertString(this.statPointsMode1);
+				this.fontHighlight.drawText(graphics, textWidth11, (128 - this.fontHighlight.textWidth(textWidth11)) >> 1, n27);
+				final int n31 = n27 + this.fontHighlight.lineHeight();
+				final String textWidth12 = BlockCanvas.texts[29] + this.statCountMode1;
+				this.fontHighlight.drawText(graphics, textWidth12, (128 - this.fontHighlight.textWidth(textWidth12)) >> 1, n31);
+				final int n32 = n31 + this.fontHighlight.lineHeight();
+				final String textWidth13 = BlockCanvas.texts[30] + this.convertString(this.statBonusMode1);
+				this.fontHighlight.drawText(graphics, textWidth13, (128 - this.fontHighlight.textWidth(textWidth13)) >> 1, n32);
+				return;
+			}
+			case 12: {
+				if (this.canScrollUp) {
+					this.arrows.setFrame(0, 0);
+					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 17);
+				}
+				if (this.canScrollDown) {
+					this.arrows.setFrame(0, 1);
+					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 142);
+				}
+				final int clipX = graphics.getClipX();
+				final int clipY = graphics.getClipY();
+				final int clipWidth = graphics.getClipWidth();
+				final int clipHeight = graphics.getClipHeight();
+				// Text is clipped to y 22..140, between the arrows. The caller's clip is restored
+				// at the end.
+				graphics.setClip(0, 22, 128, 118);
+				// Lines crossing the top (22) or bottom (140) edge of the text area are skipped.
+				switch (n2) {
+					case 0: {
+						int n33 = this.scrollOffset;
+						for (int n34 = 0; n34 < this.aboutLines.length; ++n34) {
+							if (!(22 > n33 && 22 < n33 + this.fontHighlight.lineHeight())
+									&& !(140 > n33 && 140 < n33 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.aboutLines[n34], 4, n33, true);
+							}
+							// Each body line advances 9 pixels and each heading 22. The +11 steps
+							// add space between sections.
+							n33 += 9;
+						}
+						// The lowest scroll offset keeps the last line inside the 118-pixel area.
+						// For example, 20 lines (180 pixels) give 118 - 180 + 9 = -53. Short text
+						// clamps it to 0.
+						this.aboutScrollMin = 118 - (n33 - this.scrollOffset) + 9;
+						if (this.aboutScrollMin > 0) {
+							this.aboutScrollMin = 0;
+						}
+						break;
+					}
+					case 1: {
+						int n37 = 0;
+						if (!(22 > this.scrollOffset && 22 < this.scrollOffset + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset && 140 < this.scrollOffset + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[44], (128 - this.fontLarge.textWidth(BlockCanvas.texts[44])) >> 1, this.scrollOffset, true);
+						}
+						n37 += 22;
+						for (int n38 = 0; n38 < this.helpMode0Part1.length; ++n38) {
+							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part1[n38], 4, this.scrollOffset + n37, true);
+							}
+							n37 += 9;
+						}
+						n37 += 11;
+						if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + n37, true);
+						}
+						n37 += 22;
+						for (int n41 = 0; n41 < this.helpMode0Part2.length; ++n41) {
+							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part2[n41], 4, this.scrollOffset + n37, true);
+							}
+							n37 += 9;
+						}
+						n37 += 11;
+						if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + n37, true);
+						}
+						n37 += 22;
+						for (int n44 = 0; n44 < this.helpMode0Part3.length; ++n44) {
+							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part3[n44], 4, this.scrollOffset + n37, true);
+							}
+							n37 += 9;
+						}
+						// Updated on every draw, so the scroll limit used by screen 19 follows the
+						// laid-out help length.
+						this.helpScrollMinMode0 = 118 - n37 + 9;
+						break;
+					}
+					case 2: {
+						int n47 = 0;
+						if (!(22 > this.scrollOffset && 22 < this.scrollOffset + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset && 140 < this.scrollOffset + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[44], (128 - this.fontLarge.textWidth(BlockCanvas.texts[44])) >> 1, this.scrollOffset, true);
+						}
+						n47 += 22;
+						for (int n48 = 0; n48 < this.helpMode1Part1.length; ++n48) {
+							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part1[n48], 4, this.scrollOffset + n47, true);
+							}
+							n47 += 9;
+						}
+						n47 += 11;
+						if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + n47, true);
+						}
+						n47 += 22;
+						for (int n51 = 0; n51 < this.helpMode1Part2.length; ++n51) {
+							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part2[n51], 4, this.scrollOffset + n47, true);
+							}
+							n47 += 9;
+						}
+						n47 += 11;
+						if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + n47, true);
+						}
+						n47 += 22;
+						for (int n54 = 0; n54 < this.helpMode1Part3.length; ++n54) {
+							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part3[n54], 4, this.scrollOffset + n47, true);
+							}
+							n47 += 9;
+						}
+						this.helpScrollMinMode1 = 118 - n47 + 9;
+						break;
+					}
+				}
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+				return;
+			}
+			case 13: {
+				// A negative parameter centres the title, otherwise it is right-aligned.
+				int n55;
+				if (n2 >= 0) {
+					n55 = 123 - this.fontOutline.textWidth(BlockCanvas.texts[n2]);
+				}
+				else {
+					// The absolute value is the text index, e.g. -93 centres texts[93].
+					n2 = -n2;
+					n55 = (128 - this.fontOutline.textWidth(BlockCanvas.texts[n2])) >> 1;
+				}
+				this.fontOutline.drawText(graphics, BlockCanvas.texts[n2], n55, 9);
+				return;
+			}
+			case 15: {
+				switch (n2) {
+					case 12: {
+						// The product menu is anchored 40 pixels above the bottom bar.
+						final int n56 = 160 - this.bottomBar.getHeight() - 30 - 10;
+						// The "LOG" product gets its own layout: one action row placed one line
+						// lower, and its own text.
+						if (this.productCodes[this.productIndex].equals("LOG")) {
+							boolean b22 = true;
+							if (this.marketMode == 2) {
+								if (this.productCatalogUris[this.productIndex] == null || this.productCatalogUris[this.productIndex].length() == 0) {
+									b22 = false;
+								}
+							}
+							else if (this.marketMode == 4) {
+								b22 = false;
+							}
+							if (b22) {
+								final int n57 = n56 + 15;
+								this.drawItemRow(graphics, 1, n57 + 1, 0);
+								this.fontHighlight.drawText(graphics, BlockCanvas.texts[99 + this.productTypes[this.productIndex]], ((128 - this.fontOutline.textWidth(BlockCanvas.texts[99 + this.productTypes[this.productIndex]])) >> 1) - 1, n57);
+							}
+							graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+							final int background = this.fontSmall.background;
+							int i = this.productImages[this.productIndex].getHeight() + 35;
+							if (this.marketMode == 4) {
+								this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[109], 124, 100, this.fontSmall)[0];
+								for (int n58 = 0; n58 < this.wrappedLines.length; ++n58) {
+									this.fontSmall.drawText(graphics, this.wrappedLines[n58], (128 - this.fontSmall.textWidth(this.wrappedLines[n58])) >> 1, i);
+									i += this.fontSmall.lineHeight();
+								}
+							}
+							else {
+								for (int n60 = 0; n60 < this.logProductLines.length; ++n60) {
+									this.fontSmall.drawText(graphics, this.logProductLines[n60], (128 - this.fontSmall.textWidth(this.logProductLines[n60])) >> 1, i);
+									i += this.fontSmall.lineHeight();
+								}
+							}
+							this.fontSmall.background = background;
+						}
+						else {
+							if (this.marketMode != 1) {
+								int n62 = 0;
+								for (int n63 = 0; n63 < this.labelCount; ++n63) {
+									// The entry labelled texts[12] is shown with the product-type
+									// label instead, both for width and for drawing.
+									final String s = this.menuLabels[n63].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[n63];
+									final int width = this.fontHighlight.textWidth(s);
+									if (width > n62) {
+										n62 = width;
+									}
+								}
+								final int n64 = n62 + 6;
+								for (int n65 = 0; n65 < this.labelCount; ++n65) {
+									final int n66 = n56 + n65 * 15;
+									final String s2 = this.menuLabels[n65].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[n65];
+									if (n65 == this.selectedMenuItem) {
+										this.drawItemRow(graphics, 1, n66 + 1, n64);
+										this.fontHighlight.drawText(graphics, s2, ((128 - this.fontOutline.textWidth(s2)) >> 1) - 1, n66);
+									}
+									else {
+										this.drawItemRow(graphics, 0, n66 + 1, n64);
+										this.fontOutline.drawText(graphics, s2, (128 - this.fontOutline.textWidth(s2)) >> 1, n66);
+									}
+								}
+							}
+							else {
+								final String s = BlockCanvas.texts[99 + this.productTypes[this.productIndex]];
+								final int textWidth14 = this.fontOutline.textWidth(s);
+								this.drawItemRow(graphics, 1, n56 + 1, textWidth14 + 6);
+								this.fontHighlight.drawText(graphics, s, ((128 - textWidth14) >> 1) - 1, n56);
+							}
+							if (this.productImages[this.productIndex] != null) {
+								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+							}
+							this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[103 + this.productTypes[this.productIndex]], 124, 100, this.fontSmall)[0];
+							int n67 = this.productImages[this.productIndex].getHeight() + 35;
+							for (int n68 = 0; n68 < this.wrappedLines.length; ++n68) {
+								this.fontSmall.drawText(graphics, this.wrappedLines[n68], (128 - this.fontSmall.textWidth(this.wrappedLines[n68])) >> 1, n67);
+								n67 += this.fontSmall.lineHeight();
+							}
+						}
+						// Side arrows are drawn only when there is more than one product to cycle
+						// through.
+						if (this.productCount > 1) {
+							this.sideArrows.setFrame(0, 0);
+							this.sideArrows.draw(graphics, 5, 42);
+							this.sideArrows.setFrame(1, 0);
+							this.sideArrows.draw(graphics, 123 - this.sideArrows.getFrameWidth(), 42);
+						}
+						break;
+					}
+					case 13:
+					case 14: {
+						String[] array6;
+						// Variant 13 shows the menu and catalogLines. Variant 14 and marketMode 1
+						// show only catalogFallbackLines.
+						if (this.marketMode != 1 && n2 == 13) {
+							final int n69 = 160 - this.bottomBar.getHeight() - this.labelCount * 15 - 15;
+							for (int n70 = 0; n70 < this.labelCount; ++n70) {
+								final int n71 = n69 + n70 * 15;
+								if (n70 == this.selectedMenuItem && this.labelCount != 1) {
+									this.drawItemRow(graphics, 1, n71 + 1, 0);
+									this.fontHighlight.drawText(graphics, this.menuLabels[n70], ((128 - this.fontOutline.textWidth(this.menuLabels[n70])) >> 1) - 1, n71);
+								}
+								else {
+									this.drawItemRow(graphics, 0, n71 + 1, 0);
+									this.fontOutline.drawText(graphics, this.menuLabels[n70], (128 - this.fontOutline.textWidth(this.menuLabels[n70])) >> 1, n71);
+								}
+							}
+							array6 = this.catalogLines;
+						}
+						else {
+							array6 = this.catalogFallbackLines;
+						}
+						final int background2 = this.fontHighlight.background;
+						this.fontHighlight.background = -1;
+						int n72 = 29;
+						for (int n73 = 0; n73 < array6.length; ++n73) {
+							this.fontHighlight.drawText(graphics, array6[n73], (128 - this.fontHighlight.textWidth(array6[n73])) >> 1, n72);
+							n72 += this.fontHighlight.lineHeight();
+						}
+						this.fontHighlight.background = background2;
+						break;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Runs one update slot of type k with parameter n. frameCounter also drives the periodic
+	 * garbage collection in run().
+	 */
+	final void handleEvent(final int k, final int n) {
+		++this.frameCounter;
+		switch (k) {
+			case 1: {
+				this.nameEntry.tick();
+				// Held up/down keys repeat every 250 ms.
+				if (this.keysHeld[1] || this.keysHeld[0]) {
+					final long currentTimeMillis = System.currentTimeMillis();
+					if (currentTimeMillis - this.lastRepeatTime >= 250L) {
+						this.lastRepeatTime = currentTimeMillis;
+						if (this.keysHeld[1]) {
+							this.goToScreen(19, 1);
+						}
+						if (this.keysHeld[0]) {
+							this.goToScreen(19, 0);
+						}
+					}
+				}
+				while (this.keyQueueHead != this.keyQueueTail) {
+					final int keyCode = this.keyQueue[this.keyQueueHead];
+					// The key queue holds 4 entries; & 0x3 wraps the index.
+					this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
+					// Every key also reaches the name entry, whichever menu is showing.
+					this.nameEntry.handleKey(keyCode);
+					switch (keyCode) {
+						// -1000 is handled the same as the swapped left soft key.
+						case -1000:
+						case -6: {
+							if (this.leftAction != -1) {
+								this.goToScreen(this.leftAction >> 16, (short)(this.leftAction & 0xFFFF));
+							}
+							break;
+						}
+						case -7: {
+							if (this.rightAction != -1) {
+								this.goToScreen(this.rightAction >> 16, (short)(this.rightAction & 0xFFFF));
+							}
+							break;
+						}
+						case -5:
+						case 53: {
+							// selectedMenuItem is -1 when there is no selectable item, and that
+							// guards the menuActions lookup.
+							if (!this.selectionLocked && this.selectedMenuItem != -1) {
+								this.goToScreen(this.menuActions[this.selectedMenuItem] >> 16, (short)(this.menuActions[this.selectedMenuItem] & 0xFFFF));
+							}
+							break;
+						}
+						case -4:
+						case 54: {
+							this.goToScreen(19, 3);
+							break;
+						}
+						case -3:
+						case 52: {
+							this.goToScreen(19, 2);
+							break;
+						}
+						case -2:
+						case 56: {
+							if (!this.selectionLocked) {
+								// Selection wraps from the last item to the first, and the other
+								// way for up.
+								if (this.selectedMenuItem < this.labelCount - 1) {
+									++this.selectedMenuItem;
+								}
+								else {
+									this.selectedMenuItem = 0;
+								}
+							}
+							this.goToScreen(19, 1);
+							break;
+						}
+						case -1:
+						case 50: {
+							if (!this.selectionLocked) {
+								if (this.selectedMenuItem > 0) {
+									--this.selectedMenuItem;
+								}
+								else {
+									this.selectedMenuItem = this.labelCount - 1;
+								}
+							}
+							this.goToScreen(19, 0);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 2: {
+				// Before the deadline this only loads resources, once, during the first splash.
+				if (System.currentTimeMillis() < this.stateDeadline) {
+					if (n == 1 && this.menuBackground == null) {
+						this.initResources();
+						return;
+					}
+					break;
+				}
+				switch (n) {
+					case 1: {
+						if (this.menuBackground == null) {
+							this.initResources();
+						}
+						this.splashImage = ResourceLoader.loadImage("bb_title-w");
+						// The title splash stays for 3.3 s before state 2 runs.
+						this.stateDeadline = System.currentTimeMillis() + 3300L;
+						clearSlots(this.updateSlots);
+						this.slotsChanged = true;
+						addSlot(this.updateSlots, 2, 2);
+						break;
+					}
+					case 2: {
+						this.splashImage = null;
+						clearSlots(this.paintSlots);
+						this.stateDeadline = System.currentTimeMillis() + 2300L;
+						clearSlots(this.updateSlots);
+						this.slotsChanged = true;
+						// languageIndex 0 means no language saved yet, so one is picked from the
+						// locale settings.
+						if (this.languageIndex == 0) {
+							final int chooseLocale = this.chooseLocale(new String[] { "cz", "pl", "pt", "ru", "tr" });
+							if (chooseLocale >= 0) {
+								this.languageIndex = chooseLocale + 1;
+								this.loadLocale(this.languageIndex);
+								this.goToScreen(1, 1);
+								break;
+							}
+							// A negative result asks for the language menu.
+							this.languageIndex = -1 - chooseLocale + 1;
+							this.loadLocale(this.languageIndex);
+							this.goToScreen(1, 53);
+							break;
+						}
+						this.goToScreen(1, 1);
+						break;
+					}
+				}
+				return;
+			}
+			case 24: {
+				if (!this.interrupted && !this.paused) {
+					if (this.hidden) {
+						return;
+					}
+					// During play, keys go to the game instead of the menus.
+					while (this.keyQueueHead != this.keyQueueTail) {
+						final int keyCode = this.keyQueue[this.keyQueueHead];
+						this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
+						this.game.handleKey(keyCode);
+					}
+					this.game.update();
+					return;
+				}
+				break;
+			}
+			case 100: {
+				while (this.keyQueueHead != this.keyQueueTail) {
+					final int keyCode2 = this.keyQueue[this.keyQueueHead];
+					this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
+					switch (keyCode2) {
+						case -1000:
+						case -6: {
+							if (this.leftAction != -1) {
+								this.goToScreen(this.leftAction >> 16, (short)(this.leftAction & 0xFFFF));
+							}
+							break;
+						}
+						case -7: {
+							if (this.rightAction != -1) {
+								this.goToScreen(this.rightAction >> 16, (short)(this.rightAction & 0xFFFF));
+							}
+							break;
+						}
+						case -2:
+						case -1:
+						case 50:
+						case 56: {
+							// Toggles between the two high score tables.
+							final int replaceSlot = replaceSlot(this.paintSlots, 11, 0);
+							if (replaceSlot == 0) {
+								replaceSlot(this.paintSlots, 11, 1);
+								replaceSlot(this.paintSlots, 13, 18);
+							}
+							else {
+								replaceSlot(this.paintSlots, 11, 0);
+								replaceSlot(this.paintSlots, 13, 17);
+							}
+							break;
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * n selects the kind of transition. For n == 1, n2 is the screen to build. screenStack records
+	 * the path used by the back action.
+	 */
+	final void goToScreen(final int n, final int n2) {
+		switch (n) {
+			case 1: {
+				// Building a menu screen starts from clean input and empty slots. Each screen then
+				// adds its own slots, and the soft keys are added last.
+				this.resetInput();
+				clearSlots(this.paintSlots);
+				addSlot(this.paintSlots, 1, 0);
+				clearSlots(this.updateSlots);
+				this.slotsChanged = true;
+				this.selectionLocked = false;
+				this.labelCount = 0;
+				this.selectedMenuItem = -1;
+				// The input handler slot carries the screen id, which is also checked elsewhere
+				// with hasSlot.
+				addSlot(this.updateSlots, 1, n2);
+				switch (n2) {
+					case 1: {
+						this.addMenuItem(BlockCanvas.texts[9], 1, 7);
+						this.addMenuItem(BlockCanvas.texts[10], 1, 11);
+						this.addMenuItem(BlockCanvas.texts[11], 1, 19);
+						this.addMenuItem(BlockCanvas.texts[84], 1, 48);
+						if (this.marketMode != 0) {
+							this.addMenuItem(BlockCanvas.texts[12], 1, 5);
+						}
+						this.addMenuItem(BlockCanvas.texts[13], 1, 23);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[14], this.packSlot(1, 10), BlockCanvas.texts[7], this.packSlot(2, 0));
+						this.stackDepth = 0;
+						this.screenStack[this.stackDepth] = 1;
+						addSlot(this.paintSlots, 3, 2);
+						addSlot(this.paintSlots, 13, 15);
+						// The menu music is restarted only if it is not already the track playing.
+						if (!this.sound.isPlaying() || this.sound.lastIndex != 0) {
+							this.playSound(0);
+						}
+						this.productIndex = 0;
+						break;
+					}
+					case 5: {
+						this.labelCount = 0;
+						if (this.marketMode != 4) {
+							if (this.marketMode != 1 && this.productBuyUris[this.productIndex] != null && this.productBuyUris[this.productIndex].length() > 0) {
+								this.addMenuItem(BlockCanvas.texts[94], 1, 51);
+							}
+							if (this.marketMode == 2) {
+								if (this.productCatalogUris[this.productIndex] != null && this.productCatalogUris[this.productIndex].length() > 0) {
+									this.addMenuItem(BlockCanvas.texts[12], 1, 52);
+								}
+							}
+							else {
+								this.addMenuItem(BlockCanvas.texts[12], 1, 52);
+							}
+						}
+						this.selectedMenuItem = 0;
+						if (this.labelCount > 0) {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(25, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						}
+						else {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(25, 0), null, -1);
+						}
+						// A screen with no buttons locks selection, so the select key does
+						// nothing.
+						this.selectionLocked = (this.labelCount == 0);
+						addSlot(this.paintSlots, 15, 12);
+						addSlot(this.paintSlots, 13, -93);
+						// Guards against pushing the same screen twice when it is rebuilt in
+						// place.
+						if (this.screenStack[this.stackDepth] != 5) {
+							this.screenStack[++this.stackDepth] = 5;
+						}
+						break;
+					}
+					case 7: {
+						this.addMenuItem(BlockCanvas.texts[17], 10, 0);
+						this.addMenuItem(BlockCanvas.texts[18], 10, 0);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[9], this.packSlot(10, 0));
+						// Fixed depths reset the back path: this screen always returns to the
+						// root.
+						this.stackDepth = 1;
+						this.screenStack[this.stackDepth] = 7;
+						addSlot(this.paintSlots, 3, 1);
+						addSlot(this.paintSlots, 13, 22);
+						break;
+					}
+					case 10: {
+						this.setActions(BlockCanvas.texts[2], this.packSlot(3, 0), BlockCanvas.texts[1], this.packSlot(4, 0));
+						this.stackDepth++;
+						this.screenStack[this.stackDepth] = 10;
+						this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[0], 120, 100, this.fontHighlight)[0];
+						addSlot(this.paintSlots, 10, 0);
+						this.selectionLocked = true;
+						break;
+					}
+					case 11: {
+						this.addMenuItem(BlockCanvas.texts[20], 1, 18);
+						this.addMenuItem(BlockCanvas.texts[26] + (this.soundEnabled ? BlockCanvas.texts[4] : BlockCanvas.texts[5]), 14, 39);
+						this.addMenuItem(BlockCanvas.texts[27] + (this.vibrationEnabled ? BlockCanvas.texts[4] : BlockCanvas.texts[5]), 14, 40);
+						this.addMenuItem(BlockCanvas.texts[25] + (this.hintsEnabled ? BlockCanvas.texts[4] : BlockCanvas.texts[5]), 14, 41);
+						this.addMenuItem(BlockCanvas.texts[113], 1, 53);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[3], this.packSlot(8, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						if (this.screenStack[this.stackDepth] != 11) {
+							this.screenStack[++this.stackDepth] = 11;
+						}
+						addSlot(this.paintSlots, 3, 3);
+						addSlot(this.paintSlots, 13, 10);
+						break;
+					}
+					case 18: {
+						this.setActions(BlockCanvas.texts[2], this.packSlot(3, 0), BlockCanvas.texts[1], this.packSlot(9, 0));
+						this.screenStack[++this.stackDepth] = 18;
+						this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[31], 120, 100, this.fontHighlight)[0];
+						addSlot(this.paintSlots, 10, 0);
+						this.selectionLocked = true;
+						break;
+					}
+					case 19: {
+						this.addMenuItem(BlockCanvas.texts[17], 1, 36);
+						this.addMenuItem(BlockCanvas.texts[18], 1, 37);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[7], this.packSlot(11, 0));
+						this.stackDepth = 1;
+						this.screenStack[this.stackDepth] = 19;
+						addSlot(this.paintSlots, 3, 0);
+						addSlot(this.paintSlots, 13, 21);
+						break;
+					}
+					case 23: {
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+						this.screenStack[++this.stackDepth] = 23;
+						addSlot(this.paintSlots, 12, 0);
+						addSlot(this.paintSlots, 13, 13);
+						this.scrollOffset = 25;
+						this.selectionLocked = true;
+						this.canScrollUp = false;
+						this.canScrollDown = true;
+						break;
+					}
+					case 25: {
+						int next;
+						if (this.game.getMode() == 0) {
+							// Beating the lowest table entry (strictly greater) leads to name
+							// entry; otherwise the table is shown.
+							if (this.highScores0[4] < this.game.score) {
+								next = this.packSlot(1, 47);
+							}
+							else {
+								next = this.packSlot(1, 45);
+							}
+						}
+						else if (this.highScores1[4] < this.game.score) {
+							next = this.packSlot(1, 47);
+						}
+						else {
+							next = this.packSlot(1, 46);
+						}
+						this.setActions(null, -1, BlockCanvas.texts[63], next);
+						this.stackDepth = 0;
+						this.screenStack[this.stackDepth] = 25;
+						addSlot(this.paintSlots, 8, 0);
+						// Result sound 10 is played when any result flag is set, and 6 otherwise.
+						this.playSound((this.game.lastResult != 0) ? 10 : 6);
+						// The finished game's saved state is discarded so it cannot be resumed.
+						this.clearSaved(this.game.getMode());
+						this.saveSettings();
+						this.selectionLocked = true;
+						break;
+					}
+					case 26: {
+						this.addMenuItem(BlockCanvas.texts[23], 12, 0);
+						this.addMenuItem(BlockCanvas.texts[11], 1, 19);
+						this.addMenuItem(BlockCanvas.texts[10], 1, 11);
+						this.addMenuItem(BlockCanvas.texts[24], 1, 35);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[3], this.packSlot(12, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						this.stackDepth = 0;
+						this.screenStack[this.stackDepth] = 26;
+						addSlot(this.paintSlots, 3, 0);
+						addSlot(this.paintSlots, 13, 61);
+						break;
+					}
+					case 35: {
+						this.setActions(BlockCanvas.texts[2], this.packSlot(3, 0), BlockCanvas.texts[1], this.packSlot(15, 0));
+						this.screenStack[++this.stackDepth] = 35;
+						this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[32], 120, 100, this.fontHighlight)[0];
+						addSlot(this.paintSlots, 10, 0);
+						this.selectionLocked = true;
+						break;
+					}
+					case 36: {
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+						this.stackDepth++;
+						this.screenStack[this.stackDepth] = 36;
+						addSlot(this.paintSlots, 12, 1);
+						addSlot(this.paintSlots, 13, 17);
+						this.scrollOffset = 25;
+						this.selectionLocked = true;
+						this.canScrollUp = false;
+						this.canScrollDown = true;
+						break;
+					}
+					case 37: {
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+						this.stackDepth++;
+						this.screenStack[this.stackDepth] = 37;
+						addSlot(this.paintSlots, 12, 2);
+						addSlot(this.paintSlots, 13, 18);
+						this.scrollOffset = 25;
+						this.selectionLocked = true;
+						this.canScrollUp = false;
+						this.canScrollDown = true;
+						break;
+					}
+					case 44: {
+						this.addMenuItem(BlockCanvas.texts[87], 16, 0);
+						this.addMenuItem(BlockCanvas.texts[88], 1, 50);
+						this.selectedMenuItem = 0;
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						if (this.screenStack[this.stackDepth] != 44) {
+							this.screenStack[++this.stackDepth] = 44;
+						}
+						addSlot(this.paintSlots, 3, 0);
+						addSlot(this.paintSlots, 13, (this.pendingMode == 0) ? 17 : 18);
+						break;
+					}
+					case 45: {
+						// Opened from the main menu: scores can be browsed with a back key.
+						// Otherwise it was reached after a game, and the only way on is the main
+						// menu.
+						if (this.screenStack[this.stackDepth] == 1) {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+							this.stackDepth++;
+							this.scoresFromGameOver = false;
+							removeSlot(this.updateSlots, 1);
+							// Swaps the menu key handler for the score-table handler, which
+							// toggles between tables.
+							addSlot(this.updateSlots, 100, 0);
+						}
+						else {
+							this.setActions(null, -1, BlockCanvas.texts[63], this.packSlot(1, 1));
+							this.stackDepth = 0;
+							this.scoresFromGameOver = true;
+						}
+						this.screenStack[this.stackDepth] = 45;
+						addSlot(this.paintSlots, 11, 0);
+						addSlot(this.paintSlots, 13, 17);
+						this.nameEntry.setActive(false);
+						this.nameEntry.reset();
+						this.selectionLocked = true;
+						break;
+					}
+					case 46: {
+						if (this.screenStack[this.stackDepth] == 1) {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+							this.stackDepth++;
+							this.scoresFromGameOver = false;
+							removeSlot(this.updateSlots, 1);
+							addSlot(this.updateSlots, 100, 0);
+						}
+						else {
+							this.setActions(null, -1, BlockCanvas.texts[63], this.packSlot(1, 1));
+							this.stackDepth = 0;
+							this.scoresFromGameOver = true;
+						}
+						this.screenStack[this.stackDepth] = 46;
+						addSlot(this.paintSlots, 11, 1);
+						addSlot(this.paintSlots, 13, 18);
+						this.nameEntry.setActive(false);
+						this.nameEntry.reset();
+						this.selectionLocked = true;
+						break;
+					}
+					case 47: {
+						final int n3 = (this.game.getMode() == 0) ? 45 : 46;
+						this.setActions(BlockCanvas.texts[120], this.packSlot(26, 47), BlockCanvas.texts[63], this.packSlot(18, n3));
+						this.stackDepth = 0;
+						this.screenStack[this.stackDepth] = 47;
+						addSlot(this.paintSlots, 9, 0);
+						this.nameEntry.setActive(true);
+						this.nameEntry.font = this.fontHighlight;
+						this.nameEntry.reset();
+						this.selectionLocked = true;
+						break;
+					}
+					case 48: {
+						this.goToScreen(1, 45);
+						break;
+					}
+					case 49: {
+						this.setActions(null, -1, BlockCanvas.texts[63], this.packSlot(1, 47));
+						this.stackDepth = 0;
+						this.screenStack[this.stackDepth] = 49;
+						this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[33], 120, 100, this.fontHighlight)[0];
+						addSlot(this.paintSlots, 10, 0);
+						this.selectionLocked = true;
+						break;
+					}
+					case 50: {
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[9], this.packSlot(17, 0));
+						this.screenStack[++this.stackDepth] = 50;
+						this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[34], 120, 100, this.fontHighlight)[0];
+						addSlot(this.paintSlots, 10, 0);
+						addSlot(this.paintSlots, 13, (this.pendingMode == 0) ? 17 : 18);
+						this.selectionLocked = true;
+						break;
+					}
+					case 51: {
+						this.addMenuItem(BlockCanvas.texts[1], 22, 0);
+						this.addMenuItem(BlockCanvas.texts[2], 3, 0);
+						this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						this.selectedMenuItem = 0;
+						addSlot(this.paintSlots, 15, 13);
+						addSlot(this.paintSlots, 13, -93);
+						this.stackDepth++;
+						this.screenStack[this.stackDepth] = 51;
+						break;
+					}
+					case 52: {
+						if (this.marketMode != 1 && this.productCatalogUris[this.productIndex] != null && this.productCatalogUris[this.productIndex].length() > 0) {
+							this.addMenuItem(BlockCanvas.texts[1], 21, 0);
+							this.addMenuItem(BlockCanvas.texts[2], 3, 0);
+							this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+							this.selectedMenuItem = 0;
+							addSlot(this.paintSlots, 15, 13);
+						}
+						else {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), null, -1);
+							this.selectedMenuItem = -1;
+							this.selectionLocked = true;
+							addSlot(this.paintSlots, 15, 14);
+						}
+						addSlot(this.paintSlots, 13, -93);
+						this.screenStack[++this.stackDepth] = 52;
+						break;
+					}
+					case 53: {
+						this.addMenuItem(BlockCanvas.texts[114], 23, 1);
+						this.addMenuItem(BlockCanvas.texts[115], 23, 2);
+						this.addMenuItem(BlockCanvas.texts[116], 23, 3);
+						this.addMenuItem(BlockCanvas.texts[117], 23, 4);
+						this.addMenuItem(BlockCanvas.texts[118], 23, 5);
+						// Preselects the current language, falling back to the first when the
+						// index is out of range.
+						this.selectedMenuItem = this.languageIndex - 1;
+						if (this.selectedMenuItem < 0 || this.selectedMenuItem >= 5) {
+							this.selectedMenuItem = 0;
+						}
+						if (this.screenStack[this.stackDepth] != 53) {
+							this.screenStack[++this.stackDepth] = 53;
+						}
+						// On first start there is nothing to go back to, so only the select key is
+						// offered.
+						if (this.stackDepth > 1) {
+							this.setActions(BlockCanvas.texts[3], this.packSlot(3, 0), BlockCanvas.texts[7], this.packSlot(2, 0));
+						}
+						else {
+							this.setActions(null, -1, BlockCanvas.texts[7], this.packSlot(2, 0));
+						}
+						addSlot(this.paintSlots, 3, 0);
+						addSlot(this.paintSlots, 13, 113);
+						break;
+					}
+				}
+				// Soft keys are added last so they draw over the screen content.
+				addSlot(this.paintSlots, 7, 3);
+				return;
+			}
+			case 2: {
+				this.goToScreen(this.menuActions[this.selectedMenuItem] >> 16, (short)(this.menuActions[this.selectedMenuItem] & 0xFFFF));
+				return;
+			}
+			case 3:
+			case 25: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				// Pops one screen and rebuilds the one below it.
+				--this.stackDepth;
+				this.goToScreen(1, this.screenStack[this.stackDepth]);
+				return;
+			}
+			case 4: {
+				this.sound.stopAll();
+				this.exitRequested = true;
+				return;
+			}
+			case 5: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				this.goToScreen(1, n2);
+				return;
+			}
+			case 8: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				this.saveSettings();
+				this.saveScores();
+				--this.stackDepth;
+				this.goToScreen(1, this.screenStack[this.stackDepth]);
+				return;
+			}
+			case 9: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				this.resetStats();
+				this.resetHighScores();
+				this.clearSaved((byte)0);
+				this.clearSaved((byte)1);
+				this.saveSettings();
+				this.saveScores();
+				--this.stackDepth;
+				this.goToScreen(1, this.screenStack[this.stackDepth]);
+				return;
+			}
+			case 10: {
+				this.selectionLocked = true;
+				// With no saved game in either mode, the chosen mode starts fresh without a
+				// prompt.
+				if (!this.savedGameMode1 && !this.savedGameMode0) {
+					this.startSavedGame((byte)this.selectedMenuItem, false);
+					return;
+				}
+				// Remembers the mode while the resume-or-restart prompt (screen 44) is shown.
+				this.pendingMode = (byte)this.selectedMenuItem;
+				if (this.selectedMenuItem == 0) {
+					if (this.savedGameMode0) {
+						this.goToScreen(1, 44);
+					}
+					else {
+						this.startSavedGame((byte)this.selectedMenuItem, false);
+					}
+				}
+				if (this.selectedMenuItem == 1) {
+					if (this.savedGameMode1) {
+						this.goToScreen(1, 44);
+						return;
+					}
+					this.startSavedGame((byte)this.selectedMenuItem, false);
+					return;
+				}
+				break;
+			}
+			case 11: {
+				this.selectionLocked = true;
+				this.goToScreen(1, (this.selectedMenuItem == 0) ? 36 : 37);
+				return;
+			}
+			case 12: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				this.startGame();
+				return;
+			}
+			case 13: {
+				return;
+			}
+			case 14: {
+				switch (n2) {
+					case 39: {
+						if (this.soundEnabled) {
+							this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[26] + BlockCanvas.texts[5];
+							this.soundEnabled = false;
+							this.sound.stopPlayback();
+							break;
+						}
+						this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[26] + BlockCanvas.texts[4];
+						this.soundEnabled = true;
+						this.playSound(1);
+						break;
+					}
+					case 40: {
+						if (this.vibrationEnabled) {
+							this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[27] + BlockCanvas.texts[5];
+							this.vibrationEnabled = false;
+							break;
+						}
+						this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[27] + BlockCanvas.texts[4];
+						this.vibrationEnabled = true;
+						this.vibrate(100);
+						break;
+					}
+					case 41: {
+						if (this.hintsEnabled) {
+							this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[25] + BlockCanvas.texts[5];
+							this.hintsEnabled = false;
+							break;
+						}
+						this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[25] + BlockCanvas.texts[4];
+						this.hintsEnabled = true;
+						BlockPuzzleScreen.hintsResetFirst = true;
+						BlockPuzzleScreen.hintsResetSecond = true;
+						break;
+					}
+				}
+				return;
+			}
+			case 15: {
+				this.selectionLocked = true;
+				this.game.settle();
+				this.saveProgress(true);
+				this.goToScreen(1, 1);
+				return;
+			}
+			case 16: {
+				this.selectionLocked = true;
+				this.selectedMenuItem = -1;
+				this.startSavedGame(this.pendingMode, true);
+				return;
+			}
+			case 17: {
+				this.selectionLocked = true;
+				this.clearSaved(this.pendingMode);
+				this.startSavedGame(this.pendingMode, false);
+				return;
+			}
+			case 18: {
+				final String text = this.nameEntry.getText();
+				// An empty name leads to screen 49 instead of recording the score.
+				if (text.length() > 0) {
+					this.recordScore(text);
+					this.goToScreen(1, n2);
+					return;
+				}
+				this.goToScreen(1, 49);
+				return;
+			}
+			case 19: {
+				// Steps 2/3 move through products with wrap-around. The action list is rebuilt for
+				// the new product.
+				if (this.screenStack[this.stackDepth] == 5) {
+					if (n2 == 2) {
+						--this.productIndex;
+						if (this.productIndex < 0) {
+							this.productIndex = this.productCount - 1;
+						}
+					}
+					if (n2 == 3) {
+						++this.productIndex;
+						if (this.productIndex >= this.productCount) {
+							this.productIndex = 0;
+						}
+					}
+					this.labelCount = 0;
+					if (this.marketMode != 4) {
+						if (this.marketMode != 1 && this.productBuyUris[this.productIndex] != null && this.productBuyUris[this.productIndex].length() > 0) {
+							this.addMenuItem(BlockCanvas.texts[94], 1, 51);
+						}
+						if (this.marketMode == 2) {
+							if (this.productCatalogUris[this.productIndex] != null && this.productCatalogUris[this.productIndex].length() > 0) {
+								this.addMenuItem(BlockCanvas.texts[12], 1, 52);
+							}
+						}
+						else {
+							this.addMenuItem(BlockCanvas.texts[12], 1, 52);
+						}
+						if (this.productCodes[this.productIndex].equals("LOG")) {
+							if (this.marketMode != 1) {
+								this.selectedMenuItem = 1;
+							}
+							else {
+								this.selectedMenuItem = 0;
+							}
+						}
+						if (this.labelCount == 1) {
+							this.selectedMenuItem = 0;
+						}
+					}
+					else {
+						this.selectedMenuItem = 0;
+					}
+					this.setRightLabel((this.labelCount > 0) ? BlockCanvas.texts[7] : null);
+					this.rightAction = ((this.labelCount > 0) ? this.packSlot(2, 0) : -1);
+					this.selectionLocked = (this.labelCount == 0);
+				}
+				if (this.screenStack[this.stackDepth] == 36) {
+					if (n2 == 0) {
+						// Scrolling moves 12 pixels per step. 25 is the top limit and the
+						// help/about minimum is the bottom limit.
+						this.scrollOffset += 12;
+						if (this.scrollOffset > 25) {
+							this.scrollOffset = 25;
+						}
+					}
+					if (n2 == 1) {
+						this.scrollOffset -= 12;
+						if (this.scrollOffset < this.helpScrollMinMode0) {
+							this.scrollOffset = this.helpScrollMinMode0;
+						}
+					}
+					if (this.scrollOffset >= 25) {
+						this.canScrollUp = false;
+					}
+					else {
+						this.canScrollUp = true;
+					}
+					if (this.scrollOffset <= this.helpScrollMinMode0) {
+						this.canScrollDown = false;
+					}
+					else {
+						this.canScrollDown = true;
+					}
+				}
+				if (this.screenStack[this.stackDepth] == 37) {
+					if (n2 == 0) {
+						this.scrollOffset += 12;
+						if (this.scrollOffset > 25) {
+							this.scrollOffset = 25;
+						}
+					}
+					if (n2 == 1) {
+						this.scrollOffset -= 12;
+						if (this.scrollOffset < this.helpScrollMinMode1) {
+							this.scrollOffset = this.helpScrollMinMode1;
+						}
+					}
+					if (this.scrollOffset >= 25) {
+						this.canScrollUp = false;
+					}
+					else {
+						this.canScrollUp = true;
+					}
+					if (this.scrollOffset <= this.helpScrollMinMode1) {
+						this.canScrollDown = false;
+					}
+					else {
+						this.canScrollDown = true;
+					}
+				}
+				if (this.screenStack[this.stackDepth] == 23) {
+					if (n2 == 0) {
+						this.scrollOffset += 12;
+						if (this.scrollOffset > 25) {
+							this.scrollOffset = 25;
+						}
+					}
+					if (n2 == 1) {
+						this.scrollOffset -= 12;
+						if (this.scrollOffset < this.aboutScrollMin) {
+							this.scrollOffset = this.aboutScrollMin;
+						}
+					}
+					if (this.scrollOffset >= 25) {
+						this.canScrollUp = false;
+					}
+					else {
+						this.canScrollUp = true;
+					}
+					if (this.scrollOffset <= this.aboutScrollMin) {
+						this.canScrollDown = false;
+						return;
+					}
+					this.canScrollDown = true;
+					return;
+				}
+				break;
+			}
+			case 20: {
+				this.selectionLocked = true;
+				this.goToScreen(1, (this.selectedMenuItem == 0) ? 45 : 46);
+				return;
+			}
+			case 21: {
+				this.sound.stopPlayback();
+				try {
+					((MIDlet)MIDletBasic.instance).platformRequest(this.productCatalogUris[this.productIndex]);
+				}
+				catch (Exception ex) {}
+				this.exitRequested = true;
+				return;
+			}
+			case 22: {
+				this.sound.stopPlayback();
+				try {
+					((MIDlet)MIDletBasic.instance).platformRequest(this.productBuyUris[this.productIndex]);
+				}
+				catch (Exception ex2) {}
+				this.exitRequested = true;
+				return;
+			}
+			case 23: {
+				// Stored through a byte because the settings record keeps the language as one
+				// byte.
+				this.languageIndex = (byte)n2;
+				this.loadLocale(n2);
+				this.saveSettings();
+				// During first start the main menu follows. From options, it goes back.
+				if (this.stackDepth <= 1) {
+					this.goToScreen(1, 1);
+					return;
+				}
+				this.goToScreen(8, 0);
+				return;
+			}
+			case 24: {
+				return;
+			}
+			case 26: {
+				this.nameEntry.backspace();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Loads fonts, the record store, strings, sounds and images. It runs during the first splash.
+	 */
+	final void initResources() {
+		// Extra character ranges of the bitmap fonts, given as start/end pairs.
+		final String ranges = "\u0410\u042f" + "\u0104\u0104\u010c\u010c\u0106\u0106\u010e\u010e\u011a\u011a\u0118\u0118\u011e\u011e";
+		final String ranges2 = ranges + "\u0141\u0141\u0147\u0147\u0143\u0143\u0158\u0158\u0160\u0160\u015a\u015a\u015e\u015e";
+		final String ranges3 = ranges2 + "\u0164\u0164\u016e\u016e\u0179\u0179\u017d\u017d\u017b\u017b";
+		final String ranges4 = ranges3 + "\u0130\u0130";
+		this.fontOutline.load("font8x8_w", 0, null, null);
+		this.fontHighlight.load("font8x8_w", 0, new int[] { 5242960, 15837946, 14054259, 16430003, 9306369, 14942979, 14427172 }, new int[] { 0, 16777215, 14054259, 16430003, 9306369, 14942979, 14427172 });
+		this.fontOutline.setCharacters(" [\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
+		this.fontHighlight.setCharacters(" [\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
+		this.fontSmall.load("font7x7_w", 0, null, null);
+		this.fontLarge.load("font9x16-w", 0, new int[] { 5242960, 15837946 }, new int[] { 0, 16777215 });
+		this.fontSmall.setCharacters(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
+		this.fontLarge.setCharacters(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
+		try {
+			final RecordStore open = RecordStore.openRecordStore("bb_save_game5", true);
+			// A store with fewer than 4 records is treated as new and filled with four empty
+			// 4-byte records.
+			if (open.getNumRecords() < 4) {
+				// Records: 1 settings, 2 and 3 saved games per mode, 4 high scores.
+				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				open.closeRecordStore();
+				this.saveSettings();
+				this.resetHighScores();
+				this.saveScores();
+			}
+			else {
+				// Empty saved-game records hold exactly 4 bytes, so anything longer means a game
+				// was saved.
+				if (open.getRecordSize(2) > 4) {
+					this.savedGameMode0 = true;
+				}
+				if (open.getRecordSize(3) > 4) {
+					this.savedGameMode1 = true;
+				}
+				open.closeRecordStore();
+				this.loadSettings();
+				this.loadScores();
+			}
+		}
+		catch (Exception ex) {}
+		// Strings are loaded after the settings so the saved language is used.
+		this.loadLocale(this.languageIndex);
+		this.sound.loadSounds();
+		this.menuBackground = ResourceLoader.loadImage("menubg");
+		this.bottomBar = ResourceLoader.loadImage("botbar");
+		this.topBar = ResourceLoader.loadImage("menutopbar");
+		this.tutorialHudBackground = ResourceLoader.loadImage("hud_bg_tut");
+		this.loadBar = ResourceLoader.loadImage("load_bar");
+		this.backdrop = ResourceLoader.loadImage("bd");
+		this.itemBackground.load("itembg", 3, 2);
+		this.arrows.load("arrows", 1, 2);
+		this.sideArrows.load("arrows_1", 2, 1);
+		this.loadMarketConfig();
+	}
+
+	/**
+	 * No bounds check: at most 8 items per screen.
+	 */
+	final void addMenuItem(final String s, final int n, final int n2) {
+		this.menuLabels[this.labelCount] = s;
+		this.menuActions[this.labelCount] = (n << 16 | (n2 & 0xFFFF));
+		++this.labelCount;
+	}
+
+	public final void openMainMenu() {
+		this.goToScreen(1, 25);
+	}
+	
+	public final void openOptions() {
+		this.goToScreen(1, 26);
+	}
+	
+	private void startGame() {
+		this.setActions(null, -1, null, -1);
+		this.resetInput();
+		clearSlots(this.paintSlots);
+		clearSlots(this.updateSlots);
+		this.slotsChanged = true;
+		this.labelCount = 0;
+		this.selectedMenuItem = 0;
+		this.game.resume();
+		addSlot(this.paintSlots, 6, 0);
+		addSlot(this.updateSlots, 24, 0);
+	}
+	
+	/**
+	 * Starts mode b. With restore, the saved state is read after start() so it overrides the fresh
+	 * setup.
+	 */
+	public final void startSavedGame(final byte b, final boolean restore) {
+		this.pendingMode = -1;
+		this.setActions(null, -1, null, -1);
+		this.resetInput();
+		clearSlots(this.paintSlots);
+		clearSlots(this.updateSlots);
+		this.slotsChanged = true;
+		this.labelCount = 0;
+		this.selectedMenuItem = 0;
+		this.game.start(b, restore);
+		if(restore)
+			this.loadProgress(b);
+		addSlot(this.paintSlots, 6, 0);
+		addSlot(this.updateSlots, 24, 0);
+		this.sound.stopPlayback();
+	}
+	
+	public BlockCanvas() {
+		super(false);
+		((Canvas)this).setFullScreenMode(true);
+	}
+	
+	public final void run() {
+		// Waits until the canvas is visible before starting the splash timers.
+		while (!((Displayable)this).isShown() || this.paused || this.hidden) {
+			ResourceLoader.pause(16);
+		}
+		this.stateDeadline = System.currentTimeMillis() + 3300L;
+		clearSlots(this.updateSlots);
+		this.slotsChanged = true;
+		addSlot(this.updateSlots, 2, 1);
+		this.splashImage = ResourceLoader.loadImage("jamdat");
+		clearSlots(this.paintSlots);
+		// White background slot drawn beneath the first splash image.
+		addSlot(this.paintSlots, 5, 16777215);
+		addSlot(this.paintSlots, 4, 0);
+		long currentTimeMillis = System.currentTimeMillis();
+		while (!this.exitRequested) {
+			try {
+				// About 25 ticks per second.
+				Thread.sleep(40L);
+			}
+			catch (Exception ex) {}
+			final long currentTimeMillis2 = System.currentTimeMillis();
+			// A long stall during play is handled like an interruption.
+			if (hasSlot(this.updateSlots, 24, 0) && currentTimeMillis2 - currentTimeMillis > 3000L) {
+				this.interrupted = true;
+			}
+			currentTimeMillis = currentTimeMillis2;
+			if (this.interrupted) {
+				this.interrupted = false;
+				this.sound.stopPlayback();
+				this.resetInput();
+				do {
+					ResourceLoader.pause(16);
+				} while (this.paused || this.hidden);
+				// Ends any pending splash wait at once after resuming.
+				this.stateDeadline = System.currentTimeMillis();
+				if (hasSlot(this.updateSlots, 1, 1)) {
+					this.playSound(0);
+				}
+				if (hasSlot(this.updateSlots, 24, 0)) {
+					// Returning to a game opens the in-game options menu instead of resuming play
+					// directly.
+					this.openOptions();
+				}
+			}
+			else {
+				if (this.frameCounter % 100 == 0) {
+					System.gc();
+				}
+				// paint() clears this flag; waiting on it keeps logic from running while a frame
+				// is being drawn.
+				this.repaintPending = true;
+				((Canvas)this).repaint();
+				while (this.repaintPending) {
+					ResourceLoader.pause(1);
+				}
+				((Canvas)this).serviceRepaints();
+			}
+			try {
+				this.dispatchEvents();
+			}
+			catch (Throwable t) {}
+		}
+		MIDletBasic.exitApp();
+	}
+	
+	public final void paint(final Graphics graphics) {
+		this.repaintPending = true;
+		this.drawSlots(graphics);
+		this.repaintPending = false;
+	}
+	
+	/**
+	 * Pressed keys go into the 4-entry ring. A fifth key before the queue is drained catches up
+	 * with the head.
+	 */
+	public final void keyPressed(int n) {
+		// The two soft keys are swapped.
+		if (n == -6) {
+			n = -7;
+		}
+		else if (n == -7) {
+			n = -6;
+		}
+		this.keyQueue[this.keyQueueTail] = n;
+		this.keyQueueTail = (this.keyQueueTail + 1 & 0x3);
+		switch (n) {
+			case -2:
+			case 56:
+				this.keysHeld[1] = true;
+				break;
+			case -1:
+			case 50:
+				this.keysHeld[0] = true;
+				return;
+		}
+	}
+	
+	public final void keyReleased(final int n) {
+		switch (n) {
+			case -2:
+			case 56:
+				this.keysHeld[1] = false;
+				break;
+			case -1:
+			case 50:
+				this.keysHeld[0] = false;
+				return;
+		}
+	}
+	
+	final void resetInput() {
+		this.keyQueueHead = 0;
+		this.keyQueueTail = 0;
+		this.keysHeld[3] = false;
+		this.keysHeld[2] = false;
+		this.keysHeld[1] = false;
+		this.keysHeld[0] = false;
+	}
+	
+	final void playSound(final int n) {
+		if (this.soundEnabled) {
+			this.sound.play(n);
+		}
+	}
+	
+	final void vibrate(final int n) {
+		if (this.vibrationEnabled) {
+			Display.getDisplay(MIDletBasic.instance).vibrate(n);
+		}
+	}
+	
+	public final void hideNotify() {
+		this.hidden = true;
+		this.interrupted = true;
+		this.sound.stopAll();
+	}
+
+	public final void showNotify() {
+		this.hidden = false;
+	}
+
+	/**
+	 * The MG_Impl property picks the store mode. "wapstatic" becomes 1 and "wap" becomes 4; mode 2
+	 * is never kept after this.
+	 */
+	private void loadMarketConfig() {
+		String s = ResourceLoader.getAppProperty("MG_Impl");
+		if (s == null || s.equals("off")) {
+			this.marketMode = 0;
+			return;
+		}
+		if (s.toLowerCase().equals("static")) {
+			this.marketMode = 1;
+		}
+		else if (s.toLowerCase().equals("wap")) {
+			this.marketMode = 2;
+		}
+		else if (s.toLowerCase().equals("wapstatic")) {
+			this.marketMode = 3;
+		}
+		else {
+			this.marketMode = 0;
+		}
+		if (this.marketMode == 0) {
+			return;
+		}
+		if (this.marketMode == 3) {
+			this.marketMode = 1;
+		}
+		else if (this.marketMode == 2) {
+			this.marketMode = 4;
+		}
+		s = ResourceLoader.getAppProperty("MG_PRODUCTS");
+		if (s == null) {
+			this.marketMode = 0;
+			return;
+		}
+		this.productCodes = this.parseProducts(s);
+		// With no recognised products the store entry stays hidden.
+		if (this.productCodes == null || this.productCodes.length <= 0) {
+			this.marketMode = 0;
+			return;
+		}
+		this.productCount = this.productCodes.length;
+		this.productImages = new Image[this.productCodes.length];
+		this.productBuyUris = new String[this.productCodes.length];
+		this.productCatalogUris = new String[this.productCodes.length];
+		for (int i = 0; i < this.productCodes.length; ++i) {
+			this.productBuyUris[i] = ResourceLoader.getAppProperty("MG_BUYURI_" + this.productCodes[i]);
+			this.productCatalogUris[i] = ResourceLoader.getAppProperty("MG_CATURI_" + this.productCodes[i]);
+			try {
+				// A missing image leaves a null entry.
+				this.productImages[i] = ResourceLoader.loadImage(this.productCodes[i].toLowerCase());
+			}
+			catch (Exception ex) {
+			}
+		}
+	}
+
+	private String[] parseProducts(final String s) {
+		if (s == null || s.equals("")) {
+			return null;
+		}
+		final Vector v = new Vector();
+		String substring = s;
+		do {
+			if (substring.indexOf(',') != -1) {
+				final String code = substring.substring(0, substring.indexOf(','));
+				// Matched as a substring of the known list, so only whole codes from that list are
+				// meant to pass.
+				if ("TET,SIM,HPO,LOG".indexOf(code) != -1) {
+					v.addElement(code);
+				}
+				substring = substring.substring(substring.indexOf(',') + 1);
+			}
+			else {
+				if ("TET,SIM,HPO,LOG".indexOf(substring) != -1) {
+					v.addElement(substring);
+				}
+				substring = null;
+			}
+		} while (substring != null);
+		this.productTypes = new int[v.size()];
+		final String[] codes = new String[v.size()];
+		for (int i = 0; i < codes.length; ++i) {
+			codes[i] = (String)v.elementAt(i);
+			// The product type is the position of the code in the known list.
+			this.productTypes[i] = "TET,SIM,HPO,LOG".indexOf(codes[i]) / 4;
+		}
+		return codes;
+	}
+
+	/**
+	 * Returns the index of the locale to use, -1 - index when the menu should be shown with that
+	 * preselection, or -1 for none.
+	 */
+	public final int chooseLocale(final String[] array) {
+		String appProperty = ResourceLoader.getAppProperty("Force-Locale");
+		int n = -1;
+		// 1: language menu, 2: system locale, 3: system locale with fallback, 4: forced locale
+		int n2;
+		if (appProperty == null) {
+			n2 = 2;
+		}
+		else if ((appProperty = appProperty.toLowerCase().trim()).length() < 2) {
+			n2 = 2;
+		}
+		else if (appProperty.equals("menu")) {
+			n2 = 1;
+		}
+		else if (appProperty.startsWith("auto-")) {
+			n2 = 3;
+			appProperty = appProperty.substring(5);
+		}
+		else {
+			n2 = 4;
+		}
+		// Entries longer than 2 characters are cut to their language prefix when no other entry
+		// shares it.
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i].length() > 2) {
+				final String substring3 = array[i].substring(0, 2);
+				boolean b = true;
+				for (int j = 0; j < array.length; ++j) {
+					if (i != j && array[j].startsWith(substring3)) {
+						b = false;
+						break;
+					}
+				}
+				if (b) {
+					array[i] = substring3;
+				}
+			}
+		}
+		if (n2 == 2 || n2 == 3 || n2 == 1) {
+			n = this.matchSystemLocale(array);
+			// Menu mode still reports the matched locale, but encoded as negative.
+			if (n2 == 1 && n > -1) {
+				n = -1 - n;
+			}
+		}
+		if (n2 == 4 || (n2 == 3 && n == -1)) {
+			for (int n3 = 0; n3 < array.length; ++n3) {
+				if (appProperty.startsWith(array[n3])) {
+					n = n3;
+					break;
+				}
+			}
+		}
+		if (n2 == 4 && n == -1) {
+			n = this.matchSystemLocale(array);
+		}
+		return n;
+	}
+	
+	/**
+	 * Matches the device locale against the entries by prefix. A short locale that prefixes a
+	 * longer entry counts as ambiguous and gives -1.
+	 */
+	private int matchSystemLocale(final String[] array) {
+		final String property = System.getProperty("microedition.locale");
+		if (property == null) {
+			return -1;
+		}
+		final String trim = property.toLowerCase().trim();
+		final int length = trim.length();
+		if (length < 2) {
+			return -1;
+		}
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i].length() > length && array[i].startsWith(trim)) {
+				return -1;
+			}
+			if (trim.startsWith(array[i])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public static final void clearSlots(final int[] array) {
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = 0;
+		}
+	}
+	
+	/**
+	 * Fills the first empty slot. When all slots are used the request is silently dropped.
+	 */
+	public static final void addSlot(final int[] array, final int n, final int n2) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == 0) {
+				array[i] = (n << 16 | (n2 & 0xFFFF));
+				return;
+			}
+		}
+	}
+
+	public static final boolean removeSlot(final int[] array, final int n) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] != 0 && array[i] >> 16 == n) {
+				array[i] = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Replaces the first slot with id n and returns its old parameter, or 0 when none is found.
+	 */
+	public static final int replaceSlot(final int[] array, final int n, final int n2) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] != 0 && array[i] >> 16 == n) {
+				final short n3 = (short)(array[i] & 0xFFFF);
+				array[i] = (n << 16 | (n2 & 0xFFFF));
+				return n3;
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Only an exact match of both id and parameter counts.
+	 */
+	public static final boolean hasSlot(final int[] array, final int n, final int n2) {
+		final int n3 = n << 16 | (n2 & 0xFFFF);
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == n3) return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Record 1 layout; loadSettings must read the fields in this same order.
+	 */
+	public final void saveSettings() {
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try {
+			dataOutputStream.writeBoolean(this.soundEnabled);
+			dataOutputStream.writeBoolean(this.vibrationEnabled);
+			dataOutputStream.writeBoolean(this.hintsEnabled);
+			dataOutputStream.writeByte(this.languageIndex);
+			dataOutputStream.writeInt(this.statPointsMode0);
+			dataOutputStream.writeInt(this.statCountMode0);
+			dataOutputStream.writeInt(this.statBonusMode0);
+			dataOutputStream.writeInt(this.statStreakMode0);
+			dataOutputStream.writeInt(this.statPointsMode1);
+			dataOutputStream.writeInt(this.statCountMode1);
+			dataOutputStream.writeInt(this.statBonusMode1);
+			dataOutputStream.writeByte(BlockPuzzleScreen.storedSettingFirst);
+			dataOutputStream.writeByte(BlockPuzzleScreen.storedSettingSecond);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.storedFlagFirst);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.storedFlagSecond);
+			writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), 1);
+		}
+		catch (Exception ex) {
+		}
+	}
+	
+	public final void saveProgress(final boolean b) {
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		final DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
+		final byte mode = this.game.getMode();
+		this.game.save(output, mode, b);
+		if (mode == 0) {
+			this.savedGameMode0 = true;
+		}
+		else if (mode == 1) {
+			this.savedGameMode1 = true;
+		}
+		// Saved games use record 2 for mode 0 and record 3 for mode 1.
+		writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), mode + 2);
+	}
+
+	public final void clearSaved(final byte b) {
+		if (b == 0) {
+			this.savedGameMode0 = false;
+		}
+		else if (b == 1) {
+			this.savedGameMode1 = false;
+		}
+		// Four zero bytes mark the slot as empty, matching the size > 4 test at startup.
+		writeRecord("bb_save_game5", new byte[] { 0, 0, 0, 0 }, b + 2);
+	}
+
+	public final void resetStats() {
+		this.statPointsMode0 = 0;
+		this.statCountMode0 = 0;
+		this.statBonusMode0 = 0;
+		this.statStreakMode0 = 0;
+		this.statPointsMode1 = 0;
+		this.statCountMode1 = 0;
+		this.statBonusMode1 = 0;
+	}
+
+	public final void loadSettings() {
+		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecord("bb_save_game5", 1));
+		final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+		try {
+			this.soundEnabled = dataInputStream.readBoolean();
+			this.vibrationEnabled = dataInputStream.readBoolean();
+			this.hintsEnabled = dataInputStream.readBoolean();
+			this.languageIndex = dataInputStream.readByte();
+			this.statPointsMode0 = dataInputStream.readInt();
+			this.statCountMode0 = dataInputStream.readInt();
+			this.statBonusMode0 = dataInputStream.readInt();
+			this.statStreakMode0 = dataInputStream.readInt();
+			this.statPointsMode1 = dataInputStream.readInt();
+			this.statCountMode1 = dataInputStream.readInt();
+			this.statBonusMode1 = dataInputStream.readInt();
+			BlockPuzzleScreen.storedSettingFirst = dataInputStream.readByte();
+			BlockPuzzleScreen.storedSettingSecond = dataInputStream.readByte();
+			BlockPuzzleScreen.storedFlagFirst = dataInputStream.readBoolean();
+			BlockPuzzleScreen.storedFlagSecond = dataInputStream.readBoolean();
+		}
+		catch (Exception ex) {
+		}
+	}
+	
+	public final void loadProgress(final byte b) {
+		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecord("bb_save_game5", b + 2));
+		final DataInputStream input = new DataInputStream(byteArrayInputStream);
+		this.game.load(input, b);
+	}
+	
+	/**
+	 * Returns null when the store or the record cannot be read.
+	 */
+	public static final byte[] readRecord(final String s, final int n) {
+		byte[] record = null;
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(s, false);
+			record = store.getRecord(n);
+		}
+		catch (Exception ex) {}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			}
+			catch (RecordStoreException ex2) {
+			}
+		}
+		return record;
+	}
+	
+	public static final void writeRecord(final String s, final byte[] array, final int n) {
+		try {
+			final RecordStore recordStore = RecordStore.openRecordStore(s, false);
+			// Writes only when the store has its full set of four records.
+			if (recordStore.getNumRecords() == 4) {
+				try {
+					recordStore.setRecord(n, array, 0, array.length);
+				}
+				catch (InvalidRecordIDException ex) {
+				}
+			}
+			recordStore.closeRecordStore();
+		}
+		catch (Exception ex2) {
+		}
+	}
+	
+	/**
+	 * Called from outside when the app is suspended or closed. A running game is saved as
+	 * resumable.
+	 */
+	public final void autoSave() {
+		this.sound.stopAll();
+		if (hasSlot(this.updateSlots, 24, 0)) {
+			this.game.settle();
+			this.saveProgress(true);
+		}
+	}
+}
