@@ -44,6 +44,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	Image backdrop;
 	Image nameEntryTopImage;
 	Image nameEntryBottomImage;
+	// Drawn above the loading bar when set; nothing sets it.
+	Image titleImage;
 	public TextFont fontOutline = new TextFont();
 	public TextFont fontHighlight = new TextFont();
 	public TextFont fontSmall = new TextFont();
@@ -586,19 +588,19 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				// Result lines start 15 pixels below the last stat line and move down 9 pixels
 				// each.
 				short n11 = (short)(n10 + 15);
-				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_FIRST) != 0) {
+				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_SCORE) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, n11);
 					n11 += 9;
 				}
-				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_SECOND) != 0) {
+				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_STREAK) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[40], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[40])) >> 1, n11);
 					n11 += 9;
 				}
-				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_THIRD) != 0) {
+				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.FLAG_COUNT) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[41], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[41])) >> 1, n11);
 					n11 += 9;
 				}
-				if ((this.game.lastResult & BlockPuzzleScreen.RESULT_FLAG_FIRST) != 0) {
+				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_SCORE) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[42], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[42])) >> 1, n11 + 4);
 					return;
 				}
@@ -612,7 +614,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					graphics.drawImage(this.nameEntryBottomImage, (128 - this.nameEntryBottomImage.getWidth()) >> 1, 58, 20);
 				}
 				this.fontOutline.drawText(graphics, BlockCanvas.texts[86], (128 - this.fontOutline.textWidth(BlockCanvas.texts[86])) >> 1, 44);
-				this.nameEntry.paint(graphics, (128 - this.nameEntry.width) >> 1, 58);
+				this.nameEntry.paint(graphics, (128 - this.nameEntry.left) >> 1, 58);
 				break;
 			}
 			case 10: {
@@ -1003,7 +1005,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					// The key queue holds 4 entries; & 0x3 wraps the index.
 					this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
 					// Every key also reaches the name entry, whichever menu is showing.
-					this.nameEntry.handleKey(keyCode);
+					this.nameEntry.keyPressed(keyCode);
 					switch (keyCode) {
 						// -1000 is handled the same as the swapped left soft key.
 						case -1000:
@@ -1129,9 +1131,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					while (this.keyQueueHead != this.keyQueueTail) {
 						final int keyCode = this.keyQueue[this.keyQueueHead];
 						this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
-						this.game.handleKey(keyCode);
+						this.game.keyPressed(keyCode);
 					}
-					this.game.update();
+					this.game.updateState();
 					return;
 				}
 				break;
@@ -1564,7 +1566,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			case 4: {
-				this.sound.stopAll();
+				this.sound.stop();
 				this.exitRequested = true;
 				return;
 			}
@@ -1671,8 +1673,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						}
 						this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[25] + BlockCanvas.texts[4];
 						this.hintsEnabled = true;
-						BlockPuzzleScreen.hintsResetFirst = true;
-						BlockPuzzleScreen.hintsResetSecond = true;
+						BlockPuzzleScreen.soundOnA = true;
+						BlockPuzzleScreen.soundOnB = true;
 						break;
 					}
 				}
@@ -1956,6 +1958,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		++this.labelCount;
 	}
 
+	/**
+	 * The game's loading steps have ended: keys pressed while loading are dropped.
+	 */
+	final void loadingFinished() {
+		this.resetInput();
+	}
+
 	public final void openMainMenu() {
 		this.goToScreen(1, 25);
 	}
@@ -2138,7 +2147,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	public final void hideNotify() {
 		this.hidden = true;
 		this.interrupted = true;
-		this.sound.stopAll();
+		this.sound.stop();
 	}
 
 	public final void showNotify() {
@@ -2146,8 +2155,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The MG_Impl property picks the store mode. "wapstatic" becomes 1 and "wap" becomes 4; mode 2
-	 * is never kept after this.
+	 * The MG_Impl property picks the store mode: "static" and "wapstatic" give 1, "wap" gives 2,
+	 * whose buy and catalogue items hand their addresses to the phone.
 	 */
 	private void loadMarketConfig() {
 		String s = ResourceLoader.getAppProperty("MG_Impl");
@@ -2172,9 +2181,6 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		}
 		if (this.marketMode == 3) {
 			this.marketMode = 1;
-		}
-		else if (this.marketMode == 2) {
-			this.marketMode = 4;
 		}
 		s = ResourceLoader.getAppProperty("MG_PRODUCTS");
 		if (s == null) {
@@ -2395,10 +2401,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			dataOutputStream.writeInt(this.statPointsMode1);
 			dataOutputStream.writeInt(this.statCountMode1);
 			dataOutputStream.writeInt(this.statBonusMode1);
-			dataOutputStream.writeByte(BlockPuzzleScreen.storedSettingFirst);
-			dataOutputStream.writeByte(BlockPuzzleScreen.storedSettingSecond);
-			dataOutputStream.writeBoolean(BlockPuzzleScreen.storedFlagFirst);
-			dataOutputStream.writeBoolean(BlockPuzzleScreen.storedFlagSecond);
+			dataOutputStream.writeByte(BlockPuzzleScreen.selectedA);
+			dataOutputStream.writeByte(BlockPuzzleScreen.selectedB);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.menuShownA);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.menuShownB);
 			writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), 1);
 		}
 		catch (Exception ex) {
@@ -2456,10 +2462,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			this.statPointsMode1 = dataInputStream.readInt();
 			this.statCountMode1 = dataInputStream.readInt();
 			this.statBonusMode1 = dataInputStream.readInt();
-			BlockPuzzleScreen.storedSettingFirst = dataInputStream.readByte();
-			BlockPuzzleScreen.storedSettingSecond = dataInputStream.readByte();
-			BlockPuzzleScreen.storedFlagFirst = dataInputStream.readBoolean();
-			BlockPuzzleScreen.storedFlagSecond = dataInputStream.readBoolean();
+			BlockPuzzleScreen.selectedA = dataInputStream.readByte();
+			BlockPuzzleScreen.selectedB = dataInputStream.readByte();
+			BlockPuzzleScreen.menuShownA = dataInputStream.readBoolean();
+			BlockPuzzleScreen.menuShownB = dataInputStream.readBoolean();
 		}
 		catch (Exception ex) {
 		}
@@ -2514,7 +2520,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * resumable.
 	 */
 	public final void autoSave() {
-		this.sound.stopAll();
+		this.sound.stop();
 		if (hasSlot(this.updateSlots, 24, 0)) {
 			this.game.settle();
 			this.saveProgress(true);

@@ -217,7 +217,7 @@ final class BlockPuzzleScreen {
       }
 
       this.introStep = 0;
-      this.owner.setLabels((String)null, BlockCanvas.textTable[61]);
+      this.owner.setLabels((String)null, BlockCanvas.texts[61]);
       this.hudDrawn = false;
       this.bottomBarDrawn = false;
       this.levelDrawn = false;
@@ -239,9 +239,9 @@ final class BlockPuzzleScreen {
       this.lastBombTime = now;
       this.lastFlash = now;
       if(this.isOver) {
-         this.owner.setLabels(BlockCanvas.textTable[62], BlockCanvas.textTable[63]);
+         this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
-         this.owner.setLabels((String)null, BlockCanvas.textTable[61]);
+         this.owner.setLabels((String)null, BlockCanvas.texts[61]);
       }
 
       this.hudDrawn = false;
@@ -265,9 +265,9 @@ final class BlockPuzzleScreen {
       this.lastBombTime = now;
       this.lastFlash = now;
       if(this.isOver) {
-         this.owner.setLabels(BlockCanvas.textTable[62], BlockCanvas.textTable[63]);
+         this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
-         this.owner.setLabels((String)null, BlockCanvas.textTable[61]);
+         this.owner.setLabels((String)null, BlockCanvas.texts[61]);
       }
 
       if(this.mode == 0) {
@@ -327,7 +327,7 @@ final class BlockPuzzleScreen {
          // loaded.
          switch(this.introStep) {
          case 0:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 0%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 0%").toString();
             if(this.topBar == null) {
                this.topBar = ResourceLoader.loadImage("gtopbar");
             }
@@ -339,7 +339,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 1:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 10%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 10%").toString();
             if(this.gameBackground == null) {
                this.gameBackground = ResourceLoader.loadImage("gamebg");
             }
@@ -347,7 +347,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 2:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 20%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 20%").toString();
             if(this.hudIcons == null) {
                this.hudIcons = new AnimatedSprite("ghudicons", 1, 3);
             }
@@ -355,7 +355,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 3:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 30%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 30%").toString();
             if(this.cursorSprite == null) {
                this.cursorSprite = new AnimatedSprite("cursor-w", 6, 1);
             }
@@ -363,7 +363,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 4:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 40%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 40%").toString();
             if(this.heartSprite == null) {
                this.heartSprite = new AnimatedSprite("heart-w", 4, 1);
             }
@@ -379,7 +379,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 5:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 50%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 50%").toString();
             if(this.pieceSprites == null) {
                this.pieceSprites = new AnimatedSprite("pieces", 7, 4);
                int offsetX = 0;
@@ -399,7 +399,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 6:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 60%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 60%").toString();
             if(this.specialSprites == null) {
                this.specialSprites = new AnimatedSprite("special", 10, 7);
             }
@@ -411,7 +411,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 7:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 70%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 70%").toString();
             if(this.heartBar == null) {
                this.heartBar = ResourceLoader.loadImage("h_bar_heart");
             }
@@ -423,7 +423,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 8:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 80%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 80%").toString();
             if(this.wildBar == null) {
                this.wildBar = ResourceLoader.loadImage("h_bar_wild");
             }
@@ -435,7 +435,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 9:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 90%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 90%").toString();
             if(this.progressBars == null) {
                this.progressBars = new AnimatedSprite("gprbars", 1, 3);
             }
@@ -447,7 +447,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 10:
-            this.statusText = new StringBuffer().append(BlockCanvas.textTable[50]).append(" 100%").toString();
+            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 100%").toString();
             if(this.boxBar == null) {
                this.boxBar = ResourceLoader.loadImage("h_bar_box");
             }
@@ -498,7 +498,7 @@ final class BlockPuzzleScreen {
          // application run, and only when tutorials are enabled.
          if(this.mode == 0) {
             if(soundOnA) {
-               if(this.owner.showTutorials) {
+               if(this.owner.hintsEnabled) {
                   selectedA = 0;
                   this.needsReset = true;
                }
@@ -506,7 +506,7 @@ final class BlockPuzzleScreen {
                soundOnA = false;
             }
          } else if(this.mode == 1 && soundOnB) {
-            if(this.owner.showTutorials) {
+            if(this.owner.hintsEnabled) {
                selectedB = 0;
                this.needsReset = true;
             }
@@ -523,18 +523,18 @@ final class BlockPuzzleScreen {
             if(this.cueStage < 0) {
                this.cueStage = 0;
                this.cueStart = this.now;
-               this.cueText = BlockCanvas.textTable[47];
+               this.cueText = BlockCanvas.texts[47];
                this.owner.playSound(12);
             } else if(this.now - this.cueStart > 1000L) {
                ++this.cueStage;
                this.cueStart = this.now;
                if(this.cueStage == 1) {
-                  this.cueText = BlockCanvas.textTable[48];
+                  this.cueText = BlockCanvas.texts[48];
                   this.owner.playSound(12);
                }
 
                if(this.cueStage == 2) {
-                  this.cueText = BlockCanvas.textTable[49];
+                  this.cueText = BlockCanvas.texts[49];
                   this.owner.playSound(13);
                }
             }
@@ -626,7 +626,7 @@ final class BlockPuzzleScreen {
 
             // For the last five seconds the tick sound plays while the clock is lit, but only if
             // no other sound is still playing.
-            if(seconds <= 5L && this.flashState && !this.owner.soundPlayer.isPlaying()) {
+            if(seconds <= 5L && this.flashState && !this.owner.sound.isPlaying()) {
                this.owner.playSound(2);
             }
          }
@@ -659,7 +659,7 @@ final class BlockPuzzleScreen {
                      this.bonusPending = 0;
                   }
 
-                  this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.textTable[51]).append(" +").append(this.bonusPending).toString();
+                  this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPending).toString();
                   this.comboLast = now;
                }
 
@@ -784,7 +784,7 @@ final class BlockPuzzleScreen {
                         this.comboActive = true;
                         this.blinkOn = true;
                         this.comboLast = this.comboStart = this.now;
-                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.textTable[51]).append(" +").append(this.bonusPending).toString();
+                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPending).toString();
                      } else {
                         this.bombMode = true;
                         this.lastBombTime = now;
@@ -934,31 +934,31 @@ final class BlockPuzzleScreen {
                   // The feedback message, vibration and sound are tiered by the points from this
                   // one selection, highest tier first.
                   if(this.board.lastPoints >= 12000) {
-                     this.message = BlockCanvas.textTable[54];
-                     this.owner.vibrate2(1000);
+                     this.message = BlockCanvas.texts[54];
+                     this.owner.vibrate(1000);
                      this.owner.playSound(20);
                      this.showMessage = true;
                   } else if(this.board.lastPoints >= 6000) {
-                     this.message = BlockCanvas.textTable[55];
-                     this.owner.vibrate2(750);
+                     this.message = BlockCanvas.texts[55];
+                     this.owner.vibrate(750);
                      this.owner.playSound(20);
                      this.showMessage = true;
                   } else if(this.board.lastPoints >= 3000) {
-                     this.message = BlockCanvas.textTable[56];
-                     this.owner.vibrate2(500);
+                     this.message = BlockCanvas.texts[56];
+                     this.owner.vibrate(500);
                      this.owner.playSound(19);
                      this.showMessage = true;
                   } else if(this.board.lastPoints >= 1000) {
-                     this.message = BlockCanvas.textTable[57];
-                     this.owner.vibrate2(500);
+                     this.message = BlockCanvas.texts[57];
+                     this.owner.vibrate(500);
                      this.showMessage = true;
                   } else if(this.board.lastPoints >= 300) {
-                     this.message = BlockCanvas.textTable[58];
-                     this.owner.vibrate2(250);
+                     this.message = BlockCanvas.texts[58];
+                     this.owner.vibrate(250);
                      this.showMessage = true;
                   } else if(this.board.lastPoints >= 100) {
-                     this.message = BlockCanvas.textTable[59];
-                     this.owner.vibrate2(250);
+                     this.message = BlockCanvas.texts[59];
+                     this.owner.vibrate(250);
                      this.showMessage = true;
                   } else {
                      this.showMessage = false;
@@ -973,10 +973,10 @@ final class BlockPuzzleScreen {
                         this.comboLast = this.comboStart = this.now;
                         ++this.streakCount;
                         this.bonusPoints = this.goalBase * 20 / 100;
-                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.textTable[51]).append(" +").append(this.bonusPoints).toString();
+                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPoints).toString();
                         this.score += this.bonusPoints;
                         this.bonusGoal -= this.bonusPoints;
-                        this.owner.vibrate2(1000);
+                        this.owner.vibrate(1000);
                      }
 
                      this.bonusGoal -= this.board.lastPoints;
@@ -997,16 +997,16 @@ final class BlockPuzzleScreen {
 
                      // A single move worth more than the stored best is flagged as a new record
                      // for this mode.
-                     if(this.board.lastPoints > this.owner.bestMoney) {
-                        this.owner.bestMoney = this.board.lastPoints;
+                     if(this.board.lastPoints > this.owner.statBonusMode0) {
+                        this.owner.statBonusMode0 = this.board.lastPoints;
                         this.showMessage = true;
                         this.newRecord = true;
                      }
 
                      this.goalDrawn = false;
                   } else {
-                     if(this.board.lastPoints > this.owner.gems) {
-                        this.owner.gems = this.board.lastPoints;
+                     if(this.board.lastPoints > this.owner.statBonusMode1) {
+                        this.owner.statBonusMode1 = this.board.lastPoints;
                         this.showMessage = true;
                         this.newRecord = true;
                      }
@@ -1094,7 +1094,7 @@ final class BlockPuzzleScreen {
          if(this.cueText != null) {
             // Text is centred on the 96-pixel play column. Subtraction binds before >>, so this is
             // (96 - width) / 2.
-            this.owner.fontLarge.drawString(graphics, this.cueText, 96 - this.owner.fontLarge.stringWidth(this.cueText) >> 1, 73);
+            this.owner.fontLarge.drawText(graphics, this.cueText, 96 - this.owner.fontLarge.textWidth(this.cueText) >> 1, 73);
          }
          break;
       case 6:
@@ -1115,8 +1115,8 @@ final class BlockPuzzleScreen {
 
             this.paintSprites(graphics);
             if(this.comboActive && this.blinkOn) {
-               this.owner.fontBody.drawString(graphics, BlockCanvas.textTable[64], 96 - this.owner.fontBody.stringWidth(BlockCanvas.textTable[64]) >> 1, 62);
-               this.owner.fontBody.drawString(graphics, this.bonusText, 96 - this.owner.fontBody.stringWidth(this.bonusText) >> 1, 73);
+               this.owner.fontHighlight.drawText(graphics, BlockCanvas.texts[64], 96 - this.owner.fontHighlight.textWidth(BlockCanvas.texts[64]) >> 1, 62);
+               this.owner.fontHighlight.drawText(graphics, this.bonusText, 96 - this.owner.fontHighlight.textWidth(this.bonusText) >> 1, 73);
             }
          }
 
@@ -1125,14 +1125,14 @@ final class BlockPuzzleScreen {
          }
 
          if(this.bombMode) {
-            this.owner.fontBody.drawString(graphics, BlockCanvas.textTable[66], 96 - this.owner.fontBody.stringWidth(BlockCanvas.textTable[66]) >> 1, 62);
-            String bombText = new StringBuffer().append(BlockCanvas.textTable[67]).append(" [").append(bombLevel).toString();
-            this.owner.fontBody.drawString(graphics, bombText, 96 - this.owner.fontBody.stringWidth(bombText) >> 1, 73);
+            this.owner.fontHighlight.drawText(graphics, BlockCanvas.texts[66], 96 - this.owner.fontHighlight.textWidth(BlockCanvas.texts[66]) >> 1, 62);
+            String bombText = new StringBuffer().append(BlockCanvas.texts[67]).append(" [").append(bombLevel).toString();
+            this.owner.fontHighlight.drawText(graphics, bombText, 96 - this.owner.fontHighlight.textWidth(bombText) >> 1, 73);
          }
          break;
       case 7:
          if(this.blinkState) {
-            this.owner.fontBody.drawString(graphics, BlockCanvas.textTable[65], 96 - this.owner.fontBody.stringWidth(BlockCanvas.textTable[65]) >> 1, 73);
+            this.owner.fontHighlight.drawText(graphics, BlockCanvas.texts[65], 96 - this.owner.fontHighlight.textWidth(BlockCanvas.texts[65]) >> 1, 73);
          }
 
          this.paintSprites(graphics);
@@ -1196,14 +1196,14 @@ final class BlockPuzzleScreen {
             graphics.drawImage(this.owner.titleImage, 128 - this.owner.titleImage.getWidth() >> 1, 36, 20);
          }
 
-         int barX = 128 - this.owner.loadingBar.getWidth() >> 1;
+         int barX = 128 - this.owner.loadBar.getWidth() >> 1;
          // The loading bar reveals 9 pixels per finished step, so at introStep 11 it is 90 pixels
          // wide. At introStep 0 the width is negative and nothing is drawn.
-         graphics.setClip(barX, 57, (this.introStep - 1) * 9, this.owner.loadingBar.getHeight());
-         graphics.drawImage(this.owner.loadingBar, barX, 57, 20);
+         graphics.setClip(barX, 57, (this.introStep - 1) * 9, this.owner.loadBar.getHeight());
+         graphics.drawImage(this.owner.loadBar, barX, 57, 20);
          graphics.setClip(0, 0, 128, 160);
          if(this.statusText != null) {
-            this.owner.fontBody.drawString(graphics, this.statusText, 128 - this.owner.fontBody.stringWidth(this.statusText) >> 1, 73);
+            this.owner.fontHighlight.drawText(graphics, this.statusText, 128 - this.owner.fontHighlight.textWidth(this.statusText) >> 1, 73);
          }
       }
 
@@ -1212,28 +1212,28 @@ final class BlockPuzzleScreen {
          if(this.showMessage) {
             String text;
             if(this.newRecord && this.blinkRecord) {
-               text = BlockCanvas.textTable[60];
+               text = BlockCanvas.texts[60];
             } else if(this.message != null) {
                text = this.message;
             } else {
                text = "";
             }
 
-            this.owner.fontBody.drawString(graphics, text, 128 - this.owner.fontBody.stringWidth(text) >> 1, -3);
+            this.owner.fontHighlight.drawText(graphics, text, 128 - this.owner.fontHighlight.textWidth(text) >> 1, -3);
          } else {
             String scoreText = String.valueOf(this.score);
-            int labelWidth = this.owner.fontOutline.stringWidth(BlockCanvas.textTable[38]);
-            int labelX = 128 - labelWidth - this.owner.fontOutline.stringWidth(scoreText) >> 1;
-            this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[38], labelX, -2);
-            this.owner.fontBody.drawString(graphics, scoreText, labelX + labelWidth, -4);
+            int labelWidth = this.owner.fontOutline.textWidth(BlockCanvas.texts[38]);
+            int labelX = 128 - labelWidth - this.owner.fontOutline.textWidth(scoreText) >> 1;
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[38], labelX, -2);
+            this.owner.fontHighlight.drawText(graphics, scoreText, labelX + labelWidth, -4);
          }
 
          if(!this.levelDrawn) {
             graphics.drawImage(this.levelBadge, 96, 8, 20);
             String levelText = new StringBuffer().append("").append(this.level + 1).toString();
-            int valueX = 96 + (32 - this.owner.fontOutline.stringWidth(new StringBuffer().append(BlockCanvas.textTable[43]).append(levelText).toString()) >> 1) + this.owner.fontOutline.stringWidth(BlockCanvas.textTable[43]);
-            this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[43], 96 + (32 - this.owner.fontSmall.stringWidth(new StringBuffer().append(BlockCanvas.textTable[43]).append(levelText).toString()) >> 1), 8);
-            this.owner.fontBody.drawString(graphics, levelText, valueX + 2, 8);
+            int valueX = 96 + (32 - this.owner.fontOutline.textWidth(new StringBuffer().append(BlockCanvas.texts[43]).append(levelText).toString()) >> 1) + this.owner.fontOutline.textWidth(BlockCanvas.texts[43]);
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[43], 96 + (32 - this.owner.fontSmall.textWidth(new StringBuffer().append(BlockCanvas.texts[43]).append(levelText).toString()) >> 1), 8);
+            this.owner.fontHighlight.drawText(graphics, levelText, valueX + 2, 8);
             this.levelDrawn = true;
          }
 
@@ -1242,7 +1242,7 @@ final class BlockPuzzleScreen {
             graphics.drawImage(this.levelBadge, 96, 36, 20);
             graphics.drawImage(this.levelBadge, 96, 44, 20);
             graphics.drawImage(this.blockIcon, 99, 23, 20);
-            this.owner.fontSmall.drawString(graphics, "X", 110, 22);
+            this.owner.fontSmall.drawText(graphics, "X", 110, 22);
             String countText;
             // A selection of fewer than 2 blocks is shown as 0.
             if(this.board.selectionSize < 2) {
@@ -1255,7 +1255,7 @@ final class BlockPuzzleScreen {
             // after.
             int spacing = this.owner.fontSmall.spacing;
             this.owner.fontSmall.spacing = -1;
-            this.owner.fontSmall.drawString(graphics, countText, 116, 22);
+            this.owner.fontSmall.drawText(graphics, countText, 116, 22);
             this.owner.fontSmall.spacing = spacing;
             String pointsText;
             if(this.board.selectionSize < 2) {
@@ -1266,11 +1266,11 @@ final class BlockPuzzleScreen {
                pointsText = String.valueOf((this.board.selectionSize - this.board.selectionOffset) * (this.board.selectionSize - this.board.selectionOffset));
             }
 
-            this.owner.fontSmall.drawStringAligned(graphics, pointsText, 124, 35, 2);
+            this.owner.fontSmall.drawTextAnchored(graphics, pointsText, 124, 35, 2);
             // When the multiplier is above 1, labels of 4 or more characters are cut to two
             // characters plus '.', so that "*n" still fits the column.
-            String multiplierText = this.board.multiplier <= 1?BlockCanvas.textTable[46]:new StringBuffer().append(BlockCanvas.textTable[46].length() < 4?BlockCanvas.textTable[46]:new StringBuffer().append(BlockCanvas.textTable[46].substring(0, 2)).append(".").toString()).append("*").append(this.board.multiplier).toString();
-            this.owner.fontSmall.drawStringAligned(graphics, multiplierText, 124, 43, 2);
+            String multiplierText = this.board.multiplier <= 1?BlockCanvas.texts[46]:new StringBuffer().append(BlockCanvas.texts[46].length() < 4?BlockCanvas.texts[46]:new StringBuffer().append(BlockCanvas.texts[46].substring(0, 2)).append(".").toString()).append("*").append(this.board.multiplier).toString();
+            this.owner.fontSmall.drawTextAnchored(graphics, multiplierText, 124, 43, 2);
             this.statsDrawn = true;
          }
       }
@@ -1291,9 +1291,9 @@ final class BlockPuzzleScreen {
             this.hudIcons.draw(graphics, 97, 67);
             this.hudIcons.setFrame(0, 2);
             this.hudIcons.draw(graphics, 97, 76);
-            this.owner.fontSmall.drawString(graphics, new StringBuffer().append("").append(this.bar3Count).toString(), 122, 56);
-            this.owner.fontSmall.drawString(graphics, new StringBuffer().append("").append(this.bar1Count).toString(), 122, 65);
-            this.owner.fontSmall.drawString(graphics, new StringBuffer().append("").append(this.bar2Count).toString(), 122, 74);
+            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar3Count).toString(), 122, 56);
+            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar1Count).toString(), 122, 65);
+            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar2Count).toString(), 122, 74);
             this.progressBars.setFrame(0, 0);
             graphics.setClip(105, 58, this.bar3Fill, 6);
             this.progressBars.drawFrame(graphics, 105, 59);
@@ -1324,27 +1324,27 @@ final class BlockPuzzleScreen {
          }
 
          graphics.drawImage(this.heartBar, 96, 114, 20);
-         this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[45], 96 + (32 - this.owner.fontSmall.stringWidth(BlockCanvas.textTable[45]) >> 1), 114);
+         this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[45], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[45]) >> 1), 114);
          if(this.flashState || this.isOver) {
-            this.owner.fontLarge.drawString(graphics, timeText, 96 + (32 - this.owner.fontLarge.stringWidth(timeText) >> 1), 122);
+            this.owner.fontLarge.drawText(graphics, timeText, 96 + (32 - this.owner.fontLarge.textWidth(timeText) >> 1), 122);
          }
 
          if(!this.goalDrawn) {
             graphics.drawImage(this.heartBar, 96, 90, 20);
             int spacing = this.owner.fontSmall.spacing;
             ++this.owner.fontSmall.spacing;
-            this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[44], 96 + (32 - this.owner.fontSmall.stringWidth(BlockCanvas.textTable[44]) >> 1), 90);
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[44], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[44]) >> 1), 90);
             this.owner.fontSmall.spacing = spacing;
             String goalText = new StringBuffer().append("").append(this.bonusGoal).toString();
             // Goals of five digits use the body font with tightened spacing to fit the 32-pixel
             // column.
             if(this.bonusGoal > 9999) {
-               int bodySpacing = this.owner.fontBody.spacing;
-               this.owner.fontBody.spacing = -1;
-               this.owner.fontBody.drawString(graphics, goalText, 96 + (32 - this.owner.fontBody.stringWidth(goalText) >> 1), 98);
-               this.owner.fontBody.spacing = bodySpacing;
+               int bodySpacing = this.owner.fontHighlight.spacing;
+               this.owner.fontHighlight.spacing = -1;
+               this.owner.fontHighlight.drawText(graphics, goalText, 96 + (32 - this.owner.fontHighlight.textWidth(goalText) >> 1), 98);
+               this.owner.fontHighlight.spacing = bodySpacing;
             } else {
-               this.owner.fontLarge.drawString(graphics, goalText, 96 + (32 - this.owner.fontLarge.stringWidth(goalText) >> 1), 98);
+               this.owner.fontLarge.drawText(graphics, goalText, 96 + (32 - this.owner.fontLarge.textWidth(goalText) >> 1), 98);
             }
 
             this.goalDrawn = true;
@@ -1361,16 +1361,16 @@ final class BlockPuzzleScreen {
             int heartY = 63 + (this.heartBar.getHeight() - this.heartSprite.getFrameHeight() >> 1);
             this.heartSprite.draw(graphics, heartX, heartY);
             String livesText = new StringBuffer().append("").append(this.movesLeft).toString();
-            this.owner.fontLarge.drawString(graphics, livesText, heartX + (this.heartSprite.getFrameWidth() - this.owner.fontLarge.stringWidth(livesText) >> 1), heartY + (this.heartSprite.getFrameHeight() - this.owner.fontLarge.getHeight() >> 1) - 2);
+            this.owner.fontLarge.drawText(graphics, livesText, heartX + (this.heartSprite.getFrameWidth() - this.owner.fontLarge.textWidth(livesText) >> 1), heartY + (this.heartSprite.getFrameHeight() - this.owner.fontLarge.lineHeight() >> 1) - 2);
             this.livesDrawn = true;
          }
 
          if(!this.powerDrawn) {
             graphics.drawImage(this.bonusPanel, 96, 92, 20);
-            this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[91], 96 + (this.bonusPanel.getWidth() - this.owner.fontSmall.stringWidth(BlockCanvas.textTable[91]) >> 1), 92);
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[91], 96 + (this.bonusPanel.getWidth() - this.owner.fontSmall.textWidth(BlockCanvas.texts[91]) >> 1), 92);
             int spacing = this.owner.fontSmall.spacing;
-            this.owner.fontSmall.drawString(graphics, BlockCanvas.textTable[92], 98, 125);
-            this.owner.fontSmall.drawString(graphics, "1", 124, 125);
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[92], 98, 125);
+            this.owner.fontSmall.drawText(graphics, "1", 124, 125);
             this.owner.fontSmall.spacing = spacing;
             this.powerDrawn = true;
          }
@@ -1576,28 +1576,28 @@ final class BlockPuzzleScreen {
    public final byte recordBest() {
       byte flags = 0;
       if(this.mode == 0) {
-         if(this.score > this.owner.cash) {
-            this.owner.cash = this.score;
+         if(this.score > this.owner.statPointsMode0) {
+            this.owner.statPointsMode0 = this.score;
             flags = (byte)(0 | FLAG_SCORE);
          }
 
-         if(this.level > this.owner.totalScore) {
-            this.owner.totalScore = this.level;
+         if(this.level > this.owner.statCountMode0) {
+            this.owner.statCountMode0 = this.level;
             flags |= FLAG_STREAK;
          }
 
-         if(this.streakCount > this.owner.bonusCount) {
-            this.owner.bonusCount = this.streakCount;
+         if(this.streakCount > this.owner.statStreakMode0) {
+            this.owner.statStreakMode0 = this.streakCount;
             flags |= FLAG_COUNT;
          }
       } else {
-         if(this.score > this.owner.spendable) {
-            this.owner.spendable = this.score;
+         if(this.score > this.owner.statPointsMode1) {
+            this.owner.statPointsMode1 = this.score;
             flags = (byte)(0 | FLAG_SCORE);
          }
 
-         if(this.level > this.owner.stars) {
-            this.owner.stars = this.level;
+         if(this.level > this.owner.statCountMode1) {
+            this.owner.statCountMode1 = this.level;
             flags |= FLAG_STREAK;
          }
       }
@@ -1651,7 +1651,7 @@ final class BlockPuzzleScreen {
       // going from 9000 to 25000 with the next threshold at 10000 awards twice and leaves it at
       // 30000. Power-ups stop at 9.
       while(this.score >= this.nextBonusScore) {
-         this.message = BlockCanvas.textTable[68];
+         this.message = BlockCanvas.texts[68];
          this.showMessage = true;
          awarded = true;
          this.nextBonusScore += 10000;
@@ -1671,7 +1671,7 @@ final class BlockPuzzleScreen {
    public final void showHelp() {
       this.continueAllowed = false;
       this.isOver = true;
-      this.owner.setLabels(BlockCanvas.textTable[62], BlockCanvas.textTable[63]);
+      this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       this.bottomBarDrawn = false;
       this.backgroundDrawn = false;
    }
@@ -1690,7 +1690,7 @@ final class BlockPuzzleScreen {
          int width = this.heartBar.getWidth() - 2;
          switch(selectedA) {
          case 0:
-            this.paintMessage(graphics, BlockCanvas.textTable[69], 0);
+            this.paintMessage(graphics, BlockCanvas.texts[69], 0);
             int height = 29;
             if(this.wildBar != null) {
                height = this.wildBar.getHeight();
@@ -1700,17 +1700,17 @@ final class BlockPuzzleScreen {
             this.menuIndex = 1;
             break;
          case 1:
-            this.paintMessage(graphics, BlockCanvas.textTable[70], 1);
+            this.paintMessage(graphics, BlockCanvas.texts[70], 1);
             paintRoundRect(graphics, 96, 56, width, 11);
             this.menuIndex = 2;
             break;
          case 2:
-            this.paintMessage(graphics, BlockCanvas.textTable[71], 2);
+            this.paintMessage(graphics, BlockCanvas.texts[71], 2);
             paintRoundRect(graphics, 96, 65, width, 11);
             this.menuIndex = 3;
             break;
          case 3:
-            this.paintMessage(graphics, BlockCanvas.textTable[72], 3);
+            this.paintMessage(graphics, BlockCanvas.texts[72], 3);
             paintRoundRect(graphics, 96, 74, width, 11);
             this.continueAllowed = true;
             menuShownB = true;
@@ -1723,11 +1723,11 @@ final class BlockPuzzleScreen {
          switch(selectedB) {
          case 0:
             paintRoundRect(graphics, 96, 90, width, this.bonusPanel.getHeight() + 4);
-            this.paintMessage(graphics, BlockCanvas.textTable[73], 4);
+            this.paintMessage(graphics, BlockCanvas.texts[73], 4);
             this.menuIndex = 1;
             break;
          case 1:
-            this.paintMessage(graphics, BlockCanvas.textTable[74], 0);
+            this.paintMessage(graphics, BlockCanvas.texts[74], 0);
             paintRoundRect(graphics, 96, 63, width, this.heartBar.getHeight() + 2);
             this.continueAllowed = true;
             menuShownA = true;
@@ -1749,18 +1749,18 @@ final class BlockPuzzleScreen {
    public final void paintMessage(Graphics graphics, String text, int iconType) {
       // Each page holds as many lines as fit in the board height minus one line, which leaves room
       // for the box's half-line margins.
-      String[][] pages = ResourceLoader.splitPages(text, 88, (this.boardHeight - this.owner.fontBody.getHeight()) / this.owner.fontBody.getHeight(), this.owner.fontBody);
+      String[][] pages = ResourceLoader.wrapText(text, 88, (this.boardHeight - this.owner.fontHighlight.lineHeight()) / this.owner.fontHighlight.lineHeight(), this.owner.fontHighlight);
       String[] lines = pages[this.menuPage];
       this.menuPages = pages.length;
-      int boxHeight = this.owner.fontBody.getHeight() * (lines.length + 1);
-      int lineHeight = this.owner.fontBody.getHeight();
+      int boxHeight = this.owner.fontHighlight.lineHeight() * (lines.length + 1);
+      int lineHeight = this.owner.fontHighlight.lineHeight();
       // Subtraction binds before >>, so this is (boardY + boardHeight - boxHeight) / 2.
       int boxY = this.boardY + (this.boardHeight - boxHeight) >> 1;
-      this.owner.drawTiledFrame(graphics, this.owner.tutorialBackground, 0, boxY, 96, boxHeight, 7, 34, 6, 6);
+      this.owner.drawTiledFrame(graphics, this.owner.tutorialHudBackground, 0, boxY, 96, boxHeight, 7, 34, 6, 6);
       int lineY = boxY + (lineHeight >> 1);
       if(iconType == 0) {
          for(int index = 0; index < lines.length; ++index) {
-            this.owner.fontBody.drawString(graphics, lines[index], 4, lineY);
+            this.owner.fontHighlight.drawText(graphics, lines[index], 4, lineY);
             lineY += lineHeight;
          }
       } else {
@@ -1773,13 +1773,13 @@ final class BlockPuzzleScreen {
             // an '@' in the line marks where the icon is drawn
             int marker = lines[index].indexOf(64);
             if(marker < 0) {
-               this.owner.fontBody.drawString(graphics, lines[index], 4, lineY);
+               this.owner.fontHighlight.drawText(graphics, lines[index], 4, lineY);
             } else {
                String before = lines[index].substring(0, marker);
-               int markerWidth = this.owner.fontBody.stringWidth("@");
-               int iconX = 4 + this.owner.fontBody.stringWidth(before);
-               this.owner.fontBody.drawString(graphics, before, 4, lineY);
-               this.owner.fontBody.drawString(graphics, lines[index].substring(marker + 1), iconX + markerWidth, lineY);
+               int markerWidth = this.owner.fontHighlight.textWidth("@");
+               int iconX = 4 + this.owner.fontHighlight.textWidth(before);
+               this.owner.fontHighlight.drawText(graphics, before, 4, lineY);
+               this.owner.fontHighlight.drawText(graphics, lines[index].substring(marker + 1), iconX + markerWidth, lineY);
                int spriteSet = 0;
                int frame = 0;
                switch(iconType) {

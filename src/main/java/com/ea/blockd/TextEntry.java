@@ -65,21 +65,21 @@ public final class TextEntry {
         dy += top - 1;
         int x = dx + 3;
         if (text.length() > 0) {
-            x += font.stringWidth(text);
+            x += font.textWidth(text);
         }
-        font.drawString(g, text, dx + 3, dy - font.getHeight());
+        font.drawText(g, text, dx + 3, dy - font.lineHeight());
         String pending = new String();
         // The pending character is only shown while the buffer has room, matching the 7-character
         // limit in commitPending.
         if (buffer.length() < 7 && pendingChar != 0) {
             pending = new String("" + pendingChar);
-            font.drawString(g, pending, x, dy - 2 - font.getHeight());
+            font.drawText(g, pending, x, dy - 2 - font.lineHeight());
         }
         if (cursorVisible) {
             g.setColor(0xFFFFFF);
             int cursorX = x;
             if (pending.length() > 0) {
-                cursorX += font.stringWidth(pending);
+                cursorX += font.textWidth(pending);
             }
             for (int i = 0; i < 2; i++) {
                 g.drawLine(cursorX + i, dy - 6, cursorX + i, dy - 1);
@@ -121,7 +121,7 @@ public final class TextEntry {
             lastKeyTime = System.currentTimeMillis();
             hasPending = true;
             // multi-tap: the letters for each digit key start at entry 121 of the text table
-            String chars = BlockCanvas.textTable[(keyCode - '0') + 121];
+            String chars = BlockCanvas.texts[(keyCode - '0') + 121];
             // Wraps the index back into range if the new key's letter string is shorter than the
             // last one's.
             if (cycleIndex >= chars.length()) {
