@@ -32,19 +32,9 @@ public class BoardTest {
         screen.sprites.removeAllElements();
     }
 
-    /** A board from columns written bottom-up: a digit is a piece of that colour, A + t a special of type t. */
     private static Board board(String... columns) {
-        byte[] bytes = new byte[4 + 150];
-        bytes[0] = 6;
-        bytes[3] = 15;
-        for (int c = 0; c < columns.length; c++) {
-            for (int r = 0; r < columns[c].length(); r++) {
-                char ch = columns[c].charAt(r);
-                bytes[4 + 15 * c + r] = (byte) (ch < 'A' ? ch - '0' + 1 : ch - 'A' + 16);
-            }
-        }
         Board board = new Board(screen);
-        board.load(stream(bytes));
+        board.load(Phone.layout(columns));
         board.prepare();
         return board;
     }

@@ -124,6 +124,23 @@ final class Phone {
         waitFor("screen " + id + " shows", 15000, () -> screen(canvas) == id);
     }
 
+    /**
+     * A board in Board's save format, from columns written bottom-up: a digit is a piece of that
+     * colour, A + t a special of type t.
+     */
+    static java.io.DataInputStream layout(String... columns) {
+        byte[] bytes = new byte[4 + 150];
+        bytes[0] = 6;
+        bytes[3] = 15;
+        for (int c = 0; c < columns.length; c++) {
+            for (int r = 0; r < columns[c].length(); r++) {
+                char ch = columns[c].charAt(r);
+                bytes[4 + 15 * c + r] = (byte) (ch < 'A' ? ch - '0' + 1 : ch - 'A' + 16);
+            }
+        }
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+    }
+
     /** Presses and releases each key, waiting until the game loop has taken it. */
     static void press(BlockCanvas canvas, int... keys) throws InterruptedException {
         for (int key : keys) {
