@@ -96,6 +96,21 @@ public class GameJobsTest {
         waitForPlay();
     }
 
+    /** From the in-game menu: quit, and yes to the question; the game is saved. */
+    private void quit() throws Exception {
+        choose(canvas, BlockCanvas.texts[24]);
+        waitForScreen(canvas, 35);
+        press(canvas, LEFT_SOFT);
+        waitForScreen(canvas, 1);
+    }
+
+    private void quitAndChooseHeartsAgain() throws Exception {
+        quit();
+        choose(canvas, BlockCanvas.texts[9]);
+        press(canvas, DOWN, FIRE);
+        waitForScreen(canvas, 44);
+    }
+
     private byte[] boardBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.board.save(new DataOutputStream(bytes));
@@ -134,7 +149,7 @@ public class GameJobsTest {
         assertTrue("the goal refilled the clock", game.timeLeft > 110000);
         assertEquals(1, game.streakCount);
         assertEquals(5, game.bar1Count);
-        waitFor("the next level", 10000, () -> game.level == 1 && !game.running);
+        waitFor("the next level, full", 10000, () -> game.level == 1 && game.board.blocksLeft == 150 && !game.running);
         assertEquals("the earned wilds", 5, specials(1));
         assertEquals(0, game.bar1Count);
 
@@ -168,7 +183,7 @@ public class GameJobsTest {
         assertEquals("one more power-up for each 10000 points", 2 + (score + 148 * 148) / 10000, game.powerups);
         waitFor("the level bonus", 5000, () -> game.comboActive);
         press(canvas, RIGHT);
-        waitFor("the next level", 10000, () -> game.level == 1 && !game.running);
+        waitFor("the next level, full", 10000, () -> game.level == 1 && game.board.blocksLeft == 150 && !game.running);
         assertEquals(score + 148 * 148 + 1000, game.score);
 
         // after the pair goes, three blocks are left and no group
@@ -199,10 +214,7 @@ public class GameJobsTest {
         waitForScreen(canvas, 11);
         press(canvas, RIGHT_SOFT);
         waitForScreen(canvas, 26);
-        choose(canvas, BlockCanvas.texts[24]);
-        waitForScreen(canvas, 35);
-        press(canvas, LEFT_SOFT);
-        waitForScreen(canvas, 1);
+        quit();
         assertTrue(canvas.savedGameMode0);
     }
 
@@ -215,25 +227,14 @@ public class GameJobsTest {
         openMenu();
         byte[] board = boardBytes();
         int score = game.score;
-        choose(canvas, BlockCanvas.texts[24]);
-        press(canvas, LEFT_SOFT);
-        waitForScreen(canvas, 1);
-
-        choose(canvas, BlockCanvas.texts[9]);
-        press(canvas, DOWN, FIRE);
-        waitForScreen(canvas, 44);
+        quitAndChooseHeartsAgain();
         press(canvas, FIRE);
         waitForPlay();
         assertEquals(score, game.score);
         assertArrayEquals(board, boardBytes());
 
         openMenu();
-        choose(canvas, BlockCanvas.texts[24]);
-        press(canvas, LEFT_SOFT);
-        waitForScreen(canvas, 1);
-        choose(canvas, BlockCanvas.texts[9]);
-        press(canvas, DOWN, FIRE);
-        waitForScreen(canvas, 44);
+        quitAndChooseHeartsAgain();
         press(canvas, DOWN, FIRE);
         waitForScreen(canvas, 50);
         press(canvas, LEFT_SOFT);
@@ -272,8 +273,10 @@ public class GameJobsTest {
         assertEquals(game.score, canvas.highScores0[row]);
         stop(canvas);
 
+        int score = game.score;
         startAtMainMenu();
         assertEquals(name, canvas.highScoreNames0[row]);
+        assertEquals("the best score, kept", score, canvas.statPointsMode0);
     }
 
     @Test
