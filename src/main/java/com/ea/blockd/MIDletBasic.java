@@ -18,9 +18,13 @@ public final class MIDletBasic extends MIDlet {
 			new Thread(this.canvas).start();
 		}
 		else {
-			// Back from a pause: run() and handleEvent wait while paused is set.
+			// Back from a pause: run() and handleEvent wait while paused is set. The canvas is
+			// set again only if something else took the screen: MicroEmulator hides a displayable
+			// set over itself just after showing it, and a hidden canvas never resumes.
 			this.canvas.paused = false;
-			Display.getDisplay(this).setCurrent(this.canvas);
+			if (Display.getDisplay(this).getCurrent() != this.canvas) {
+				Display.getDisplay(this).setCurrent(this.canvas);
+			}
 		}
 	}
 

@@ -289,6 +289,15 @@ public class GameJobsTest {
         canvas.showNotify();
         waitForScreen(canvas, 26);
         continueGame();
+        // A call: the phone pauses the MIDlet and hides its screen, then starts it again.
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(MIDletBasic.instance);
+        phone.pauseApp();
+        canvas.hideNotify();
+        Thread.sleep(200);
+        phone.startApp();
+        canvas.showNotify();
+        waitForScreen(canvas, 26);
+        continueGame();
         MIDletBasic.instance.destroyApp(true);
         stop(canvas);
 
