@@ -186,7 +186,6 @@ final class Board {
 
       this.lastPoints = (size - this.selectionOffset) * (size - this.selectionOffset) * product;
       this.lastColour = this.groupColour;
-      this.blocksLeft -= size;
       if(special && this.screen.mode == 0) {
          this.effectFrame = 0;
          this.effectRow = product >= 5 ? 2 : (product > 1 ? 1 : 0);
