@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * Rules chosen where the callers state none:
  * - A cell holds 0 (empty), 1 + c (a piece of colour c) or 16 + t (a special of type t); a save
  *   writes the same bytes.
- * - Rows: (boardHeight - 12) / 9 + 1, at least 1, so 15 on the 140-pixel board. Colours in play:
+ * - Rows: (boardHeight - 12) / 9 + 1, so 15 on the 140-pixel board. Colours in play:
  *   3 + level, kept between 3 and 6.
  * - The cursor's home is the bottom-left cell; moveCursor stops at the edges. The cursor frame
  *   (12x12) is drawn 2 pixels up and left of its cell.
@@ -97,7 +97,7 @@ final class Board {
    }
 
    public final void prepare() {
-      this.resize(Math.max(1, (this.screen.boardHeight - 12) / PITCH + 1));
+      this.resize((this.screen.boardHeight - 12) / PITCH + 1);
    }
 
    /**
@@ -391,11 +391,7 @@ final class Board {
       for(int placed = 0; placed < count; ++placed) {
          int index = this.random.nextInt(size);
 
-         for(int tries = 0; this.queue[index / this.rows][index % this.rows] >= SPECIAL; ++tries) {
-            if(tries == size) {
-               return;
-            }
-
+         while(this.queue[index / this.rows][index % this.rows] >= SPECIAL) {
             index = (index + 1) % size;
          }
 
@@ -474,12 +470,7 @@ final class Board {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.clipRect(px, py, COLUMNS * PITCH, this.screen.boardHeight);
-      if(this.screen.gameBackground != null) {
-         g.drawImage(this.screen.gameBackground, 0, py, 20);
-      } else {
-         g.setColor(0);
-         g.fillRect(px, py, COLUMNS * PITCH, this.screen.boardHeight);
-      }
+      g.drawImage(this.screen.gameBackground, 0, py, 20);
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
@@ -584,21 +575,15 @@ final class Board {
          int column = stream.readByte();
          int row = stream.readByte();
          int count = stream.readByte();
-         if(count < 1) {
-            return;
-         }
-
          int[][] read = new int[COLUMNS][count];
 
          for(int index = 0; index < COLUMNS * count; ++index) {
-            int value = stream.readByte();
-            boolean valid = value >= PIECE && value < PIECE + 6 || value >= SPECIAL && value < SPECIAL + 10;
-            read[index / count][index % count] = valid ? value : EMPTY;
+            read[index / count][index % count] = stream.readByte();
          }
 
          this.resize(count);
          this.cells = read;
-         this.colours = Math.max(3, Math.min(6, colours));
+         this.colours = colours;
          this.cursorX = column;
          this.cursorY = row;
 
