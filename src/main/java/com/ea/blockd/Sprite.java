@@ -56,16 +56,13 @@ final class Sprite {
       this.speedY += GRAVITY;
       this.x += this.speedX;
       this.y += this.speedY;
-      int frameHeight = this.sheet == null ? 8 : this.sheet.getFrameHeight();
-      if((this.y >> 4) + frameHeight >= this.top + this.height) {
+      if((this.y >> 4) + this.sheet.getFrameHeight() >= this.top + this.height) {
          this.landed = true;
       }
 
-      if(this.sheet != null) {
-         AnimatedSprite.setClipRect(this.left, this.top, this.width, this.height);
-         this.sheet.setFrame(this.frame, 0);
-         this.sheet.drawInClipRect(g, this.x >> 4, this.y >> 4);
-      }
+      AnimatedSprite.setClipRect(this.left, this.top, this.width, this.height);
+      this.sheet.setFrame(this.frame, 0);
+      this.sheet.drawInClipRect(g, this.x >> 4, this.y >> 4);
    }
 
    public final boolean hasLanded() {

@@ -23,6 +23,7 @@ public class BoardTest {
         Phone.device();
         screen = new BlockCanvas().game;
         screen.boardHeight = 140;
+        screen.pieceSprites = new AnimatedSprite("pieces", 7, 4);
     }
 
     @Before
