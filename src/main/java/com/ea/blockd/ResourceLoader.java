@@ -65,8 +65,8 @@ final class ResourceLoader {
 
 	/**
 	 * Breaks text at spaces into lines no wider than width in font, grouped into pages of at most
-	 * linesPerPage lines. A word wider than the line stands alone on its line. There is always at
-	 * least one page.
+	 * linesPerPage (1 or more) lines. A word wider than the line stands alone on its line. There is
+	 * always at least one page.
 	 */
 	static final String[][] wrapText(final String text, final int width, final int linesPerPage, final TextFont font) {
 		final Vector lines = new Vector();
@@ -96,15 +96,14 @@ final class ResourceLoader {
 		if (line != null) {
 			lines.addElement(line);
 		}
-		final int perPage = (linesPerPage < 1) ? 1 : linesPerPage;
-		final int pageCount = (lines.size() + perPage - 1) / perPage;
+		final int pageCount = (lines.size() + linesPerPage - 1) / linesPerPage;
 		final String[][] pages = new String[(pageCount < 1) ? 1 : pageCount][];
 		pages[0] = new String[0];
 		for (int page = 0; page < pageCount; ++page) {
-			final int count = Math.min(perPage, lines.size() - page * perPage);
+			final int count = Math.min(linesPerPage, lines.size() - page * linesPerPage);
 			pages[page] = new String[count];
 			for (int i = 0; i < count; ++i) {
-				pages[page][i] = (String)lines.elementAt(page * perPage + i);
+				pages[page][i] = (String)lines.elementAt(page * linesPerPage + i);
 			}
 		}
 		return pages;
