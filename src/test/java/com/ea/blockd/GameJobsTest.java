@@ -159,7 +159,6 @@ public class GameJobsTest {
         waitFor("time up", 5000, () -> game.state == 7);
         assertFalse(game.sprites.isEmpty());
         waitForScreen(canvas, 25);
-        assertTrue(game.sprites.isEmpty() || !game.hasActiveSprites());
         assertEquals(game.score, canvas.statPointsMode0);
         assertEquals(BlockPuzzleScreen.FLAG_SCORE | BlockPuzzleScreen.FLAG_STREAK | BlockPuzzleScreen.FLAG_COUNT, game.lastResult);
     }

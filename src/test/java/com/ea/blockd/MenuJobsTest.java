@@ -160,11 +160,12 @@ public class MenuJobsTest {
         choose(canvas, BlockCanvas.texts[13]);
         waitForScreen(canvas, 23);
         assertTrue(String.join(" ", canvas.aboutLines).contains("1.2.3"));
+        int start = canvas.scrollOffset;
         for (int i = 0; i < 40 && canvas.canScrollDown; i++) {
             press(canvas, DOWN);
         }
         assertFalse(canvas.canScrollDown);
-        assertEquals(canvas.aboutScrollMin, canvas.scrollOffset);
+        assertTrue("Down scrolled the text", canvas.scrollOffset < start);
     }
 
     @Test

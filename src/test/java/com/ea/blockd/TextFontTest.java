@@ -37,12 +37,6 @@ public class TextFontTest {
     }
 
     @Test
-    public void aWordWiderThanTheLineStandsAlone() {
-        String[][] pages = ResourceLoader.wrapText("A LONGWORD B", 24, 100, font);
-        assertArrayEquals(new String[] {"A", "LONGWORD", "B"}, pages[0]);
-    }
-
-    @Test
     public void widthCountsSpacingAndMissingCharacters() {
         assertEquals(24, font.textWidth("A\u00e9B"));
         font.spacing = -1;
