@@ -869,9 +869,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 								this.drawItemRow(graphics, 1, n57 + 1, 0);
 								this.fontHighlight.drawText(graphics, BlockCanvas.texts[99 + this.productTypes[this.productIndex]], ((128 - this.fontOutline.textWidth(BlockCanvas.texts[99 + this.productTypes[this.productIndex]])) >> 1) - 1, n57);
 							}
-							graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+							if (this.productImages[this.productIndex] != null) {
+								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+							}
 							final int background = this.fontSmall.background;
-							int i = this.productImages[this.productIndex].getHeight() + 35;
+							int i = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
 							if (this.marketMode == 4) {
 								this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[109], 124, 100, this.fontSmall)[0];
 								for (int n58 = 0; n58 < this.wrappedLines.length; ++n58) {
@@ -923,7 +925,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
 							}
 							this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[103 + this.productTypes[this.productIndex]], 124, 100, this.fontSmall)[0];
-							int n67 = this.productImages[this.productIndex].getHeight() + 35;
+							int n67 = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
 							for (int n68 = 0; n68 < this.wrappedLines.length; ++n68) {
 								this.fontSmall.drawText(graphics, this.wrappedLines[n68], (128 - this.fontSmall.textWidth(this.wrappedLines[n68])) >> 1, n67);
 								n67 += this.fontSmall.lineHeight();

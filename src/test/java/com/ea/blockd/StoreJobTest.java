@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -58,6 +61,20 @@ public class StoreJobTest {
         press(canvas, FIRE);
         assertEquals(Arrays.asList("http://localhost/buy-sim", "http://localhost/games"), requests);
         assertEquals(true, canvas.exitRequested);
+        stop(canvas);
+    }
+
+    @Test
+    public void aProductWhoseImageIsMissingStillPaintsItsPage() throws Exception {
+        BlockCanvas canvas = MenuJobsTest.startAtMainMenu("MG_Impl: wap", "MG_PRODUCTS: LOG,TET");
+        choose(canvas, BlockCanvas.texts[12]);
+        waitForScreen(canvas, 5);
+        canvas.productImages = new Image[2];
+        Graphics graphics = Image.createImage(128, 160).getGraphics();
+        canvas.paint(graphics);
+        press(canvas, RIGHT);
+        assertEquals("TET", canvas.productCodes[canvas.productIndex]);
+        canvas.paint(graphics);
         stop(canvas);
     }
 }
