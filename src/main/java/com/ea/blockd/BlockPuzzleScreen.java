@@ -561,7 +561,7 @@ final class BlockPuzzleScreen {
          this.cursorSprite.setFrameRange(0, 2);
          this.cursorSprite.setFrame(0, 0);
          // tickDelay is static and shared. It is set to 20 ms for fast level fills and back to 100
-         // ms by beginRun.
+         // ms by each accepted selection.
          tickDelay = 20L;
          this.beginRun();
          this.state = 6;
@@ -1415,7 +1415,6 @@ final class BlockPuzzleScreen {
    private void beginRun() {
       this.running = true;
       this.lastMoveTime = this.now;
-      tickDelay = 100L;
    }
 
    /**
@@ -1496,11 +1495,12 @@ final class BlockPuzzleScreen {
       if(this.bar2Count >= 5) {
          this.bar2Count = 5;
          this.bar2Fill = 13;
+      } else {
+         // The fill width is progress / 61, so the 0..799 remainder maps to 0..13 pixels, which
+         // fits the 15-pixel-wide slot painted black in paintHud.
+         this.bar2Fill = this.bar2Progress / 61;
       }
 
-      // The fill width is progress / 61, so the 0..799 remainder maps to 0..13 pixels, which fits
-      // the 15-pixel-wide slot painted black in paintHud.
-      this.bar2Fill = this.bar2Progress / 61;
       if(this.bar1Progress >= 800) {
          this.bar1Count += this.bar1Progress / 800;
          this.bar1Progress %= 800;
@@ -1509,9 +1509,10 @@ final class BlockPuzzleScreen {
       if(this.bar1Count >= 5) {
          this.bar1Count = 5;
          this.bar1Fill = 13;
+      } else {
+         this.bar1Fill = this.bar1Progress / 61;
       }
 
-      this.bar1Fill = this.bar1Progress / 61;
       if(this.bar3Progress >= 800) {
          this.bar3Count += this.bar3Progress / 800;
          this.bar3Progress %= 800;
@@ -1520,9 +1521,10 @@ final class BlockPuzzleScreen {
       if(this.bar3Count >= 5) {
          this.bar3Count = 5;
          this.bar3Fill = 13;
+      } else {
+         this.bar3Fill = this.bar3Progress / 61;
       }
 
-      this.bar3Fill = this.bar3Progress / 61;
       this.barsDrawn = false;
    }
 
