@@ -57,13 +57,13 @@ public final class SoundPlayer implements SoundListener {
             case 0: return;
             case 1:
                 // Either listener state 1 or 3 marks the clip as no longer playing, so
-                // lower-priority sounds may play again.
-                if (playingIndex >= 0) {
+                // lower-priority sounds may play again; a clip already replaced changes nothing.
+                if (playingIndex >= 0 && sounds[playingIndex] == sound) {
                     playingIndex = -1;
                 }
                 break;
             case 3:
-                if (playingIndex >= 0) {
+                if (playingIndex >= 0 && sounds[playingIndex] == sound) {
                     playingIndex = -1;
                 }
                 break;
@@ -105,8 +105,8 @@ public final class SoundPlayer implements SoundListener {
                 player.start();
             } else {
                 sounds[index].setGain(255);
+                sounds[index].play(1);
             }
-            sounds[index].play(1);
             playingIndex = index;
         } catch (Exception e) {
         }
@@ -124,8 +124,8 @@ public final class SoundPlayer implements SoundListener {
                 sounds[playingIndex].stop();
             } catch (Exception e) {
             }
-            playingIndex = -1;
         }
+        playingIndex = -1;
     }
 
     public final void stop() {
