@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -137,7 +136,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * Draws every non-zero paint slot in array order, so later slots are drawn on top of earlier
 	 * ones.
 	 */
-	final void drawSlots(final Graphics graphics) {
+	final synchronized void drawSlots(final Graphics graphics) {
 		// Cleared first so a handler that rebuilds the slot arrays mid-pass can be detected below.
 		slotsChanged = false;
 		for(int i = 0; i < paintSlots.length; i++) {
@@ -153,7 +152,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * Runs each non-zero update slot; a handler that switches screens sets slotsChanged and ends
 	 * the pass.
 	 */
-	final void dispatchEvents() {
+	final synchronized void dispatchEvents() {
 		slotsChanged = false;
 		for(int i = 0; i < updateSlots.length; i++) {
 			if(updateSlots[i] != 0) {
@@ -2220,15 +2219,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		do {
 			if (substring.indexOf(',') != -1) {
 				final String code = substring.substring(0, substring.indexOf(','));
-				// Matched as a substring of the known list, so only whole codes from that list are
-				// meant to pass.
-				if ("TET,SIM,HPO,LOG".indexOf(code) != -1) {
+				// Matched with its commas against the known list, so only whole codes from that list
+				// pass.
+				if (",TET,SIM,HPO,LOG,".indexOf("," + code + ",") != -1) {
 					v.addElement(code);
 				}
 				substring = substring.substring(substring.indexOf(',') + 1);
 			}
 			else {
-				if ("TET,SIM,HPO,LOG".indexOf(substring) != -1) {
+				if (",TET,SIM,HPO,LOG,".indexOf("," + substring + ",") != -1) {
 					v.addElement(substring);
 				}
 				substring = null;
@@ -2508,7 +2507,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				try {
 					recordStore.setRecord(n, array, 0, array.length);
 				}
-				catch (InvalidRecordIDException ex) {
+				catch (RecordStoreException ex) {
 				}
 			}
 			recordStore.closeRecordStore();
