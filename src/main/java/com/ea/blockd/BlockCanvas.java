@@ -6,13 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1849,7 +1846,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			case 21: {
 				this.sound.stopPlayback();
 				try {
-					((MIDlet)MIDletBasic.instance).platformRequest(this.productCatalogUris[this.productIndex]);
+					MIDletBasic.instance.platformRequest(this.productCatalogUris[this.productIndex]);
 				}
 				catch (Exception ex) {}
 				this.exitRequested = true;
@@ -1858,7 +1855,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			case 22: {
 				this.sound.stopPlayback();
 				try {
-					((MIDlet)MIDletBasic.instance).platformRequest(this.productBuyUris[this.productIndex]);
+					MIDletBasic.instance.platformRequest(this.productBuyUris[this.productIndex]);
 				}
 				catch (Exception ex2) {}
 				this.exitRequested = true;
@@ -2010,12 +2007,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	
 	public BlockCanvas() {
 		super(false);
-		((Canvas)this).setFullScreenMode(true);
+		this.setFullScreenMode(true);
 	}
 	
 	public final void run() {
 		// Waits until the canvas is visible before starting the splash timers.
-		while (!((Displayable)this).isShown() || this.paused || this.hidden) {
+		while (!this.isShown() || this.paused || this.hidden) {
 			ResourceLoader.pause(16);
 		}
 		this.stateDeadline = System.currentTimeMillis() + 3300L;
@@ -2065,11 +2062,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				// paint() clears this flag; waiting on it keeps logic from running while a frame
 				// is being drawn.
 				this.repaintPending = true;
-				((Canvas)this).repaint();
+				this.repaint();
 				while (this.repaintPending) {
 					ResourceLoader.pause(1);
 				}
-				((Canvas)this).serviceRepaints();
+				this.serviceRepaints();
 			}
 			try {
 				this.dispatchEvents();

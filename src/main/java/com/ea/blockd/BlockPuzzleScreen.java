@@ -217,7 +217,7 @@ final class BlockPuzzleScreen {
       }
 
       this.introStep = 0;
-      this.owner.setLabels((String)null, BlockCanvas.texts[61]);
+      this.owner.setLabels(null, BlockCanvas.texts[61]);
       this.hudDrawn = false;
       this.bottomBarDrawn = false;
       this.levelDrawn = false;
@@ -241,7 +241,7 @@ final class BlockPuzzleScreen {
       if(this.isOver) {
          this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
-         this.owner.setLabels((String)null, BlockCanvas.texts[61]);
+         this.owner.setLabels(null, BlockCanvas.texts[61]);
       }
 
       this.hudDrawn = false;
@@ -267,7 +267,7 @@ final class BlockPuzzleScreen {
       if(this.isOver) {
          this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
-         this.owner.setLabels((String)null, BlockCanvas.texts[61]);
+         this.owner.setLabels(null, BlockCanvas.texts[61]);
       }
 
       if(this.mode == 0) {
@@ -316,7 +316,7 @@ final class BlockPuzzleScreen {
 
       // All game timing uses this accumulated clock rather than wall time, so capped or skipped
       // time never reaches the countdown.
-      this.now += (long)elapsed;
+      this.now += elapsed;
       this.lastFrame = currentTime;
       long now = this.now;
       switch(this.state) {
@@ -327,7 +327,7 @@ final class BlockPuzzleScreen {
          // loaded.
          switch(this.introStep) {
          case 0:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 0%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 0%";
             if(this.topBar == null) {
                this.topBar = ResourceLoader.loadImage("gtopbar");
             }
@@ -339,7 +339,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 1:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 10%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 10%";
             if(this.gameBackground == null) {
                this.gameBackground = ResourceLoader.loadImage("gamebg");
             }
@@ -347,7 +347,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 2:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 20%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 20%";
             if(this.hudIcons == null) {
                this.hudIcons = new AnimatedSprite("ghudicons", 1, 3);
             }
@@ -355,7 +355,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 3:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 30%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 30%";
             if(this.cursorSprite == null) {
                this.cursorSprite = new AnimatedSprite("cursor-w", 6, 1);
             }
@@ -363,7 +363,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 4:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 40%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 40%";
             if(this.heartSprite == null) {
                this.heartSprite = new AnimatedSprite("heart-w", 4, 1);
             }
@@ -379,7 +379,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 5:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 50%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 50%";
             if(this.pieceSprites == null) {
                this.pieceSprites = new AnimatedSprite("pieces", 7, 4);
                int offsetX = 0;
@@ -399,7 +399,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 6:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 60%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 60%";
             if(this.specialSprites == null) {
                this.specialSprites = new AnimatedSprite("special", 10, 7);
             }
@@ -411,7 +411,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 7:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 70%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 70%";
             if(this.heartBar == null) {
                this.heartBar = ResourceLoader.loadImage("h_bar_heart");
             }
@@ -423,7 +423,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 8:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 80%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 80%";
             if(this.wildBar == null) {
                this.wildBar = ResourceLoader.loadImage("h_bar_wild");
             }
@@ -435,7 +435,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 9:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 90%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 90%";
             if(this.progressBars == null) {
                this.progressBars = new AnimatedSprite("gprbars", 1, 3);
             }
@@ -447,7 +447,7 @@ final class BlockPuzzleScreen {
             ++this.introStep;
             break;
          case 10:
-            this.statusText = new StringBuffer().append(BlockCanvas.texts[50]).append(" 100%").toString();
+            this.statusText = BlockCanvas.texts[50] + " 100%";
             if(this.boxBar == null) {
                this.boxBar = ResourceLoader.loadImage("h_bar_box");
             }
@@ -575,7 +575,7 @@ final class BlockPuzzleScreen {
          if(this.mode == 1) {
             this.moveDelay = 350;
             this.cursorSprite.setFrameRange(0, 2);
-            if(now - this.lastTickB >= (long)this.moveDelay) {
+            if(now - this.lastTickB >= this.moveDelay) {
                this.lastTickB = now;
                this.cursorSprite.advance();
             }
@@ -593,7 +593,7 @@ final class BlockPuzzleScreen {
                this.cursorSprite.setFrameRange(0, 2);
             }
 
-            if(now - this.lastTickB >= (long)this.moveDelay) {
+            if(now - this.lastTickB >= this.moveDelay) {
                this.lastTickB = now;
                this.cursorSprite.advance();
             }
@@ -611,14 +611,14 @@ final class BlockPuzzleScreen {
                this.fastDrop = false;
             }
 
-            if(this.fastDrop && now - this.lastFlash >= (long)this.gapDelay) {
+            if(this.fastDrop && now - this.lastFlash >= this.gapDelay) {
                this.lastFlash = now;
                this.flashState = !this.flashState;
             }
 
             // The warning sound plays once each time the remaining seconds first reach 60, 30, 15
             // or 10. lastTimeBucket stops it repeating within the same second.
-            long seconds = (long)(this.timeLeft / 1000);
+            long seconds = this.timeLeft / 1000;
             if((seconds == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastTimeBucket) {
                this.lastTimeBucket = seconds;
                this.owner.playSound(1);
@@ -659,7 +659,7 @@ final class BlockPuzzleScreen {
                      this.bonusPending = 0;
                   }
 
-                  this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPending).toString();
+                  this.bonusText = " " + BlockCanvas.texts[51] + " +" + this.bonusPending;
                   this.comboLast = now;
                }
 
@@ -720,7 +720,7 @@ final class BlockPuzzleScreen {
             if(this.timerRunning) {
                // Time only counts down while timerRunning is set. lastTickA moves forward
                // regardless, so a pause is never charged later.
-               this.timeLeft = (int)((long)this.timeLeft - (now - this.lastTickA));
+               this.timeLeft = (int)(this.timeLeft - (now - this.lastTickA));
             }
 
             this.lastTickA = now;
@@ -731,7 +731,7 @@ final class BlockPuzzleScreen {
                this.timeLeft = 0;
                this.flashState = true;
                this.fastDrop = false;
-               this.owner.setLabels((String)null, (String)null);
+               this.owner.setLabels(null, null);
                this.bottomBarDrawn = false;
                this.state = 7;
                this.newRecord = false;
@@ -784,7 +784,7 @@ final class BlockPuzzleScreen {
                         this.comboActive = true;
                         this.blinkOn = true;
                         this.comboLast = this.comboStart = this.now;
-                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPending).toString();
+                        this.bonusText = " " + BlockCanvas.texts[51] + " +" + this.bonusPending;
                      } else {
                         this.bombMode = true;
                         this.lastBombTime = now;
@@ -830,7 +830,7 @@ final class BlockPuzzleScreen {
                this.owner.saveProgress(false);
             } else {
                this.boardVisible = false;
-               this.owner.setLabels((String)null, (String)null);
+               this.owner.setLabels(null, null);
                this.bottomBarDrawn = false;
                this.newRecord = false;
                this.blinkRecord = false;
@@ -973,7 +973,7 @@ final class BlockPuzzleScreen {
                         this.comboLast = this.comboStart = this.now;
                         ++this.streakCount;
                         this.bonusPoints = this.goalBase * 20 / 100;
-                        this.bonusText = new StringBuffer().append(" ").append(BlockCanvas.texts[51]).append(" +").append(this.bonusPoints).toString();
+                        this.bonusText = " " + BlockCanvas.texts[51] + " +" + this.bonusPoints;
                         this.score += this.bonusPoints;
                         this.bonusGoal -= this.bonusPoints;
                         this.owner.vibrate(1000);
@@ -1126,7 +1126,7 @@ final class BlockPuzzleScreen {
 
          if(this.bombMode) {
             this.owner.fontHighlight.drawText(graphics, BlockCanvas.texts[66], 96 - this.owner.fontHighlight.textWidth(BlockCanvas.texts[66]) >> 1, 62);
-            String bombText = new StringBuffer().append(BlockCanvas.texts[67]).append(" [").append(bombLevel).toString();
+            String bombText = BlockCanvas.texts[67] + " [" + bombLevel;
             this.owner.fontHighlight.drawText(graphics, bombText, 96 - this.owner.fontHighlight.textWidth(bombText) >> 1, 73);
          }
          break;
@@ -1230,9 +1230,9 @@ final class BlockPuzzleScreen {
 
          if(!this.levelDrawn) {
             graphics.drawImage(this.levelBadge, 96, 8, 20);
-            String levelText = new StringBuffer().append("").append(this.level + 1).toString();
-            int valueX = 96 + (32 - this.owner.fontOutline.textWidth(new StringBuffer().append(BlockCanvas.texts[43]).append(levelText).toString()) >> 1) + this.owner.fontOutline.textWidth(BlockCanvas.texts[43]);
-            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[43], 96 + (32 - this.owner.fontSmall.textWidth(new StringBuffer().append(BlockCanvas.texts[43]).append(levelText).toString()) >> 1), 8);
+            String levelText = String.valueOf(this.level + 1);
+            int valueX = 96 + (32 - this.owner.fontOutline.textWidth(BlockCanvas.texts[43] + levelText) >> 1) + this.owner.fontOutline.textWidth(BlockCanvas.texts[43]);
+            this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[43], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[43] + levelText) >> 1), 8);
             this.owner.fontHighlight.drawText(graphics, levelText, valueX + 2, 8);
             this.levelDrawn = true;
          }
@@ -1269,7 +1269,7 @@ final class BlockPuzzleScreen {
             this.owner.fontSmall.drawTextAnchored(graphics, pointsText, 124, 35, 2);
             // When the multiplier is above 1, labels of 4 or more characters are cut to two
             // characters plus '.', so that "*n" still fits the column.
-            String multiplierText = this.board.multiplier <= 1?BlockCanvas.texts[46]:new StringBuffer().append(BlockCanvas.texts[46].length() < 4?BlockCanvas.texts[46]:new StringBuffer().append(BlockCanvas.texts[46].substring(0, 2)).append(".").toString()).append("*").append(this.board.multiplier).toString();
+            String multiplierText = this.board.multiplier <= 1?BlockCanvas.texts[46]:(BlockCanvas.texts[46].length() < 4?BlockCanvas.texts[46]:BlockCanvas.texts[46].substring(0, 2) + ".") + "*" + this.board.multiplier;
             this.owner.fontSmall.drawTextAnchored(graphics, multiplierText, 124, 43, 2);
             this.statsDrawn = true;
          }
@@ -1291,9 +1291,9 @@ final class BlockPuzzleScreen {
             this.hudIcons.draw(graphics, 97, 67);
             this.hudIcons.setFrame(0, 2);
             this.hudIcons.draw(graphics, 97, 76);
-            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar3Count).toString(), 122, 56);
-            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar1Count).toString(), 122, 65);
-            this.owner.fontSmall.drawText(graphics, new StringBuffer().append("").append(this.bar2Count).toString(), 122, 74);
+            this.owner.fontSmall.drawText(graphics, String.valueOf(this.bar3Count), 122, 56);
+            this.owner.fontSmall.drawText(graphics, String.valueOf(this.bar1Count), 122, 65);
+            this.owner.fontSmall.drawText(graphics, String.valueOf(this.bar2Count), 122, 74);
             this.progressBars.setFrame(0, 0);
             graphics.setClip(105, 58, this.bar3Fill, 6);
             this.progressBars.drawFrame(graphics, 105, 59);
@@ -1318,9 +1318,9 @@ final class BlockPuzzleScreen {
          int seconds = totalSeconds % 60;
          String timeText;
          if(seconds < 10) {
-            timeText = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+            timeText = minutes + ":0" + seconds;
          } else {
-            timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+            timeText = minutes + ":" + seconds;
          }
 
          graphics.drawImage(this.heartBar, 96, 114, 20);
@@ -1335,7 +1335,7 @@ final class BlockPuzzleScreen {
             ++this.owner.fontSmall.spacing;
             this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[44], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[44]) >> 1), 90);
             this.owner.fontSmall.spacing = spacing;
-            String goalText = new StringBuffer().append("").append(this.bonusGoal).toString();
+            String goalText = String.valueOf(this.bonusGoal);
             // Goals of five digits use the body font with tightened spacing to fit the 32-pixel
             // column.
             if(this.bonusGoal > 9999) {
@@ -1360,7 +1360,7 @@ final class BlockPuzzleScreen {
             int heartX = 96 + (32 - this.heartSprite.getFrameWidth() >> 1);
             int heartY = 63 + (this.heartBar.getHeight() - this.heartSprite.getFrameHeight() >> 1);
             this.heartSprite.draw(graphics, heartX, heartY);
-            String livesText = new StringBuffer().append("").append(this.movesLeft).toString();
+            String livesText = String.valueOf(this.movesLeft);
             this.owner.fontLarge.drawText(graphics, livesText, heartX + (this.heartSprite.getFrameWidth() - this.owner.fontLarge.textWidth(livesText) >> 1), heartY + (this.heartSprite.getFrameHeight() - this.owner.fontLarge.lineHeight() >> 1) - 2);
             this.livesDrawn = true;
          }
@@ -1580,7 +1580,7 @@ final class BlockPuzzleScreen {
       if(this.mode == 0) {
          if(this.score > this.owner.statPointsMode0) {
             this.owner.statPointsMode0 = this.score;
-            flags = (byte)(0 | FLAG_SCORE);
+            flags |= FLAG_SCORE;
          }
 
          if(this.level > this.owner.statCountMode0) {
@@ -1595,7 +1595,7 @@ final class BlockPuzzleScreen {
       } else {
          if(this.score > this.owner.statPointsMode1) {
             this.owner.statPointsMode1 = this.score;
-            flags = (byte)(0 | FLAG_SCORE);
+            flags |= FLAG_SCORE;
          }
 
          if(this.level > this.owner.statCountMode1) {
@@ -1773,7 +1773,7 @@ final class BlockPuzzleScreen {
 
          for(int index = 0; index < lines.length; ++index) {
             // an '@' in the line marks where the icon is drawn
-            int marker = lines[index].indexOf(64);
+            int marker = lines[index].indexOf('@');
             if(marker < 0) {
                this.owner.fontHighlight.drawText(graphics, lines[index], 4, lineY);
             } else {
@@ -1875,7 +1875,6 @@ final class BlockPuzzleScreen {
             stream.writeInt(this.nextBonusScore);
          }
       } catch (Exception e) {
-         ;
       }
 
       this.board.save(stream);
@@ -1920,7 +1919,6 @@ final class BlockPuzzleScreen {
             this.nextBonusScore = stream.readInt();
          }
       } catch (IOException e) {
-         ;
       }
 
       this.board.load(stream);

@@ -560,7 +560,6 @@ final class Board {
             }
          }
       } catch(IOException e) {
-         ;
       }
    }
 
@@ -588,12 +587,10 @@ final class Board {
          this.cursorY = row;
 
          while(this.stepAnimation()) {
-            ;
          }
 
          this.moveCursor(0, 0);
       } catch(IOException e) {
-         ;
       }
    }
 

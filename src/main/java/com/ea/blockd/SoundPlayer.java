@@ -34,10 +34,7 @@ public final class SoundPlayer implements SoundListener {
 
     public final void loadSounds() {
         sounds = new Sound[soundNames.length];
-        try {
-            player = null;
-        } catch (Exception e) {
-        }
+        player = null;
         // Starts at 1 because entry 0 is played from a .mid resource in play, not loaded as a
         // Sound.
         for (int i = 1; i < sounds.length; i++) {
@@ -94,7 +91,7 @@ public final class SoundPlayer implements SoundListener {
                             // The theme loops forever (loop count -1), so this is reached only if
                             // playback ends some other way.
                             if (event.equals("endOfMedia") && player != null) {
-                                closePlayerOf(SoundPlayer.this, player);
+                                closePlayer(player);
                                 player = null;
                             }
                         }
@@ -146,9 +143,5 @@ public final class SoundPlayer implements SoundListener {
             } catch (Throwable e) {
             }
         }
-    }
-
-    static final void closePlayerOf(SoundPlayer sp, Player p) {
-        sp.closePlayer(p);
     }
 }

@@ -32,7 +32,6 @@ public final class TextEntry {
         hasPending = false;
         text = "";
         font = null;
-        lastKeyTime = 0L;
         lastBlinkTime = 0L;
         active = false;
         cursorVisible = true;
@@ -68,11 +67,11 @@ public final class TextEntry {
             x += font.textWidth(text);
         }
         font.drawText(g, text, dx + 3, dy - font.lineHeight());
-        String pending = new String();
+        String pending = "";
         // The pending character is only shown while the buffer has room, matching the 7-character
         // limit in commitPending.
         if (buffer.length() < 7 && pendingChar != 0) {
-            pending = new String("" + pendingChar);
+            pending = String.valueOf(pendingChar);
             font.drawText(g, pending, x, dy - 2 - font.lineHeight());
         }
         if (cursorVisible) {
@@ -85,7 +84,6 @@ public final class TextEntry {
                 g.drawLine(cursorX + i, dy - 6, cursorX + i, dy - 1);
             }
         }
-        return;
     }
 
     public final void keyPressed(int keyCode) {
