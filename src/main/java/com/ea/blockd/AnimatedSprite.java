@@ -87,9 +87,9 @@ final class AnimatedSprite {
         int origX = g.getClipX();
         int origY = g.getClipY();
         g.setClip(x, y, frameWidth, frameHeight);
-        // Anchor 20 is TOP|LEFT; offsetting by col*frameWidth puts the chosen frame at (x, y),
-        // e.g. col 2 of 16-pixel frames draws the image from x-32.
-        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), 20);
+        // Offsetting by col*frameWidth puts the chosen frame at (x, y), e.g. col 2 of 16-pixel
+        // frames draws the image from x-32.
+        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
         g.setClip(origX, origY, origW, origH);
     }
 
@@ -97,7 +97,7 @@ final class AnimatedSprite {
      * Draws with no clip, so the rest of the sheet shows unless the caller has already set a clip.
      */
     public final void drawFrame(Graphics g, int x, int y) {
-        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), 20);
+        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getFrameWidth() {
@@ -120,7 +120,7 @@ final class AnimatedSprite {
         // Intersects the frame clip with the shared static rectangle from setClipRect, cutting off
         // any part of the frame outside that area.
         g.clipRect(clipX, clipY, clipWidth, clipHeight);
-        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), 20);
+        g.drawImage(image, x - (frameCol * frameWidth), y - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
         g.setClip(origX, origY, origW, origH);
     }
 

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -407,42 +408,41 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		final int n20 = n3 - n6;
 		final int n21 = n4 - n8;
 		graphics.setClip(n, n2, n5, n7);
-		// Anchor 20 is TOP|LEFT. Each piece is drawn by shifting the whole image under a clip that
-		// shows only that part.
-		graphics.drawImage(image, n, n2, 20);
+		// Each piece is drawn by shifting the whole image under a clip that shows only that part.
+		graphics.drawImage(image, n, n2, Graphics.TOP | Graphics.LEFT);
 		if (n9 > 0) {
 			for (int i = n5; i < n20; i += n9) {
 				graphics.setClip(n + i, n2, n9, n7);
-				graphics.drawImage(image, n + i - n12, n2, 20);
+				graphics.drawImage(image, n + i - n12, n2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(n + n20, n2, n6, n7);
-		graphics.drawImage(image, n + n20 - n13, n2, 20);
+		graphics.drawImage(image, n + n20 - n13, n2, Graphics.TOP | Graphics.LEFT);
 		if (n10 > 0) {
 			for (int j = n7; j < n21; j += n10) {
 				graphics.setClip(n, n2 + j, n5, n10);
-				graphics.drawImage(image, n, n2 + j - n15, 20);
+				graphics.drawImage(image, n, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
 				if (n9 > 0) {
 					for (int k = n5; k < n20; k += n9) {
 						graphics.setClip(n + k, n2 + j, n9, n10);
-						graphics.drawImage(image, n + k - n12, n2 + j - n15, 20);
+						graphics.drawImage(image, n + k - n12, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				graphics.setClip(n + n20, n2 + j, n6, n10);
-				graphics.drawImage(image, n + n20 - n13, n2 + j - n15, 20);
+				graphics.drawImage(image, n + n20 - n13, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (n8 > 0) {
 			graphics.setClip(n, n2 + n21, n5, n8);
-			graphics.drawImage(image, n, n2 + n21 - n16, 20);
+			graphics.drawImage(image, n, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
 			if (n9 > 0) {
 				for (int n22 = n5; n22 < n20; n22 += n9) {
 					graphics.setClip(n + n22, n2 + n21, n9, n8);
-					graphics.drawImage(image, n + n22 - n12, n2 + n21 - n16, 20);
+					graphics.drawImage(image, n + n22 - n12, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			graphics.setClip(n + n20, n2 + n21, n6, n8);
-			graphics.drawImage(image, n + n20 - n13, n2 + n21 - n16, 20);
+			graphics.drawImage(image, n + n20 - n13, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
 		}
 		// Leaves the clip at the full 128x160 screen, not at whatever clip was active on entry.
 		graphics.setClip(0, 0, 128, 160);
@@ -462,8 +462,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	public final void drawMenuBackground(final Graphics graphics) {
 		// Background images shorter than 80 pixels are stretched to twice their height by tiling.
 		this.drawTiledFrame(graphics, this.menuBackground, 0, this.topBar.getHeight(), 128, (this.menuBackground.getHeight() < 80) ? (this.menuBackground.getHeight() * 2) : this.menuBackground.getHeight(), 23, 23, 0, 0);
-		graphics.drawImage(this.bottomBar, 0, 160 - this.bottomBar.getHeight(), 20);
-		graphics.drawImage(this.topBar, 0, 0, 20);
+		graphics.drawImage(this.bottomBar, 0, 160 - this.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					case 2:
 					case 3: {
 						if (this.backdrop != null) {
-							graphics.drawImage(this.backdrop, 0, 0, 20);
+							graphics.drawImage(this.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 					}
@@ -553,7 +553,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 			case 4: {
-				graphics.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) >> 1, (160 - this.splashImage.getHeight()) >> 1, 20);
+				graphics.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) >> 1, (160 - this.splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			case 5: {
@@ -604,10 +604,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			}
 			case 9: {
 				if (this.nameEntryTopImage != null) {
-					graphics.drawImage(this.nameEntryTopImage, (128 - this.nameEntryTopImage.getWidth()) >> 1, 36, 20);
+					graphics.drawImage(this.nameEntryTopImage, (128 - this.nameEntryTopImage.getWidth()) >> 1, 36, Graphics.TOP | Graphics.LEFT);
 				}
 				if (this.nameEntryBottomImage != null) {
-					graphics.drawImage(this.nameEntryBottomImage, (128 - this.nameEntryBottomImage.getWidth()) >> 1, 58, 20);
+					graphics.drawImage(this.nameEntryBottomImage, (128 - this.nameEntryBottomImage.getWidth()) >> 1, 58, Graphics.TOP | Graphics.LEFT);
 				}
 				this.fontOutline.drawText(graphics, BlockCanvas.texts[86], (128 - this.fontOutline.textWidth(BlockCanvas.texts[86])) >> 1, 44);
 				this.nameEntry.paint(graphics, (128 - this.nameEntry.left) >> 1, 58);
@@ -866,7 +866,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 								this.fontHighlight.drawText(graphics, BlockCanvas.texts[99 + this.productTypes[this.productIndex]], ((128 - this.fontOutline.textWidth(BlockCanvas.texts[99 + this.productTypes[this.productIndex]])) >> 1) - 1, n57);
 							}
 							if (this.productImages[this.productIndex] != null) {
-								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, Graphics.TOP | Graphics.LEFT);
 							}
 							final int background = this.fontSmall.background;
 							int i = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
@@ -918,7 +918,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 								this.fontHighlight.drawText(graphics, s, ((128 - textWidth14) >> 1) - 1, n56);
 							}
 							if (this.productImages[this.productIndex] != null) {
-								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, 20);
+								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, Graphics.TOP | Graphics.LEFT);
 							}
 							this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[103 + this.productTypes[this.productIndex]], 124, 100, this.fontSmall)[0];
 							int n67 = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
@@ -1020,7 +1020,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case -5:
-						case 53: {
+						case Canvas.KEY_NUM5: {
 							// selectedMenuItem is -1 when there is no selectable item, and that
 							// guards the menuActions lookup.
 							if (!this.selectionLocked && this.selectedMenuItem != -1) {
@@ -1029,17 +1029,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case -4:
-						case 54: {
+						case Canvas.KEY_NUM6: {
 							this.goToScreen(19, 3);
 							break;
 						}
 						case -3:
-						case 52: {
+						case Canvas.KEY_NUM4: {
 							this.goToScreen(19, 2);
 							break;
 						}
 						case -2:
-						case 56: {
+						case Canvas.KEY_NUM8: {
 							if (!this.selectionLocked) {
 								// Selection wraps from the last item to the first, and the other
 								// way for up.
@@ -1054,7 +1054,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case -1:
-						case 50: {
+						case Canvas.KEY_NUM2: {
 							if (!this.selectionLocked) {
 								if (this.selectedMenuItem > 0) {
 									--this.selectedMenuItem;
@@ -1156,8 +1156,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						}
 						case -2:
 						case -1:
-						case 50:
-						case 56: {
+						case Canvas.KEY_NUM2:
+						case Canvas.KEY_NUM8: {
 							// Toggles between the two high score tables.
 							final int replaceSlot = replaceSlot(this.paintSlots, 11, 0);
 							if (replaceSlot == 0) {
@@ -2098,11 +2098,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		this.keyQueueTail = (this.keyQueueTail + 1 & 0x3);
 		switch (n) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.keysHeld[1] = true;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.keysHeld[0] = true;
 				return;
 		}
@@ -2111,11 +2111,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	public final void keyReleased(final int n) {
 		switch (n) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.keysHeld[1] = false;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.keysHeld[0] = false;
 				return;
 		}

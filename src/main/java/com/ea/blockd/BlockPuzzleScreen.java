@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -391,7 +392,7 @@ final class BlockPuzzleScreen {
                   Graphics graphics = this.pieceImages[index].getGraphics();
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 8, 8);
-                  graphics.drawImage(this.pieceSprites.image, offsetX, 0, 20);
+                  graphics.drawImage(this.pieceSprites.image, offsetX, 0, Graphics.TOP | Graphics.LEFT);
                   offsetX -= 8;
                }
             }
@@ -926,7 +927,7 @@ final class BlockPuzzleScreen {
                }
                break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                // A selection only counts between board steps (running is false) and while the
                // timer runs. Scoring uses board.lastPoints from that selection.
                if(!this.isOver && !this.running && this.timerRunning && this.board.select()) {
@@ -1026,31 +1027,31 @@ final class BlockPuzzleScreen {
                }
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                if(!this.isOver && !this.running && this.timerRunning) {
                   this.board.moveCursor(1, 0);
                }
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                if(!this.isOver && !this.running && this.timerRunning) {
                   this.board.moveCursor(-1, 0);
                }
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if(!this.isOver && !this.running && this.timerRunning) {
                   this.board.moveCursor(0, -1);
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if(!this.isOver && !this.running && this.timerRunning) {
                   this.board.moveCursor(0, 1);
                }
                break;
-            case 49:
-               // Key 49 ('1') uses a stored power-up, but only in the move-limited mode and not
+            case Canvas.KEY_NUM1:
+               // Key 1 uses a stored power-up, but only in the move-limited mode and not
                // during the bomb phase.
                if(this.isOver || this.bombMode || this.powerups <= 0 || this.mode != 1 || !this.board.useSpecial()) {
                   break;
@@ -1150,11 +1151,11 @@ final class BlockPuzzleScreen {
 
    private void paintHud(Graphics graphics) {
       if(this.state != 1 && this.state != 8) {
-         graphics.drawImage(this.topBar, 0, 0, 20);
+         graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
          // The full background is drawn once. After that, only the strips to the left and right of
          // the 90-pixel board are redrawn, so the board contents are not overwritten.
          if(!this.backgroundDrawn) {
-            graphics.drawImage(this.gameBackground, 0, 8, 20);
+            graphics.drawImage(this.gameBackground, 0, 8, Graphics.TOP | Graphics.LEFT);
             this.backgroundDrawn = true;
          } else {
             // only the strips beside the board are repainted
@@ -1163,14 +1164,14 @@ final class BlockPuzzleScreen {
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.setClip(0, 8, this.boardX, this.boardHeight);
-            graphics.drawImage(this.gameBackground, 0, 8, 20);
+            graphics.drawImage(this.gameBackground, 0, 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.boardX + 90, 8, this.boardWidth - this.boardX - 90, this.boardHeight);
-            graphics.drawImage(this.gameBackground, 0, 8, 20);
+            graphics.drawImage(this.gameBackground, 0, 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 
          if(!this.bottomBarDrawn) {
-            graphics.drawImage(this.owner.bottomBar, 0, 160 - this.owner.bottomBar.getHeight(), 20);
+            graphics.drawImage(this.owner.bottomBar, 0, 160 - this.owner.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
             this.bottomBarDrawn = true;
          }
 
@@ -1181,11 +1182,11 @@ final class BlockPuzzleScreen {
                // A short HUD image is tiled three times downward. The leftover space % tileHeight
                // shifts the first tile down so the stack ends flush against the bottom bar.
                int offset = space % tileHeight;
-               graphics.drawImage(this.hudBar, 96, offset + 8, 20);
-               graphics.drawImage(this.hudBar, 96, offset + 8 + tileHeight, 20);
-               graphics.drawImage(this.hudBar, 96, offset + 8 + tileHeight + tileHeight, 20);
+               graphics.drawImage(this.hudBar, 96, offset + 8, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.hudBar, 96, offset + 8 + tileHeight, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.hudBar, 96, offset + 8 + tileHeight + tileHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.hudBar, 96, 8, 20);
+               graphics.drawImage(this.hudBar, 96, 8, Graphics.TOP | Graphics.LEFT);
             }
 
             this.hudDrawn = true;
@@ -1193,14 +1194,14 @@ final class BlockPuzzleScreen {
       } else {
          this.owner.drawMenuBackground(graphics);
          if(this.owner.titleImage != null) {
-            graphics.drawImage(this.owner.titleImage, 128 - this.owner.titleImage.getWidth() >> 1, 36, 20);
+            graphics.drawImage(this.owner.titleImage, 128 - this.owner.titleImage.getWidth() >> 1, 36, Graphics.TOP | Graphics.LEFT);
          }
 
          int barX = 128 - this.owner.loadBar.getWidth() >> 1;
          // The loading bar reveals 9 pixels per finished step, so at introStep 11 it is 90 pixels
          // wide. At introStep 0 the width is negative and nothing is drawn.
          graphics.setClip(barX, 57, (this.introStep - 1) * 9, this.owner.loadBar.getHeight());
-         graphics.drawImage(this.owner.loadBar, barX, 57, 20);
+         graphics.drawImage(this.owner.loadBar, barX, 57, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 160);
          if(this.statusText != null) {
             this.owner.fontHighlight.drawText(graphics, this.statusText, 128 - this.owner.fontHighlight.textWidth(this.statusText) >> 1, 73);
@@ -1229,7 +1230,7 @@ final class BlockPuzzleScreen {
          }
 
          if(!this.levelDrawn) {
-            graphics.drawImage(this.levelBadge, 96, 8, 20);
+            graphics.drawImage(this.levelBadge, 96, 8, Graphics.TOP | Graphics.LEFT);
             String levelText = String.valueOf(this.level + 1);
             int valueX = 96 + (32 - this.owner.fontOutline.textWidth(BlockCanvas.texts[43] + levelText) >> 1) + this.owner.fontOutline.textWidth(BlockCanvas.texts[43]);
             this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[43], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[43] + levelText) >> 1), 8);
@@ -1238,10 +1239,10 @@ final class BlockPuzzleScreen {
          }
 
          if(!this.statsDrawn) {
-            graphics.drawImage(this.boxBar, 96, 20, 20);
-            graphics.drawImage(this.levelBadge, 96, 36, 20);
-            graphics.drawImage(this.levelBadge, 96, 44, 20);
-            graphics.drawImage(this.blockIcon, 99, 23, 20);
+            graphics.drawImage(this.boxBar, 96, 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.levelBadge, 96, 36, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.levelBadge, 96, 44, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.blockIcon, 99, 23, Graphics.TOP | Graphics.LEFT);
             this.owner.fontSmall.drawText(graphics, "X", 110, 22);
             String countText;
             // A selection of fewer than 2 blocks is shown as 0.
@@ -1278,7 +1279,7 @@ final class BlockPuzzleScreen {
       if(this.mode == 0 && this.state != 1 && this.state != 8) {
          if(!this.barsDrawn) {
             if(this.wildBar != null) {
-               graphics.drawImage(this.wildBar, 96, 56, 20);
+               graphics.drawImage(this.wildBar, 96, 56, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(0);
@@ -1323,14 +1324,14 @@ final class BlockPuzzleScreen {
             timeText = minutes + ":" + seconds;
          }
 
-         graphics.drawImage(this.heartBar, 96, 114, 20);
+         graphics.drawImage(this.heartBar, 96, 114, Graphics.TOP | Graphics.LEFT);
          this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[45], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[45]) >> 1), 114);
          if(this.flashState || this.isOver) {
             this.owner.fontLarge.drawText(graphics, timeText, 96 + (32 - this.owner.fontLarge.textWidth(timeText) >> 1), 122);
          }
 
          if(!this.goalDrawn) {
-            graphics.drawImage(this.heartBar, 96, 90, 20);
+            graphics.drawImage(this.heartBar, 96, 90, Graphics.TOP | Graphics.LEFT);
             int spacing = this.owner.fontSmall.spacing;
             ++this.owner.fontSmall.spacing;
             this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[44], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[44]) >> 1), 90);
@@ -1351,7 +1352,7 @@ final class BlockPuzzleScreen {
          }
       } else if(this.mode == 1 && this.state != 1 && this.state != 8) {
          if(!this.livesDrawn) {
-            graphics.drawImage(this.heartBar, 96, 63, 20);
+            graphics.drawImage(this.heartBar, 96, 63, Graphics.TOP | Graphics.LEFT);
             // The heart frame comes from movesLeft in steps of ten: 21..30 gives frame 0, 11..20
             // gives 1, 1..10 gives 2 and 0 gives 3. This assumes movesLeft stays between 0 and 30,
             // the value reset sets.
@@ -1366,7 +1367,7 @@ final class BlockPuzzleScreen {
          }
 
          if(!this.powerDrawn) {
-            graphics.drawImage(this.bonusPanel, 96, 92, 20);
+            graphics.drawImage(this.bonusPanel, 96, 92, Graphics.TOP | Graphics.LEFT);
             this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[91], 96 + (this.bonusPanel.getWidth() - this.owner.fontSmall.textWidth(BlockCanvas.texts[91]) >> 1), 92);
             int spacing = this.owner.fontSmall.spacing;
             this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[92], 98, 125);

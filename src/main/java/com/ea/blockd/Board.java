@@ -470,7 +470,7 @@ final class Board {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.clipRect(px, py, COLUMNS * PITCH, this.screen.boardHeight);
-      g.drawImage(this.screen.gameBackground, 0, py, 20);
+      g.drawImage(this.screen.gameBackground, 0, py, Graphics.TOP | Graphics.LEFT);
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
