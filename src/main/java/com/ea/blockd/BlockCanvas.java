@@ -61,13 +61,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	boolean vibrationEnabled = true;
 	boolean hintsEnabled = true;
 	int languageIndex = 0;
-	int statPointsMode0 = 0;
-	int statCountMode0 = 0;
-	int statBonusMode0 = 0;
-	int statStreakMode0 = 0;
-	int statPointsMode1 = 0;
-	int statCountMode1 = 0;
-	int statBonusMode1 = 0;
+	int bestScoreMode0 = 0;
+	int bestLevelMode0 = 0;
+	int bestMoveMode0 = 0;
+	int bestStreakMode0 = 0;
+	int bestScoreMode1 = 0;
+	int bestLevelMode1 = 0;
+	int bestMoveMode1 = 0;
 	boolean savedGameMode1 = false;
 	boolean savedGameMode0 = false;
 	byte pendingMode = -1;
@@ -588,11 +588,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, n11);
 					n11 += 9;
 				}
-				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_STREAK) != 0) {
+				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_LEVEL) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[40], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[40])) >> 1, n11);
 					n11 += 9;
 				}
-				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.FLAG_COUNT) != 0) {
+				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.FLAG_STREAK) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[41], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[41])) >> 1, n11);
 					n11 += 9;
 				}
@@ -676,26 +676,26 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				}
 				final int n27 = n25 + (this.fontHighlight.lineHeight() >> 1);
 				if (n2 == 0) {
-					final String textWidth7 = BlockCanvas.texts[28] + this.convertString(this.statPointsMode0);
+					final String textWidth7 = BlockCanvas.texts[28] + this.convertString(this.bestScoreMode0);
 					this.fontHighlight.drawText(graphics, textWidth7, (128 - this.fontHighlight.textWidth(textWidth7)) >> 1, n27);
 					final int n28 = n27 + this.fontHighlight.lineHeight();
-					final String textWidth8 = BlockCanvas.texts[29] + this.statCountMode0;
+					final String textWidth8 = BlockCanvas.texts[29] + this.bestLevelMode0;
 					this.fontHighlight.drawText(graphics, textWidth8, (128 - this.fontHighlight.textWidth(textWidth8)) >> 1, n28);
 					final int n29 = n28 + this.fontHighlight.lineHeight();
-					final String textWidth9 = BlockCanvas.texts[30] + this.convertString(this.statBonusMode0);
+					final String textWidth9 = BlockCanvas.texts[30] + this.convertString(this.bestMoveMode0);
 					this.fontHighlight.drawText(graphics, textWidth9, (128 - this.fontHighlight.textWidth(textWidth9)) >> 1, n29);
 					final int n30 = n29 + this.fontHighlight.lineHeight();
-					final String textWidth10 = BlockCanvas.texts[37] + this.statStreakMode0;
+					final String textWidth10 = BlockCanvas.texts[37] + this.bestStreakMode0;
 					this.fontHighlight.drawText(graphics, textWidth10, (128 - this.fontHighlight.textWidth(textWidth10)) >> 1, n30);
 					return;
 				}
-				final String textWidth11 = BlockCanvas.texts[28] + this.convertString(this.statPointsMode1);
+				final String textWidth11 = BlockCanvas.texts[28] + this.convertString(this.bestScoreMode1);
 				this.fontHighlight.drawText(graphics, textWidth11, (128 - this.fontHighlight.textWidth(textWidth11)) >> 1, n27);
 				final int n31 = n27 + this.fontHighlight.lineHeight();
-				final String textWidth12 = BlockCanvas.texts[29] + this.statCountMode1;
+				final String textWidth12 = BlockCanvas.texts[29] + this.bestLevelMode1;
 				this.fontHighlight.drawText(graphics, textWidth12, (128 - this.fontHighlight.textWidth(textWidth12)) >> 1, n31);
 				final int n32 = n31 + this.fontHighlight.lineHeight();
-				final String textWidth13 = BlockCanvas.texts[30] + this.convertString(this.statBonusMode1);
+				final String textWidth13 = BlockCanvas.texts[30] + this.convertString(this.bestMoveMode1);
 				this.fontHighlight.drawText(graphics, textWidth13, (128 - this.fontHighlight.textWidth(textWidth13)) >> 1, n32);
 				return;
 			}
@@ -1671,8 +1671,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						}
 						this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[25] + BlockCanvas.texts[4];
 						this.hintsEnabled = true;
-						BlockPuzzleScreen.soundOnA = true;
-						BlockPuzzleScreen.soundOnB = true;
+						BlockPuzzleScreen.tutorialDueMode0 = true;
+						BlockPuzzleScreen.tutorialDueMode1 = true;
 						break;
 					}
 				}
@@ -2392,17 +2392,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			dataOutputStream.writeBoolean(this.vibrationEnabled);
 			dataOutputStream.writeBoolean(this.hintsEnabled);
 			dataOutputStream.writeByte(this.languageIndex);
-			dataOutputStream.writeInt(this.statPointsMode0);
-			dataOutputStream.writeInt(this.statCountMode0);
-			dataOutputStream.writeInt(this.statBonusMode0);
-			dataOutputStream.writeInt(this.statStreakMode0);
-			dataOutputStream.writeInt(this.statPointsMode1);
-			dataOutputStream.writeInt(this.statCountMode1);
-			dataOutputStream.writeInt(this.statBonusMode1);
-			dataOutputStream.writeByte(BlockPuzzleScreen.selectedA);
-			dataOutputStream.writeByte(BlockPuzzleScreen.selectedB);
-			dataOutputStream.writeBoolean(BlockPuzzleScreen.menuShownA);
-			dataOutputStream.writeBoolean(BlockPuzzleScreen.menuShownB);
+			dataOutputStream.writeInt(this.bestScoreMode0);
+			dataOutputStream.writeInt(this.bestLevelMode0);
+			dataOutputStream.writeInt(this.bestMoveMode0);
+			dataOutputStream.writeInt(this.bestStreakMode0);
+			dataOutputStream.writeInt(this.bestScoreMode1);
+			dataOutputStream.writeInt(this.bestLevelMode1);
+			dataOutputStream.writeInt(this.bestMoveMode1);
+			dataOutputStream.writeByte(BlockPuzzleScreen.tutorialStepMode0);
+			dataOutputStream.writeByte(BlockPuzzleScreen.tutorialStepMode1);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.tutorialDoneMode1);
+			dataOutputStream.writeBoolean(BlockPuzzleScreen.tutorialDoneMode0);
 			writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), 1);
 		}
 		catch (Exception ex) {
@@ -2436,13 +2436,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void resetStats() {
-		this.statPointsMode0 = 0;
-		this.statCountMode0 = 0;
-		this.statBonusMode0 = 0;
-		this.statStreakMode0 = 0;
-		this.statPointsMode1 = 0;
-		this.statCountMode1 = 0;
-		this.statBonusMode1 = 0;
+		this.bestScoreMode0 = 0;
+		this.bestLevelMode0 = 0;
+		this.bestMoveMode0 = 0;
+		this.bestStreakMode0 = 0;
+		this.bestScoreMode1 = 0;
+		this.bestLevelMode1 = 0;
+		this.bestMoveMode1 = 0;
 	}
 
 	public final void loadSettings() {
@@ -2453,17 +2453,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			this.vibrationEnabled = dataInputStream.readBoolean();
 			this.hintsEnabled = dataInputStream.readBoolean();
 			this.languageIndex = dataInputStream.readByte();
-			this.statPointsMode0 = dataInputStream.readInt();
-			this.statCountMode0 = dataInputStream.readInt();
-			this.statBonusMode0 = dataInputStream.readInt();
-			this.statStreakMode0 = dataInputStream.readInt();
-			this.statPointsMode1 = dataInputStream.readInt();
-			this.statCountMode1 = dataInputStream.readInt();
-			this.statBonusMode1 = dataInputStream.readInt();
-			BlockPuzzleScreen.selectedA = dataInputStream.readByte();
-			BlockPuzzleScreen.selectedB = dataInputStream.readByte();
-			BlockPuzzleScreen.menuShownA = dataInputStream.readBoolean();
-			BlockPuzzleScreen.menuShownB = dataInputStream.readBoolean();
+			this.bestScoreMode0 = dataInputStream.readInt();
+			this.bestLevelMode0 = dataInputStream.readInt();
+			this.bestMoveMode0 = dataInputStream.readInt();
+			this.bestStreakMode0 = dataInputStream.readInt();
+			this.bestScoreMode1 = dataInputStream.readInt();
+			this.bestLevelMode1 = dataInputStream.readInt();
+			this.bestMoveMode1 = dataInputStream.readInt();
+			BlockPuzzleScreen.tutorialStepMode0 = dataInputStream.readByte();
+			BlockPuzzleScreen.tutorialStepMode1 = dataInputStream.readByte();
+			BlockPuzzleScreen.tutorialDoneMode1 = dataInputStream.readBoolean();
+			BlockPuzzleScreen.tutorialDoneMode0 = dataInputStream.readBoolean();
 		}
 		catch (Exception ex) {
 		}

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 
 final class BlockPuzzleScreen {
    public static byte FLAG_SCORE = 1;
-   public static byte FLAG_STREAK = 2;
-   public static byte FLAG_COUNT = 4;
+   public static byte FLAG_LEVEL = 2;
+   public static byte FLAG_STREAK = 4;
    static long tickDelay = 100L;
    BlockCanvas owner;
    Board board;
    byte mode = 0;
    byte state = 0;
-   String statusText;
+   String loadingText;
    Image topBar = null;
    Image hudBar = null;
    boolean tiledHud;
@@ -68,9 +68,9 @@ final class BlockPuzzleScreen {
    long comboStart = 0L;
    long comboLast = 0L;
    String bonusText;
-   boolean introShown = true;
+   boolean endScreenHeld = true;
    boolean blinkState = true;
-   long startTime = 0L;
+   long endScreenStart = 0L;
    long blinkTime = 0L;
    long now;
    long lastFrame = System.currentTimeMillis();
@@ -81,11 +81,11 @@ final class BlockPuzzleScreen {
    int boardY;
    int boardHeight;
    int boardWidth;
-   long lastTickA = 0L;
-   boolean redraw = false;
-   long lastTickB = 0L;
-   int moveDelay = 500;
-   int gapDelay = 0;
+   long lastClockTime = 0L;
+   boolean cursorShown = false;
+   long lastCursorTime = 0L;
+   int cursorDelay = 500;
+   int flashDelay = 0;
    boolean newRecord = false;
    boolean blinkRecord = false;
    boolean showMessage = false;
@@ -99,25 +99,25 @@ final class BlockPuzzleScreen {
    boolean bombsPaused = false;
    boolean inputOpen = true;
    boolean bonusOpen = true;
-   boolean pendingBomb = false;
+   boolean bombPhaseOver = false;
    boolean flashState;
-   boolean fastDrop;
+   boolean clockFlashing;
    long lastFlash = 0L;
    Vector sprites = new Vector();
    boolean timerRunning = true;
-   boolean needsReset;
-   boolean isOver;
+   boolean helpPending;
+   boolean helpShown;
    boolean continueAllowed;
-   static int selectedA = 0;
-   static int selectedB = 0;
-   int menuIndex;
-   int menuPage;
-   int menuPages = 1;
-   static boolean menuShownA = false;
-   static boolean menuShownB = false;
-   public static boolean soundOnA = true;
-   public static boolean soundOnB = true;
-   byte introStep;
+   static int tutorialStepMode0 = 0;
+   static int tutorialStepMode1 = 0;
+   int nextTutorialStep;
+   int helpPage;
+   int helpPages = 1;
+   static boolean tutorialDoneMode1 = false;
+   static boolean tutorialDoneMode0 = false;
+   public static boolean tutorialDueMode0 = true;
+   public static boolean tutorialDueMode1 = true;
+   byte loadStep;
    long lastAnimTime;
    boolean bombAllowed = true;
    boolean firstBonus;
@@ -152,13 +152,13 @@ final class BlockPuzzleScreen {
       this.streakCount = 0;
       this.bonusPoints = 0;
       this.score = 0;
-      this.redraw = false;
+      this.cursorShown = false;
       this.newRecord = false;
       this.blinkRecord = false;
       this.showMessage = false;
       this.messageStart = 0L;
       this.messageTick = 0L;
-      this.lastTickA = 0L;
+      this.lastClockTime = 0L;
       this.bar1Fill = 0;
       this.bar2Fill = 0;
       this.bar3Fill = 0;
@@ -177,15 +177,15 @@ final class BlockPuzzleScreen {
       this.bombsPaused = false;
       this.inputOpen = true;
       this.bonusOpen = true;
-      this.pendingBomb = false;
+      this.bombPhaseOver = false;
       bombLevel = 1;
       this.bombHits = 0;
-      this.isOver = false;
+      this.helpShown = false;
       this.continueAllowed = true;
-      this.menuIndex = 0;
-      this.menuPage = 0;
-      this.menuPages = 1;
-      this.needsReset = false;
+      this.nextTutorialStep = 0;
+      this.helpPage = 0;
+      this.helpPages = 1;
+      this.helpPending = false;
       this.bombAllowed = true;
       this.firstBonus = true;
       this.flashState = true;
@@ -201,7 +201,7 @@ final class BlockPuzzleScreen {
       this.livesDrawn = false;
       this.powerDrawn = false;
       this.backgroundDrawn = false;
-      this.fastDrop = false;
+      this.clockFlashing = false;
       this.actionPending = false;
       this.lastTimeBucket = 0L;
       this.hintUntil = 0L;
@@ -217,7 +217,7 @@ final class BlockPuzzleScreen {
          this.state = 1;
       }
 
-      this.introStep = 0;
+      this.loadStep = 0;
       this.owner.setLabels(null, BlockCanvas.texts[61]);
       this.hudDrawn = false;
       this.bottomBarDrawn = false;
@@ -234,12 +234,12 @@ final class BlockPuzzleScreen {
 
    public final void resume() {
       long now = this.now;
-      this.lastTickA = now;
-      this.lastTickB = now;
+      this.lastClockTime = now;
+      this.lastCursorTime = now;
       this.lastAnimTime = now;
       this.lastBombTime = now;
       this.lastFlash = now;
-      if(this.isOver) {
+      if(this.helpShown) {
          this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
          this.owner.setLabels(null, BlockCanvas.texts[61]);
@@ -260,12 +260,12 @@ final class BlockPuzzleScreen {
 
    public final void continuePlay() {
       long now = this.now;
-      this.lastTickA = now;
-      this.lastTickB = now;
+      this.lastClockTime = now;
+      this.lastCursorTime = now;
       this.lastAnimTime = now;
       this.lastBombTime = now;
       this.lastFlash = now;
-      if(this.isOver) {
+      if(this.helpShown) {
          this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       } else {
          this.owner.setLabels(null, BlockCanvas.texts[61]);
@@ -326,9 +326,9 @@ final class BlockPuzzleScreen {
          // Each case loads one group of assets and returns, so the loading text and bar can
          // repaint between steps. The null checks let a second game reuse images that are already
          // loaded.
-         switch(this.introStep) {
+         switch(this.loadStep) {
          case 0:
-            this.statusText = BlockCanvas.texts[50] + " 0%";
+            this.loadingText = BlockCanvas.texts[50] + " 0%";
             if(this.topBar == null) {
                this.topBar = ResourceLoader.loadImage("gtopbar");
             }
@@ -337,34 +337,34 @@ final class BlockPuzzleScreen {
                this.blockIcon = ResourceLoader.loadImage("block-w");
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 1:
-            this.statusText = BlockCanvas.texts[50] + " 10%";
+            this.loadingText = BlockCanvas.texts[50] + " 10%";
             if(this.gameBackground == null) {
                this.gameBackground = ResourceLoader.loadImage("gamebg");
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 2:
-            this.statusText = BlockCanvas.texts[50] + " 20%";
+            this.loadingText = BlockCanvas.texts[50] + " 20%";
             if(this.hudIcons == null) {
                this.hudIcons = new AnimatedSprite("ghudicons", 1, 3);
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 3:
-            this.statusText = BlockCanvas.texts[50] + " 30%";
+            this.loadingText = BlockCanvas.texts[50] + " 30%";
             if(this.cursorSprite == null) {
                this.cursorSprite = new AnimatedSprite("cursor-w", 6, 1);
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 4:
-            this.statusText = BlockCanvas.texts[50] + " 40%";
+            this.loadingText = BlockCanvas.texts[50] + " 40%";
             if(this.heartSprite == null) {
                this.heartSprite = new AnimatedSprite("heart-w", 4, 1);
             }
@@ -377,10 +377,10 @@ final class BlockPuzzleScreen {
                }
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 5:
-            this.statusText = BlockCanvas.texts[50] + " 50%";
+            this.loadingText = BlockCanvas.texts[50] + " 50%";
             if(this.pieceSprites == null) {
                this.pieceSprites = new AnimatedSprite("pieces", 7, 4);
                int offsetX = 0;
@@ -397,10 +397,10 @@ final class BlockPuzzleScreen {
                }
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 6:
-            this.statusText = BlockCanvas.texts[50] + " 60%";
+            this.loadingText = BlockCanvas.texts[50] + " 60%";
             if(this.specialSprites == null) {
                this.specialSprites = new AnimatedSprite("special", 10, 7);
             }
@@ -409,10 +409,10 @@ final class BlockPuzzleScreen {
                this.explosionSprite = new AnimatedSprite("explosion", 4, 1);
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 7:
-            this.statusText = BlockCanvas.texts[50] + " 70%";
+            this.loadingText = BlockCanvas.texts[50] + " 70%";
             if(this.heartBar == null) {
                this.heartBar = ResourceLoader.loadImage("h_bar_heart");
             }
@@ -421,10 +421,10 @@ final class BlockPuzzleScreen {
                this.markerSprite = new AnimatedSprite("marker", 6, 3);
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 8:
-            this.statusText = BlockCanvas.texts[50] + " 80%";
+            this.loadingText = BlockCanvas.texts[50] + " 80%";
             if(this.wildBar == null) {
                this.wildBar = ResourceLoader.loadImage("h_bar_wild");
             }
@@ -433,10 +433,10 @@ final class BlockPuzzleScreen {
                this.bonusPanel = ResourceLoader.loadImage("hud_wild_bar");
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 9:
-            this.statusText = BlockCanvas.texts[50] + " 90%";
+            this.loadingText = BlockCanvas.texts[50] + " 90%";
             if(this.progressBars == null) {
                this.progressBars = new AnimatedSprite("gprbars", 1, 3);
             }
@@ -445,15 +445,15 @@ final class BlockPuzzleScreen {
                this.levelBadge = ResourceLoader.loadImage("h_bar_points");
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 10:
-            this.statusText = BlockCanvas.texts[50] + " 100%";
+            this.loadingText = BlockCanvas.texts[50] + " 100%";
             if(this.boxBar == null) {
                this.boxBar = ResourceLoader.loadImage("h_bar_box");
             }
 
-            ++this.introStep;
+            ++this.loadStep;
             break;
          case 11:
             // This needs topBar, hudBar and the owner's bottomBar, so it can only run after steps
@@ -480,7 +480,7 @@ final class BlockPuzzleScreen {
                   this.addBars(this.board.bar2Points(), this.board.bar1Points(), this.board.bar3Points());
                }
 
-               this.redraw = true;
+               this.cursorShown = true;
                this.continuePlay();
                this.boardVisible = true;
             } else {
@@ -498,21 +498,21 @@ final class BlockPuzzleScreen {
          // The tutorial flags are static, so each mode's first-time help is set up once per
          // application run, and only when tutorials are enabled.
          if(this.mode == 0) {
-            if(soundOnA) {
+            if(tutorialDueMode0) {
                if(this.owner.hintsEnabled) {
-                  selectedA = 0;
-                  this.needsReset = true;
+                  tutorialStepMode0 = 0;
+                  this.helpPending = true;
                }
 
-               soundOnA = false;
+               tutorialDueMode0 = false;
             }
-         } else if(this.mode == 1 && soundOnB) {
+         } else if(this.mode == 1 && tutorialDueMode1) {
             if(this.owner.hintsEnabled) {
-               selectedB = 0;
-               this.needsReset = true;
+               tutorialStepMode1 = 0;
+               this.helpPending = true;
             }
 
-            soundOnB = false;
+            tutorialDueMode1 = false;
          }
 
          this.state = this.mode == 0?(byte)3:(byte)4;
@@ -555,8 +555,8 @@ final class BlockPuzzleScreen {
          this.backgroundDrawn = false;
          return;
       case 5:
-         this.lastTickA = now;
-         this.lastTickB = now;
+         this.lastClockTime = now;
+         this.lastCursorTime = now;
          this.lastAnimTime = now;
          this.lastFlash = now;
          this.cursorSprite.setFrameRange(0, 2);
@@ -569,50 +569,50 @@ final class BlockPuzzleScreen {
          this.backgroundDrawn = false;
          return;
       case 6:
-         if(this.isOver) {
+         if(this.helpShown) {
             return;
          }
 
          if(this.mode == 1) {
-            this.moveDelay = 350;
+            this.cursorDelay = 350;
             this.cursorSprite.setFrameRange(0, 2);
-            if(now - this.lastTickB >= this.moveDelay) {
-               this.lastTickB = now;
+            if(now - this.lastCursorTime >= this.cursorDelay) {
+               this.lastCursorTime = now;
                this.cursorSprite.advance();
             }
          } else if(this.mode == 0) {
             // In the timed mode, both the cursor animation and its frame set speed up at 60 s and
             // again at 30 s remaining.
             if(this.timeLeft <= 30000) {
-               this.moveDelay = 250;
+               this.cursorDelay = 250;
                this.cursorSprite.setFrameRange(4, 6);
             } else if(this.timeLeft <= 60000) {
-               this.moveDelay = 350;
+               this.cursorDelay = 350;
                this.cursorSprite.setFrameRange(2, 4);
             } else {
-               this.moveDelay = 500;
+               this.cursorDelay = 500;
                this.cursorSprite.setFrameRange(0, 2);
             }
 
-            if(now - this.lastTickB >= this.moveDelay) {
-               this.lastTickB = now;
+            if(now - this.lastCursorTime >= this.cursorDelay) {
+               this.lastCursorTime = now;
                this.cursorSprite.advance();
             }
 
             // Below 30 s the clock flashes every 500 ms, and below 10 s every 250 ms. Above 30 s
             // it stays lit.
             if(this.timeLeft <= 10000) {
-               this.gapDelay = 250;
-               this.fastDrop = true;
+               this.flashDelay = 250;
+               this.clockFlashing = true;
             } else if(this.timeLeft <= 30000) {
-               this.gapDelay = 500;
-               this.fastDrop = true;
+               this.flashDelay = 500;
+               this.clockFlashing = true;
             } else {
                this.flashState = true;
-               this.fastDrop = false;
+               this.clockFlashing = false;
             }
 
-            if(this.fastDrop && now - this.lastFlash >= this.gapDelay) {
+            if(this.clockFlashing && now - this.lastFlash >= this.flashDelay) {
                this.lastFlash = now;
                this.flashState = !this.flashState;
             }
@@ -719,28 +719,28 @@ final class BlockPuzzleScreen {
 
          if(this.mode == 0) {
             if(this.timerRunning) {
-               // Time only counts down while timerRunning is set. lastTickA moves forward
+               // Time only counts down while timerRunning is set. lastClockTime moves forward
                // regardless, so a pause is never charged later.
-               this.timeLeft = (int)(this.timeLeft - (now - this.lastTickA));
+               this.timeLeft = (int)(this.timeLeft - (now - this.lastClockTime));
             }
 
-            this.lastTickA = now;
+            this.lastClockTime = now;
             // When time runs out, the board collapses and the state moves to 7, which waits for
             // the falling sprites and a five-second display.
             if(this.timeLeft <= 0) {
                this.boardVisible = false;
                this.timeLeft = 0;
                this.flashState = true;
-               this.fastDrop = false;
+               this.clockFlashing = false;
                this.owner.setLabels(null, null);
                this.bottomBarDrawn = false;
                this.state = 7;
                this.newRecord = false;
                this.blinkRecord = false;
                this.showMessage = false;
-               this.startTime = now;
+               this.endScreenStart = now;
                this.blinkTime = now;
-               this.introShown = true;
+               this.endScreenHeld = true;
                this.board.collapse(true);
                this.owner.playSound(14);
             }
@@ -810,7 +810,7 @@ final class BlockPuzzleScreen {
             this.bombTurn(this.inputOpen);
             this.board.refresh();
             if(this.board.blocksLeft <= 0) {
-               this.pendingBomb = true;
+               this.bombPhaseOver = true;
                this.bombMode = false;
                this.bombsPaused = false;
                bombLevel = 1;
@@ -819,7 +819,7 @@ final class BlockPuzzleScreen {
 
          // After the bomb phase, the next level starts while moves remain. Otherwise the best
          // results are recorded and the main menu opens.
-         if(this.mode == 1 && this.pendingBomb) {
+         if(this.mode == 1 && this.bombPhaseOver) {
             this.backgroundDrawn = false;
             if(this.movesLeft > 0) {
                this.levelDrawn = false;
@@ -840,7 +840,7 @@ final class BlockPuzzleScreen {
                this.owner.openMainMenu();
             }
 
-            this.pendingBomb = false;
+            this.bombPhaseOver = false;
          }
 
          this.removeDeadSprites();
@@ -850,8 +850,8 @@ final class BlockPuzzleScreen {
          this.backgroundDrawn = false;
          // The end screen stays for at least 5 s and until every sprite has died. Only then are
          // the results recorded.
-         if(now - this.startTime >= 5000L) {
-            this.introShown = false;
+         if(now - this.endScreenStart >= 5000L) {
+            this.endScreenHeld = false;
          }
 
          if(now - this.blinkTime >= 500L) {
@@ -864,7 +864,7 @@ final class BlockPuzzleScreen {
             active = false;
          }
 
-         if(!this.introShown && !active) {
+         if(!this.endScreenHeld && !active) {
             this.lastResult = this.recordBest();
             this.owner.openMainMenu();
          }
@@ -888,16 +888,16 @@ final class BlockPuzzleScreen {
             case -6:
                // The left soft key closes the help panel, but only while it is open over the play
                // field.
-               if(this.boardVisible && this.state == 6 && this.isOver) {
-                  this.menuPage = 0;
-                  this.menuPages = 1;
+               if(this.boardVisible && this.state == 6 && this.helpShown) {
+                  this.helpPage = 0;
+                  this.helpPages = 1;
                   this.hideHelp();
                   this.owner.saveSettings();
                }
                break;
             case -7:
                if(this.boardVisible) {
-                  if(this.state == 6 && !this.isOver) {
+                  if(this.state == 6 && !this.helpShown) {
                      this.owner.openOptions();
                      break;
                   }
@@ -905,18 +905,18 @@ final class BlockPuzzleScreen {
                   // The right soft key pages through multi-page help. On the last page it advances
                   // the tutorial index for the current mode, and it closes the panel only once the
                   // last tutorial has been reached.
-                  if(this.state == 6 && this.isOver) {
-                     if(this.menuPage < this.menuPages - 1) {
-                        ++this.menuPage;
+                  if(this.state == 6 && this.helpShown) {
+                     if(this.helpPage < this.helpPages - 1) {
+                        ++this.helpPage;
                         break;
                      }
 
-                     this.menuPage = 0;
-                     this.menuPages = 1;
+                     this.helpPage = 0;
+                     this.helpPages = 1;
                      if(this.mode == 0) {
-                        selectedA = this.menuIndex;
+                        tutorialStepMode0 = this.nextTutorialStep;
                      } else {
-                        selectedB = this.menuIndex;
+                        tutorialStepMode1 = this.nextTutorialStep;
                      }
 
                      if(this.continueAllowed) {
@@ -930,7 +930,7 @@ final class BlockPuzzleScreen {
             case Canvas.KEY_NUM5:
                // A selection only counts between board steps (running is false) and while the
                // timer runs. Scoring uses board.lastPoints from that selection.
-               if(!this.isOver && !this.running && this.timerRunning && this.board.select()) {
+               if(!this.helpShown && !this.running && this.timerRunning && this.board.select()) {
                   this.score += this.board.lastPoints;
                   // The feedback message, vibration and sound are tiered by the points from this
                   // one selection, highest tier first.
@@ -986,8 +986,8 @@ final class BlockPuzzleScreen {
                      // 1000, capped at 99999.
                      if(this.bonusGoal <= 0) {
                         this.timeLeft = 120000;
-                        this.fastDrop = false;
-                        this.moveDelay = 500;
+                        this.clockFlashing = false;
+                        this.cursorDelay = 500;
                         this.cursorSprite.setFrameRange(0, 2);
                         this.goalBase += 1000;
                         this.bonusGoal = this.goalBase;
@@ -998,16 +998,16 @@ final class BlockPuzzleScreen {
 
                      // A single move worth more than the stored best is flagged as a new record
                      // for this mode.
-                     if(this.board.lastPoints > this.owner.statBonusMode0) {
-                        this.owner.statBonusMode0 = this.board.lastPoints;
+                     if(this.board.lastPoints > this.owner.bestMoveMode0) {
+                        this.owner.bestMoveMode0 = this.board.lastPoints;
                         this.showMessage = true;
                         this.newRecord = true;
                      }
 
                      this.goalDrawn = false;
                   } else {
-                     if(this.board.lastPoints > this.owner.statBonusMode1) {
-                        this.owner.statBonusMode1 = this.board.lastPoints;
+                     if(this.board.lastPoints > this.owner.bestMoveMode1) {
+                        this.owner.bestMoveMode1 = this.board.lastPoints;
                         this.showMessage = true;
                         this.newRecord = true;
                      }
@@ -1028,32 +1028,32 @@ final class BlockPuzzleScreen {
                break;
             case -4:
             case Canvas.KEY_NUM6:
-               if(!this.isOver && !this.running && this.timerRunning) {
+               if(!this.helpShown && !this.running && this.timerRunning) {
                   this.board.moveCursor(1, 0);
                }
                break;
             case -3:
             case Canvas.KEY_NUM4:
-               if(!this.isOver && !this.running && this.timerRunning) {
+               if(!this.helpShown && !this.running && this.timerRunning) {
                   this.board.moveCursor(-1, 0);
                }
                break;
             case -2:
             case Canvas.KEY_NUM8:
-               if(!this.isOver && !this.running && this.timerRunning) {
+               if(!this.helpShown && !this.running && this.timerRunning) {
                   this.board.moveCursor(0, -1);
                }
                break;
             case -1:
             case Canvas.KEY_NUM2:
-               if(!this.isOver && !this.running && this.timerRunning) {
+               if(!this.helpShown && !this.running && this.timerRunning) {
                   this.board.moveCursor(0, 1);
                }
                break;
             case Canvas.KEY_NUM1:
                // Key 1 uses a stored power-up, but only in the move-limited mode and not
                // during the bomb phase.
-               if(this.isOver || this.bombMode || this.powerups <= 0 || this.mode != 1 || !this.board.useSpecial()) {
+               if(this.helpShown || this.bombMode || this.powerups <= 0 || this.mode != 1 || !this.board.useSpecial()) {
                   break;
                }
 
@@ -1100,7 +1100,7 @@ final class BlockPuzzleScreen {
          break;
       case 6:
          this.board.paintBackground(graphics, this.boardX, this.boardY);
-         if(!this.isOver) {
+         if(!this.helpShown) {
             if(this.mode == 1) {
                this.board.paintLifeRow(graphics, this.boardX, this.boardY + Board.gridY);
             }
@@ -1110,7 +1110,7 @@ final class BlockPuzzleScreen {
                this.board.paintPending(graphics, this.boardX, this.boardY + Board.gridY);
             }
 
-            if(this.redraw) {
+            if(this.cursorShown) {
                this.paintCursor(graphics);
             }
 
@@ -1121,8 +1121,8 @@ final class BlockPuzzleScreen {
             }
          }
 
-         if(this.isOver) {
-            this.paintMenu(graphics);
+         if(this.helpShown) {
+            this.paintTutorial(graphics);
          }
 
          if(this.bombMode) {
@@ -1198,13 +1198,13 @@ final class BlockPuzzleScreen {
          }
 
          int barX = 128 - this.owner.loadBar.getWidth() >> 1;
-         // The loading bar reveals 9 pixels per finished step, so at introStep 11 it is 90 pixels
-         // wide. At introStep 0 the width is negative and nothing is drawn.
-         graphics.setClip(barX, 57, (this.introStep - 1) * 9, this.owner.loadBar.getHeight());
+         // The loading bar reveals 9 pixels per finished step, so at loadStep 11 it is 90 pixels
+         // wide. At loadStep 0 the width is negative and nothing is drawn.
+         graphics.setClip(barX, 57, (this.loadStep - 1) * 9, this.owner.loadBar.getHeight());
          graphics.drawImage(this.owner.loadBar, barX, 57, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 160);
-         if(this.statusText != null) {
-            this.owner.fontHighlight.drawText(graphics, this.statusText, 128 - this.owner.fontHighlight.textWidth(this.statusText) >> 1, 73);
+         if(this.loadingText != null) {
+            this.owner.fontHighlight.drawText(graphics, this.loadingText, 128 - this.owner.fontHighlight.textWidth(this.loadingText) >> 1, 73);
          }
       }
 
@@ -1326,7 +1326,7 @@ final class BlockPuzzleScreen {
 
          graphics.drawImage(this.heartBar, 96, 114, Graphics.TOP | Graphics.LEFT);
          this.owner.fontSmall.drawText(graphics, BlockCanvas.texts[45], 96 + (32 - this.owner.fontSmall.textWidth(BlockCanvas.texts[45]) >> 1), 114);
-         if(this.flashState || this.isOver) {
+         if(this.flashState || this.helpShown) {
             this.owner.fontLarge.drawText(graphics, timeText, 96 + (32 - this.owner.fontLarge.textWidth(timeText) >> 1), 122);
          }
 
@@ -1423,15 +1423,15 @@ final class BlockPuzzleScreen {
     * visible.
     */
    public final void endTurn() {
-      if(this.needsReset) {
+      if(this.helpPending) {
          this.showHelp();
-         this.needsReset = false;
+         this.helpPending = false;
       }
 
       this.boardVisible = true;
       this.running = false;
       this.lastMoveTime = 0L;
-      this.redraw = true;
+      this.cursorShown = true;
    }
 
    /**
@@ -1573,35 +1573,35 @@ final class BlockPuzzleScreen {
    }
 
    /**
-    * The return value is a bitmask of FLAG_SCORE, FLAG_STREAK and FLAG_COUNT, one bit for each
+    * The return value is a bitmask of FLAG_SCORE, FLAG_LEVEL and FLAG_STREAK, one bit for each
     * stored best this game beat. Each mode keeps its own set of bests.
     */
    public final byte recordBest() {
       byte flags = 0;
       if(this.mode == 0) {
-         if(this.score > this.owner.statPointsMode0) {
-            this.owner.statPointsMode0 = this.score;
+         if(this.score > this.owner.bestScoreMode0) {
+            this.owner.bestScoreMode0 = this.score;
             flags |= FLAG_SCORE;
          }
 
-         if(this.level > this.owner.statCountMode0) {
-            this.owner.statCountMode0 = this.level;
-            flags |= FLAG_STREAK;
+         if(this.level > this.owner.bestLevelMode0) {
+            this.owner.bestLevelMode0 = this.level;
+            flags |= FLAG_LEVEL;
          }
 
-         if(this.streakCount > this.owner.statStreakMode0) {
-            this.owner.statStreakMode0 = this.streakCount;
-            flags |= FLAG_COUNT;
+         if(this.streakCount > this.owner.bestStreakMode0) {
+            this.owner.bestStreakMode0 = this.streakCount;
+            flags |= FLAG_STREAK;
          }
       } else {
-         if(this.score > this.owner.statPointsMode1) {
-            this.owner.statPointsMode1 = this.score;
+         if(this.score > this.owner.bestScoreMode1) {
+            this.owner.bestScoreMode1 = this.score;
             flags |= FLAG_SCORE;
          }
 
-         if(this.level > this.owner.statCountMode1) {
-            this.owner.statCountMode1 = this.level;
-            flags |= FLAG_STREAK;
+         if(this.level > this.owner.bestLevelMode1) {
+            this.owner.bestLevelMode1 = this.level;
+            flags |= FLAG_LEVEL;
          }
       }
 
@@ -1669,11 +1669,11 @@ final class BlockPuzzleScreen {
    }
 
    /**
-    * The help panel reuses isOver, so play logic and input stay frozen while it is shown.
+    * Play logic and input stay frozen while helpShown is set.
     */
    public final void showHelp() {
       this.continueAllowed = false;
-      this.isOver = true;
+      this.helpShown = true;
       this.owner.setLabels(BlockCanvas.texts[62], BlockCanvas.texts[63]);
       this.bottomBarDrawn = false;
       this.backgroundDrawn = false;
@@ -1681,59 +1681,59 @@ final class BlockPuzzleScreen {
 
    public final void hideHelp() {
       this.continueAllowed = false;
-      this.isOver = false;
+      this.helpShown = false;
       this.backgroundDrawn = false;
       this.resume();
    }
 
-   public final void paintMenu(Graphics graphics) {
+   public final void paintTutorial(Graphics graphics) {
       if(this.mode == 0) {
          // Each tutorial step outlines the HUD element it describes and records which step comes
          // next. The last step enables continue.
          int width = this.heartBar.getWidth() - 2;
-         switch(selectedA) {
+         switch(tutorialStepMode0) {
          case 0:
-            this.paintMessage(graphics, BlockCanvas.texts[69], 0);
+            this.paintTutorialPage(graphics, BlockCanvas.texts[69], 0);
             int height = 29;
             if(this.wildBar != null) {
                height = this.wildBar.getHeight();
             }
 
             paintRoundRect(graphics, 96, 54, width, height + 2);
-            this.menuIndex = 1;
+            this.nextTutorialStep = 1;
             break;
          case 1:
-            this.paintMessage(graphics, BlockCanvas.texts[70], 1);
+            this.paintTutorialPage(graphics, BlockCanvas.texts[70], 1);
             paintRoundRect(graphics, 96, 56, width, 11);
-            this.menuIndex = 2;
+            this.nextTutorialStep = 2;
             break;
          case 2:
-            this.paintMessage(graphics, BlockCanvas.texts[71], 2);
+            this.paintTutorialPage(graphics, BlockCanvas.texts[71], 2);
             paintRoundRect(graphics, 96, 65, width, 11);
-            this.menuIndex = 3;
+            this.nextTutorialStep = 3;
             break;
          case 3:
-            this.paintMessage(graphics, BlockCanvas.texts[72], 3);
+            this.paintTutorialPage(graphics, BlockCanvas.texts[72], 3);
             paintRoundRect(graphics, 96, 74, width, 11);
             this.continueAllowed = true;
-            menuShownB = true;
+            tutorialDoneMode0 = true;
             break;
          default:
             break;
          }
       } else {
          int width = this.heartBar.getWidth() - 2 + 1;
-         switch(selectedB) {
+         switch(tutorialStepMode1) {
          case 0:
             paintRoundRect(graphics, 96, 90, width, this.bonusPanel.getHeight() + 4);
-            this.paintMessage(graphics, BlockCanvas.texts[73], 4);
-            this.menuIndex = 1;
+            this.paintTutorialPage(graphics, BlockCanvas.texts[73], 4);
+            this.nextTutorialStep = 1;
             break;
          case 1:
-            this.paintMessage(graphics, BlockCanvas.texts[74], 0);
+            this.paintTutorialPage(graphics, BlockCanvas.texts[74], 0);
             paintRoundRect(graphics, 96, 63, width, this.heartBar.getHeight() + 2);
             this.continueAllowed = true;
-            menuShownA = true;
+            tutorialDoneMode1 = true;
             break;
          default:
             break;
@@ -1749,12 +1749,12 @@ final class BlockPuzzleScreen {
       this.powerDrawn = false;
    }
 
-   public final void paintMessage(Graphics graphics, String text, int iconType) {
+   public final void paintTutorialPage(Graphics graphics, String text, int iconType) {
       // Each page holds as many lines as fit in the board height minus one line, which leaves room
       // for the box's half-line margins.
       String[][] pages = ResourceLoader.wrapText(text, 88, (this.boardHeight - this.owner.fontHighlight.lineHeight()) / this.owner.fontHighlight.lineHeight(), this.owner.fontHighlight);
-      String[] lines = pages[this.menuPage];
-      this.menuPages = pages.length;
+      String[] lines = pages[this.helpPage];
+      this.helpPages = pages.length;
       int boxHeight = this.owner.fontHighlight.lineHeight() * (lines.length + 1);
       int lineHeight = this.owner.fontHighlight.lineHeight();
       // Subtraction binds before >>, so this is (boardY + boardHeight - boxHeight) / 2.
@@ -1855,8 +1855,8 @@ final class BlockPuzzleScreen {
       try {
          stream.writeByte(this.level);
          stream.writeInt(this.score);
-         stream.writeBoolean(soundOnA);
-         stream.writeBoolean(soundOnB);
+         stream.writeBoolean(tutorialDueMode0);
+         stream.writeBoolean(tutorialDueMode1);
          if(saveMode == 0) {
             stream.writeInt(this.timeLeft);
             stream.writeInt(this.bonusGoal);
@@ -1899,8 +1899,8 @@ final class BlockPuzzleScreen {
       try {
          this.level = stream.readByte();
          this.score = stream.readInt();
-         soundOnA = stream.readBoolean();
-         soundOnB = stream.readBoolean();
+         tutorialDueMode0 = stream.readBoolean();
+         tutorialDueMode1 = stream.readBoolean();
          if(mode == 0) {
             this.timeLeft = stream.readInt();
             this.bonusGoal = stream.readInt();

@@ -57,10 +57,10 @@ public class GameJobsTest {
     }
 
     private void skipTutorial() throws Exception {
-        if (game.isOver) {
+        if (game.helpShown) {
             press(canvas, RIGHT_SOFT);
         }
-        assertFalse(game.isOver);
+        assertFalse(game.helpShown);
     }
 
     private boolean playing() {
@@ -130,11 +130,11 @@ public class GameJobsTest {
         startAtMainMenu();
         hintsBackOn();
         play(0);
-        assertTrue("the tutorial shows", game.isOver);
+        assertTrue("the tutorial shows", game.helpShown);
         for (int page = 0; page < 4; page++) {
             press(canvas, LEFT_SOFT);
         }
-        assertFalse(game.isOver);
+        assertFalse(game.helpShown);
         int goal = game.bonusGoal;
         selectAGroup();
         assertEquals(goal - game.board.lastPoints, game.bonusGoal);
@@ -159,8 +159,8 @@ public class GameJobsTest {
         waitFor("time up", 5000, () -> game.state == 7);
         assertFalse(game.sprites.isEmpty());
         waitForScreen(canvas, 25);
-        assertEquals(game.score, canvas.statPointsMode0);
-        assertEquals(BlockPuzzleScreen.FLAG_SCORE | BlockPuzzleScreen.FLAG_STREAK | BlockPuzzleScreen.FLAG_COUNT, game.lastResult);
+        assertEquals(game.score, canvas.bestScoreMode0);
+        assertEquals(BlockPuzzleScreen.FLAG_SCORE | BlockPuzzleScreen.FLAG_LEVEL | BlockPuzzleScreen.FLAG_STREAK, game.lastResult);
     }
 
     @Test
@@ -168,9 +168,9 @@ public class GameJobsTest {
         startAtMainMenu();
         hintsBackOn();
         play(1);
-        assertTrue("the tutorial shows", game.isOver);
+        assertTrue("the tutorial shows", game.helpShown);
         press(canvas, LEFT_SOFT, LEFT_SOFT);
-        assertFalse(game.isOver);
+        assertFalse(game.helpShown);
         press(canvas, '1');
         assertEquals(2, game.powerups);
         assertEquals(1, specials(0));
@@ -194,7 +194,7 @@ public class GameJobsTest {
         press(canvas, RIGHT);
         waitForScreen(canvas, 25);
         assertEquals(0, game.movesLeft);
-        assertEquals(game.score, canvas.statPointsMode1);
+        assertEquals(game.score, canvas.bestScoreMode1);
     }
 
     @Test
@@ -275,7 +275,7 @@ public class GameJobsTest {
         int score = game.score;
         startAtMainMenu();
         assertEquals(name, canvas.highScoreNames0[row]);
-        assertEquals("the best score, kept", score, canvas.statPointsMode0);
+        assertEquals("the best score, kept", score, canvas.bestScoreMode0);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class MenuJobsTest {
         press(canvas, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
         assertFalse(canvas.soundEnabled || canvas.vibrationEnabled || canvas.hintsEnabled);
         assertEquals(BlockCanvas.texts[25] + BlockCanvas.texts[5], canvas.menuLabels[3]);
-        canvas.statPointsMode0 = 7;
+        canvas.bestScoreMode0 = 7;
         canvas.highScores1[0] = 1;
         canvas.saveProgress(false);
         press(canvas, DOWN, DOWN, FIRE);
@@ -76,7 +76,7 @@ public class MenuJobsTest {
 
         canvas = startAtMainMenu();
         assertFalse(canvas.soundEnabled || canvas.vibrationEnabled || canvas.hintsEnabled);
-        assertEquals(0, canvas.statPointsMode0);
+        assertEquals(0, canvas.bestScoreMode0);
         assertEquals(150000, canvas.highScores1[0]);
         assertFalse(canvas.savedGameMode0);
         choose(canvas, BlockCanvas.texts[10]);
