@@ -117,17 +117,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	public boolean[] keysHeld = new boolean[4];
 	SoundPlayer sound = new SoundPlayer();
 
-	public final void setRightLabel(final String string) {
-		this.softKeyLabels[1] = string;
+	public final void setRightLabel(final String label) {
+		this.softKeyLabels[1] = label;
 	}
 	
-	public final void setLeftLabel(final String string) {
-		this.softKeyLabels[0] = string;
+	public final void setLeftLabel(final String label) {
+		this.softKeyLabels[0] = label;
 	}
 
-	public final void setLabels(final String actionA, final String actionB) {
-		this.setRightLabel(actionB);
-		this.setLeftLabel(actionA);
+	public final void setLabels(final String leftLabel, final String rightLabel) {
+		this.setRightLabel(rightLabel);
+		this.setLeftLabel(leftLabel);
 	}
 	
 	/**
@@ -164,71 +164,71 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * Packs a screen id and a 16-bit parameter, e.g. packSlot(1, 10) = 0x1000A. The low half is
 	 * read back as a short, so -93 round-trips as 0xFFA3.
 	 */
-	final int packSlot(final int n, final int n2) {
-		return n << 16 | (n2 & 0xFFFF);
+	final int packSlot(final int id, final int param) {
+		return id << 16 | (param & 0xFFFF);
 	}
 
 	/**
-	 * Formats n with the current language's separator every three digits, e.g. 1234567 becomes "1"
-	 * sep "234" sep "567". languageIndex must be 1..5 to select one character.
+	 * Formats number with the current language's separator every three digits, e.g. 1234567
+	 * becomes "1" sep "234" sep "567". languageIndex must be 1..5 to select one character.
 	 */
-	final String convertString(int n) {
+	final String formatNumber(int number) {
 		// Thousands separator of the current language.
-		final String string = ", ...".substring(this.languageIndex - 1, this.languageIndex);
-		String s = "";
-		for (; n >= 1000; n /= 1000) {
-			String value = String.valueOf(n % 1000);
+		final String separator = ", ...".substring(this.languageIndex - 1, this.languageIndex);
+		String groups = "";
+		for (; number >= 1000; number /= 1000) {
+			String value = String.valueOf(number % 1000);
 			if(value.length() < 3) {
 				// Pads inner groups to three digits, so 1005 gives "1" sep "005" and not "1" sep
 				// "5".
 				value = "000".substring(value.length()) + value;
 			}
-			s = string + value + s;
+			groups = separator + value + groups;
 		}
 		// Numbers below 1000, including negatives, are returned without separators.
-		return String.valueOf(n) + s;
+		return String.valueOf(number) + groups;
 	}
 
 	/**
-	 * Loads the string table for language n. 2..5 pick their files; 1 and any other value use the
+	 * Loads the string table for the language. 2..5 pick their files; 1 and any other value use the
 	 * default file.
 	 */
-	final void loadLocale(final int n) {
-		String string;
-		switch (n) {
+	final void loadLocale(final int language) {
+		String name;
+		switch (language) {
 			case 2: {
-				string = "pl";
+				name = "pl";
 				break;
 			}
 			case 3: {
-				string = "pt";
+				name = "pt";
 				break;
 			}
 			case 4: {
-				string = "ru";
+				name = "ru";
 				break;
 			}
 			case 5: {
-				string = "tr";
+				name = "tr";
 				break;
 			}
 			default: {
-				string = "cz";
+				name = "cz";
 				break;
 			}
 		}
 		// On a read failure the exception is swallowed, and texts keeps whatever it held before.
 		try {
-			final DataInputStream openStream = ResourceLoader.openStream(string + ".bin");
-			final short count = openStream.readShort();
+			final DataInputStream in = ResourceLoader.openStream(name + ".bin");
+			final short count = in.readShort();
 			BlockCanvas.texts = new String[count];
 			for (int i = 0; i < count; i++) {
-				BlockCanvas.texts[i] = openStream.readUTF();
+				BlockCanvas.texts[i] = in.readUTF();
 			}
-			openStream.close();
+			in.close();
 		}
 		catch (Exception ex) {}
-		final String appProperty = ResourceLoader.getAppProperty("MIDlet-Version");
+		final String version = ResourceLoader.getAppProperty("MIDlet-Version");
 		this.helpMode0Part1 = ResourceLoader.wrapText(BlockCanvas.texts[75], 120, 100, this.fontHighlight)[0];
 		this.helpMode0Part2 = ResourceLoader.wrapText(BlockCanvas.texts[76], 120, 100, this.fontHighlight)[0];
 		this.helpMode0Part3 = ResourceLoader.wrapText(BlockCanvas.texts[77], 120, 100, this.fontHighlight)[0];
@@ -240,7 +240,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		final String aboutText = BlockCanvas.texts[110];
 		// '@' in the about text is replaced by the MIDlet version.
 		final int index = aboutText.indexOf('@');
-		this.aboutLines = ResourceLoader.wrapText((index >= 0) ? (aboutText.substring(0, index) + appProperty + aboutText.substring(index + 1)) : aboutText, 120, 100, this.fontHighlight)[0];
+		this.aboutLines = ResourceLoader.wrapText((index >= 0) ? (aboutText.substring(0, index) + version + aboutText.substring(index + 1)) : aboutText, 120, 100, this.fontHighlight)[0];
 		// Wraps the catalog texts with the background turned off, then puts the previous value
 		// back so other text keeps its look.
 		final int background = this.fontHighlight.background;
@@ -248,19 +248,19 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		this.catalogLines = ResourceLoader.wrapText(BlockCanvas.texts[108], 120, 100, this.fontHighlight)[0];
 		this.catalogFallbackLines = ResourceLoader.wrapText(BlockCanvas.texts[109], 120, 100, this.fontHighlight)[0];
 		this.fontHighlight.background = background;
-		final int background2 = this.fontSmall.background;
+		final int smallBackground = this.fontSmall.background;
 		this.logProductLines = ResourceLoader.wrapText(BlockCanvas.texts[107], 124, 100, this.fontSmall)[0];
-		this.fontSmall.background = background2;
+		this.fontSmall.background = smallBackground;
 	}
 
 	/**
 	 * Sets both soft-key labels and their packed actions. An action of -1 means the key does
 	 * nothing.
 	 */
-	private void setActions(final String s, final int n, final String s2, final int n2) {
-		this.setLabels(s, s2);
-		this.leftAction = n;
-		this.rightAction = n2;
+	private void setActions(final String leftLabel, final int leftAction, final String rightLabel, final int rightAction) {
+		this.setLabels(leftLabel, rightLabel);
+		this.leftAction = leftAction;
+		this.rightAction = rightAction;
 	}
 
 	/**
@@ -302,7 +302,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Inserts the current game's score into the table for its mode and saves both tables.
 	 */
-	final void recordScore(final String s) {
+	final void recordScore(final String name) {
 		if (this.game.getMode() == 0) {
 			int position = -1;
 			for (int i = 0; i < 5; i++) {
@@ -323,7 +323,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				}
 				this.highScores0[position] = this.game.score;
 				this.highScoreLevels0[position] = this.game.level;
-				this.highScoreNames0[position] = s;
+				this.highScoreNames0[position] = name;
 			}
 		}
 		else {
@@ -343,7 +343,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				}
 				this.highScores1[position] = this.game.score;
 				this.highScoreLevels1[position] = this.game.level;
-				this.highScoreNames1[position] = s;
+				this.highScoreNames1[position] = name;
 			}
 		}
 		this.saveScores();
@@ -393,56 +393,54 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws image as a frame at (n, n2), size n3 x n4. The corners are fixed and the middle strips
-	 * repeat. For example, a 60-wide image with 23/23 borders tiles a 14-pixel strip across the
+	 * Draws image as a frame at (x, y), size width x height. The corners are fixed and the middle
+	 * strips repeat. For example, a 60-wide image with 23/23 borders tiles a 14-pixel strip across the
 	 * middle.
 	 */
-	public final void drawTiledFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		// Draws a nine-patch: fixed borders n5/n6 (left/right) and n7/n8 (top/bottom), tiled middle.
-		final int n9 = image.getWidth() - (n5 + n6);
-		final int n10 = image.getHeight() - (n7 + n8);
-		final int n12 = n5;
-		final int n13 = n5 + n9;
-		final int n15 = n7;
-		final int n16 = n7 + n10;
-		final int n20 = n3 - n6;
-		final int n21 = n4 - n8;
-		graphics.setClip(n, n2, n5, n7);
+	public final void drawTiledFrame(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int left, final int right, final int top, final int bottom) {
+		// Draws a nine-patch: fixed borders left, right, top and bottom, and a tiled middle.
+		final int middleWidth = image.getWidth() - (left + right);
+		final int middleHeight = image.getHeight() - (top + bottom);
+		final int rightSource = left + middleWidth;
+		final int bottomSource = top + middleHeight;
+		final int rightX = width - right;
+		final int bottomY = height - bottom;
+		graphics.setClip(x, y, left, top);
 		// Each piece is drawn by shifting the whole image under a clip that shows only that part.
-		graphics.drawImage(image, n, n2, Graphics.TOP | Graphics.LEFT);
-		if (n9 > 0) {
-			for (int i = n5; i < n20; i += n9) {
-				graphics.setClip(n + i, n2, n9, n7);
-				graphics.drawImage(image, n + i - n12, n2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+		if (middleWidth > 0) {
+			for (int i = left; i < rightX; i += middleWidth) {
+				graphics.setClip(x + i, y, middleWidth, top);
+				graphics.drawImage(image, x + i - left, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		graphics.setClip(n + n20, n2, n6, n7);
-		graphics.drawImage(image, n + n20 - n13, n2, Graphics.TOP | Graphics.LEFT);
-		if (n10 > 0) {
-			for (int j = n7; j < n21; j += n10) {
-				graphics.setClip(n, n2 + j, n5, n10);
-				graphics.drawImage(image, n, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
-				if (n9 > 0) {
-					for (int k = n5; k < n20; k += n9) {
-						graphics.setClip(n + k, n2 + j, n9, n10);
-						graphics.drawImage(image, n + k - n12, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(x + rightX, y, right, top);
+		graphics.drawImage(image, x + rightX - rightSource, y, Graphics.TOP | Graphics.LEFT);
+		if (middleHeight > 0) {
+			for (int j = top; j < bottomY; j += middleHeight) {
+				graphics.setClip(x, y + j, left, middleHeight);
+				graphics.drawImage(image, x, y + j - top, Graphics.TOP | Graphics.LEFT);
+				if (middleWidth > 0) {
+					for (int k = left; k < rightX; k += middleWidth) {
+						graphics.setClip(x + k, y + j, middleWidth, middleHeight);
+						graphics.drawImage(image, x + k - left, y + j - top, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				graphics.setClip(n + n20, n2 + j, n6, n10);
-				graphics.drawImage(image, n + n20 - n13, n2 + j - n15, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(x + rightX, y + j, right, middleHeight);
+				graphics.drawImage(image, x + rightX - rightSource, y + j - top, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (n8 > 0) {
-			graphics.setClip(n, n2 + n21, n5, n8);
-			graphics.drawImage(image, n, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
-			if (n9 > 0) {
-				for (int n22 = n5; n22 < n20; n22 += n9) {
-					graphics.setClip(n + n22, n2 + n21, n9, n8);
-					graphics.drawImage(image, n + n22 - n12, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
+		if (bottom > 0) {
+			graphics.setClip(x, y + bottomY, left, bottom);
+			graphics.drawImage(image, x, y + bottomY - bottomSource, Graphics.TOP | Graphics.LEFT);
+			if (middleWidth > 0) {
+				for (int i = left; i < rightX; i += middleWidth) {
+					graphics.setClip(x + i, y + bottomY, middleWidth, bottom);
+					graphics.drawImage(image, x + i - left, y + bottomY - bottomSource, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			graphics.setClip(n + n20, n2 + n21, n6, n8);
-			graphics.drawImage(image, n + n20 - n13, n2 + n21 - n16, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(x + rightX, y + bottomY, right, bottom);
+			graphics.drawImage(image, x + rightX - rightSource, y + bottomY - bottomSource, Graphics.TOP | Graphics.LEFT);
 		}
 		// Leaves the clip at the full 128x160 screen, not at whatever clip was active on entry.
 		graphics.setClip(0, 0, 128, 160);
@@ -450,9 +448,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 
 	public final void drawSoftKeys(final Graphics graphics) {
 		// The label in slot 0 is right-aligned to x=119, and the label in slot 1 starts at x=9.
-		final int n = 119 - (this.softKeyLabels[0] != null ? this.fontOutline.textWidth(this.softKeyLabels[0]) : 0);
+		final int x = 119 - (this.softKeyLabels[0] != null ? this.fontOutline.textWidth(this.softKeyLabels[0]) : 0);
 		if (this.softKeyLabels[0] != null) {
-			this.fontOutline.drawText(graphics, this.softKeyLabels[0], n, 149);
+			this.fontOutline.drawText(graphics, this.softKeyLabels[0], x, 149);
 		}
 		if (this.softKeyLabels[1] != null) {
 			this.fontOutline.drawText(graphics, this.softKeyLabels[1], 9, 149);
@@ -467,47 +465,48 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws a row background of width n3 from three frames (left, middle, right) of sprite row n.
+	 * Draws a row background of the given width from three frames (left, middle, right) of the
+	 * sprite row.
 	 * Any width up to three frames, 0 included, gives the minimum three-frame row.
 	 */
-	final void drawItemRow(final Graphics graphics, final int n, final int n2, final int n3) {
+	final void drawItemRow(final Graphics graphics, final int row, final int y, final int width) {
 		final int frameWidth = this.itemBackground.getFrameWidth();
 		final int minWidth = frameWidth * 3;
-		if (n3 <= minWidth) {
-			int n4 = (128 - minWidth) >> 1;
+		if (width <= minWidth) {
+			int x = (128 - minWidth) >> 1;
 			for (int i = 0; i < 3; ++i) {
-				this.itemBackground.setFrame(i, n);
-				this.itemBackground.draw(graphics, n4, n2);
-				n4 += frameWidth;
+				this.itemBackground.setFrame(i, row);
+				this.itemBackground.draw(graphics, x, y);
+				x += frameWidth;
 			}
 		}
 		else {
-			final int n4 = (128 - n3) >> 1;
-			this.itemBackground.setFrame(0, n);
-			this.itemBackground.draw(graphics, n4, n2);
-			int n5 = n4 + frameWidth;
-			this.itemBackground.setFrame(1, n);
+			final int left = (128 - width) >> 1;
+			this.itemBackground.setFrame(0, row);
+			this.itemBackground.draw(graphics, left, y);
+			int x = left + frameWidth;
+			this.itemBackground.setFrame(1, row);
 			// Repeats the middle frame until less than one frame width remains before the right
 			// cap.
-			for (int n6 = n3 - frameWidth; n6 > frameWidth; n6 -= frameWidth) {
-				this.itemBackground.draw(graphics, n5, n2);
-				n5 += frameWidth;
+			for (int remaining = width - frameWidth; remaining > frameWidth; remaining -= frameWidth) {
+				this.itemBackground.draw(graphics, x, y);
+				x += frameWidth;
 			}
-			this.itemBackground.setFrame(2, n);
+			this.itemBackground.setFrame(2, row);
 			// The right cap is mirrored from the left position, so the row stays centred on the
 			// 128-pixel width.
-			this.itemBackground.draw(graphics, 128 - n4 - frameWidth, n2);
+			this.itemBackground.draw(graphics, 128 - left - frameWidth, y);
 		}
 	}
 
-	final void drawScreen(final Graphics graphics, final int n, int n2) {
-		switch (n) {
+	final void drawScreen(final Graphics graphics, final int id, int param) {
+		switch (id) {
 			case 1: {
 				this.drawMenuBackground(graphics);
 				return;
 			}
 			case 3: {
-				switch (n2) {
+				switch (param) {
 					case 2:
 					case 3: {
 						if (this.backdrop != null) {
@@ -518,36 +517,36 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				}
 				// Centres the list between the 17-pixel top and the bottom bar, using 15 pixels
 				// per item.
-				final int n4 = 17 + ((160 - this.bottomBar.getHeight() - 17 - this.labelCount * 15) >> 1);
-				int n5 = 0;
+				final int top = 17 + ((160 - this.bottomBar.getHeight() - 17 - this.labelCount * 15) >> 1);
+				int widest = 0;
 				for (int i = 0; i < this.labelCount; ++i) {
 					final int textWidth = this.fontOutline.textWidth(this.menuLabels[i]);
-					if (textWidth > n5) {
-						n5 = textWidth;
+					if (textWidth > widest) {
+						widest = textWidth;
 					}
 				}
-				final int n6 = n5 + 6;
+				final int rowWidth = widest + 6;
 				for (int j = 0; j < this.labelCount; ++j) {
 					// Menus with two items or fewer start at a fixed y of 34 instead of being
 					// centred.
-					final int n7 = ((this.labelCount > 2) ? n4 : 34) + j * 15;
+					final int y = ((this.labelCount > 2) ? top : 34) + j * 15;
 					// A single-item menu is never drawn as highlighted.
 					if (j == this.selectedMenuItem && this.labelCount != 1) {
-						this.drawItemRow(graphics, 1, n7 + 1, n6);
-						this.fontHighlight.drawText(graphics, this.menuLabels[j], ((128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1) - 1, n7);
+						this.drawItemRow(graphics, 1, y + 1, rowWidth);
+						this.fontHighlight.drawText(graphics, this.menuLabels[j], ((128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1) - 1, y);
 					}
 					else {
-						this.drawItemRow(graphics, 0, n7 + 1, n6);
-						this.fontOutline.drawText(graphics, this.menuLabels[j], (128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1, n7);
+						this.drawItemRow(graphics, 0, y + 1, rowWidth);
+						this.fontOutline.drawText(graphics, this.menuLabels[j], (128 - this.fontOutline.textWidth(this.menuLabels[j])) >> 1, y);
 					}
 				}
 				// Variant 1 shows the description for the selected item below the list.
-				if (n2 == 1) {
-					int n9 = ((this.labelCount > 2) ? n4 : 34) + this.labelCount * 15;
-					final String[] array = (this.selectedMenuItem == 0) ? this.firstOptionDescription : this.secondOptionDescription;
-					for (int k = 0; k < array.length; ++k) {
-						this.fontHighlight.drawText(graphics, array[k], 4, n9);
-						n9 += this.fontHighlight.lineHeight();
+				if (param == 1) {
+					int y = ((this.labelCount > 2) ? top : 34) + this.labelCount * 15;
+					final String[] description = (this.selectedMenuItem == 0) ? this.firstOptionDescription : this.secondOptionDescription;
+					for (int k = 0; k < description.length; ++k) {
+						this.fontHighlight.drawText(graphics, description[k], 4, y);
+						y += this.fontHighlight.lineHeight();
 					}
 				}
 				break;
@@ -557,7 +556,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			case 5: {
-				graphics.setColor(n2);
+				graphics.setColor(param);
 				graphics.fillRect(0, 0, 128, 160);
 				return;
 			}
@@ -571,33 +570,33 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			}
 			case 8: {
 				this.fontLarge.drawText(graphics, BlockCanvas.texts[35], (128 - this.fontLarge.textWidth(BlockCanvas.texts[35])) >> 1, 22);
-				final String scoreText = BlockCanvas.texts[38] + this.convertString(this.game.score);
+				final String scoreText = BlockCanvas.texts[38] + this.formatNumber(this.game.score);
 				this.fontHighlight.drawText(graphics, scoreText, (128 - this.fontHighlight.textWidth(scoreText)) >> 1, 36);
-				int n10 = 45;
+				int statY = 45;
 				final String levelText = BlockCanvas.texts[36] + this.game.level;
 				this.fontHighlight.drawText(graphics, levelText, (128 - this.fontHighlight.textWidth(levelText)) >> 1, 45);
 				if (this.game.getMode() == 0) {
-					n10 = 54;
+					statY = 54;
 					final String streakText = BlockCanvas.texts[37] + this.game.streakCount;
 					this.fontHighlight.drawText(graphics, streakText, (128 - this.fontHighlight.textWidth(streakText)) >> 1, 54);
 				}
 				// Result lines start 15 pixels below the last stat line and move down 9 pixels
 				// each.
-				short n11 = (short)(n10 + 15);
+				short y = (short)(statY + 15);
 				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_SCORE) != 0) {
-					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, n11);
-					n11 += 9;
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, y);
+					y += 9;
 				}
 				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_LEVEL) != 0) {
-					this.fontHighlight.drawText(graphics, BlockCanvas.texts[40], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[40])) >> 1, n11);
-					n11 += 9;
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[40], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[40])) >> 1, y);
+					y += 9;
 				}
 				if (this.game.getMode() == 0 && (this.game.lastResult & BlockPuzzleScreen.FLAG_STREAK) != 0) {
-					this.fontHighlight.drawText(graphics, BlockCanvas.texts[41], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[41])) >> 1, n11);
-					n11 += 9;
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[41], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[41])) >> 1, y);
+					y += 9;
 				}
 				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_SCORE) != 0) {
-					this.fontHighlight.drawText(graphics, BlockCanvas.texts[42], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[42])) >> 1, n11 + 4);
+					this.fontHighlight.drawText(graphics, BlockCanvas.texts[42], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[42])) >> 1, y + 4);
 					return;
 				}
 				break;
@@ -614,10 +613,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 			case 10: {
-				int n12 = 44;
-				for (int n13 = 0; n13 < this.wrappedLines.length; ++n13) {
-					this.fontHighlight.drawText(graphics, this.wrappedLines[n13], (128 - this.fontHighlight.textWidth(this.wrappedLines[n13])) >> 1, n12);
-					n12 += this.fontHighlight.lineHeight();
+				int y = 44;
+				for (int i = 0; i < this.wrappedLines.length; ++i) {
+					this.fontHighlight.drawText(graphics, this.wrappedLines[i], (128 - this.fontHighlight.textWidth(this.wrappedLines[i])) >> 1, y);
+					y += this.fontHighlight.lineHeight();
 				}
 				break;
 			}
@@ -628,75 +627,75 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					this.arrows.setFrame(0, 1);
 					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 142);
 				}
-				// Parameter 0 selects the first mode's table, and any other value selects the
+				// Parameter 0 selects the first mode'label table, and any other value selects the
 				// second.
-				final String[] array2 = (n2 == 0) ? this.highScoreNames0 : this.highScoreNames1;
-				final int[] array3 = (n2 == 0) ? this.highScoreLevels0 : this.highScoreLevels1;
-				final int[] array4 = (n2 == 0) ? this.highScores0 : this.highScores1;
-				int n14 = 0;
-				int n15 = 0;
-				int n16 = 0;
-				for (int n17 = 0; n17 < 5; ++n17) {
-					final int textWidth4 = this.fontHighlight.textWidth(array2[n17]);
-					if (textWidth4 > n14) {
-						n14 = textWidth4;
+				final String[] names = (param == 0) ? this.highScoreNames0 : this.highScoreNames1;
+				final int[] levels = (param == 0) ? this.highScoreLevels0 : this.highScoreLevels1;
+				final int[] scores = (param == 0) ? this.highScores0 : this.highScores1;
+				int nameWidth = 0;
+				int levelWidth = 0;
+				int scoreWidth = 0;
+				for (int i = 0; i < 5; ++i) {
+					final int nameTextWidth = this.fontHighlight.textWidth(names[i]);
+					if (nameTextWidth > nameWidth) {
+						nameWidth = nameTextWidth;
 					}
-					final int textWidth5 = this.fontHighlight.textWidth(String.valueOf(array3[n17]));
-					if (textWidth5 > n15) {
-						n15 = textWidth5;
+					final int levelTextWidth = this.fontHighlight.textWidth(String.valueOf(levels[i]));
+					if (levelTextWidth > levelWidth) {
+						levelWidth = levelTextWidth;
 					}
-					final int textWidth6 = this.fontHighlight.textWidth(this.convertString(array4[n17]));
-					if (textWidth6 > n16) {
-						n16 = textWidth6;
+					final int scoreTextWidth = this.fontHighlight.textWidth(this.formatNumber(scores[i]));
+					if (scoreTextWidth > scoreWidth) {
+						scoreWidth = scoreTextWidth;
 					}
 				}
 				// The three columns are sized to their widest entries with 5-pixel gaps, and the
 				// whole table is centred.
-				final int n18 = (128 - (n14 + 5 + n15 + 5 + n16)) >> 1;
-				this.fontSmall.drawText(graphics, BlockCanvas.texts[81], n18, 27);
-				int n19 = 36;
-				for (int n20 = 0; n20 < 5; ++n20) {
-					this.fontHighlight.drawText(graphics, array2[n20], n18, n19);
-					n19 += this.fontHighlight.lineHeight();
+				final int nameX = (128 - (nameWidth + 5 + levelWidth + 5 + scoreWidth)) >> 1;
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[81], nameX, 27);
+				int nameY = 36;
+				for (int i = 0; i < 5; ++i) {
+					this.fontHighlight.drawText(graphics, names[i], nameX, nameY);
+					nameY += this.fontHighlight.lineHeight();
 				}
-				final int n21 = n18 + (n14 + 5);
-				this.fontSmall.drawText(graphics, BlockCanvas.texts[82], n21, 27);
-				int n22 = 36;
-				for (int n23 = 0; n23 < 5; ++n23) {
+				final int levelX = nameX + (nameWidth + 5);
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[82], levelX, 27);
+				int levelY = 36;
+				for (int i = 0; i < 5; ++i) {
 					// Level and score columns are right-aligned at the end of their column.
-					this.fontHighlight.drawTextAnchored(graphics, String.valueOf(array3[n23]), n21 + n15, n22, 2);
-					n22 += this.fontHighlight.lineHeight();
+					this.fontHighlight.drawTextAnchored(graphics, String.valueOf(levels[i]), levelX + levelWidth, levelY, 2);
+					levelY += this.fontHighlight.lineHeight();
 				}
-				final int n24 = n21 + (n15 + 5);
-				this.fontSmall.drawText(graphics, BlockCanvas.texts[83], n24, 27);
-				int n25 = 36;
-				for (int n26 = 0; n26 < 5; ++n26) {
-					this.fontHighlight.drawTextAnchored(graphics, this.convertString(array4[n26]), n24 + n16, n25, 2);
-					n25 += this.fontHighlight.lineHeight();
+				final int scoreX = levelX + (levelWidth + 5);
+				this.fontSmall.drawText(graphics, BlockCanvas.texts[83], scoreX, 27);
+				int scoreY = 36;
+				for (int i = 0; i < 5; ++i) {
+					this.fontHighlight.drawTextAnchored(graphics, this.formatNumber(scores[i]), scoreX + scoreWidth, scoreY, 2);
+					scoreY += this.fontHighlight.lineHeight();
 				}
-				final int n27 = n25 + (this.fontHighlight.lineHeight() >> 1);
-				if (n2 == 0) {
-					final String textWidth7 = BlockCanvas.texts[28] + this.convertString(this.bestScoreMode0);
-					this.fontHighlight.drawText(graphics, textWidth7, (128 - this.fontHighlight.textWidth(textWidth7)) >> 1, n27);
-					final int n28 = n27 + this.fontHighlight.lineHeight();
-					final String textWidth8 = BlockCanvas.texts[29] + this.bestLevelMode0;
-					this.fontHighlight.drawText(graphics, textWidth8, (128 - this.fontHighlight.textWidth(textWidth8)) >> 1, n28);
-					final int n29 = n28 + this.fontHighlight.lineHeight();
-					final String textWidth9 = BlockCanvas.texts[30] + this.convertString(this.bestMoveMode0);
-					this.fontHighlight.drawText(graphics, textWidth9, (128 - this.fontHighlight.textWidth(textWidth9)) >> 1, n29);
-					final int n30 = n29 + this.fontHighlight.lineHeight();
-					final String textWidth10 = BlockCanvas.texts[37] + this.bestStreakMode0;
-					this.fontHighlight.drawText(graphics, textWidth10, (128 - this.fontHighlight.textWidth(textWidth10)) >> 1, n30);
+				final int bestScoreY = scoreY + (this.fontHighlight.lineHeight() >> 1);
+				if (param == 0) {
+					final String bestScoreText = BlockCanvas.texts[28] + this.formatNumber(this.bestScoreMode0);
+					this.fontHighlight.drawText(graphics, bestScoreText, (128 - this.fontHighlight.textWidth(bestScoreText)) >> 1, bestScoreY);
+					final int bestLevelY = bestScoreY + this.fontHighlight.lineHeight();
+					final String bestLevelText = BlockCanvas.texts[29] + this.bestLevelMode0;
+					this.fontHighlight.drawText(graphics, bestLevelText, (128 - this.fontHighlight.textWidth(bestLevelText)) >> 1, bestLevelY);
+					final int bestMoveY = bestLevelY + this.fontHighlight.lineHeight();
+					final String bestMoveText = BlockCanvas.texts[30] + this.formatNumber(this.bestMoveMode0);
+					this.fontHighlight.drawText(graphics, bestMoveText, (128 - this.fontHighlight.textWidth(bestMoveText)) >> 1, bestMoveY);
+					final int bestStreakY = bestMoveY + this.fontHighlight.lineHeight();
+					final String bestStreakText = BlockCanvas.texts[37] + this.bestStreakMode0;
+					this.fontHighlight.drawText(graphics, bestStreakText, (128 - this.fontHighlight.textWidth(bestStreakText)) >> 1, bestStreakY);
 					return;
 				}
-				final String textWidth11 = BlockCanvas.texts[28] + this.convertString(this.bestScoreMode1);
-				this.fontHighlight.drawText(graphics, textWidth11, (128 - this.fontHighlight.textWidth(textWidth11)) >> 1, n27);
-				final int n31 = n27 + this.fontHighlight.lineHeight();
-				final String textWidth12 = BlockCanvas.texts[29] + this.bestLevelMode1;
-				this.fontHighlight.drawText(graphics, textWidth12, (128 - this.fontHighlight.textWidth(textWidth12)) >> 1, n31);
-				final int n32 = n31 + this.fontHighlight.lineHeight();
-				final String textWidth13 = BlockCanvas.texts[30] + this.convertString(this.bestMoveMode1);
-				this.fontHighlight.drawText(graphics, textWidth13, (128 - this.fontHighlight.textWidth(textWidth13)) >> 1, n32);
+				final String bestScoreText = BlockCanvas.texts[28] + this.formatNumber(this.bestScoreMode1);
+				this.fontHighlight.drawText(graphics, bestScoreText, (128 - this.fontHighlight.textWidth(bestScoreText)) >> 1, bestScoreY);
+				final int bestLevelY = bestScoreY + this.fontHighlight.lineHeight();
+				final String bestLevelText = BlockCanvas.texts[29] + this.bestLevelMode1;
+				this.fontHighlight.drawText(graphics, bestLevelText, (128 - this.fontHighlight.textWidth(bestLevelText)) >> 1, bestLevelY);
+				final int bestMoveY = bestLevelY + this.fontHighlight.lineHeight();
+				final String bestMoveText = BlockCanvas.texts[30] + this.formatNumber(this.bestMoveMode1);
+				this.fontHighlight.drawText(graphics, bestMoveText, (128 - this.fontHighlight.textWidth(bestMoveText)) >> 1, bestMoveY);
 				return;
 			}
 			case 12: {
@@ -712,117 +711,117 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				final int clipY = graphics.getClipY();
 				final int clipWidth = graphics.getClipWidth();
 				final int clipHeight = graphics.getClipHeight();
-				// Text is clipped to y 22..140, between the arrows. The caller's clip is restored
+				// Text is clipped to y 22..140, between the arrows. The caller'label clip is restored
 				// at the end.
 				graphics.setClip(0, 22, 128, 118);
 				// Lines crossing the top (22) or bottom (140) edge of the text area are skipped.
-				switch (n2) {
+				switch (param) {
 					case 0: {
-						int n33 = this.scrollOffset;
-						for (int n34 = 0; n34 < this.aboutLines.length; ++n34) {
-							if (!(22 > n33 && 22 < n33 + this.fontHighlight.lineHeight())
-									&& !(140 > n33 && 140 < n33 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.aboutLines[n34], 4, n33, true);
+						int y = this.scrollOffset;
+						for (int i = 0; i < this.aboutLines.length; ++i) {
+							if (!(22 > y && 22 < y + this.fontHighlight.lineHeight())
+									&& !(140 > y && 140 < y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.aboutLines[i], 4, y, true);
 							}
 							// Each body line advances 9 pixels and each heading 22. The +11 steps
 							// add space between sections.
-							n33 += 9;
+							y += 9;
 						}
 						// The lowest scroll offset keeps the last line inside the 118-pixel area.
 						// For example, 20 lines (180 pixels) give 118 - 180 + 9 = -53. Short text
 						// clamps it to 0.
-						this.aboutScrollMin = 118 - (n33 - this.scrollOffset) + 9;
+						this.aboutScrollMin = 118 - (y - this.scrollOffset) + 9;
 						if (this.aboutScrollMin > 0) {
 							this.aboutScrollMin = 0;
 						}
 						break;
 					}
 					case 1: {
-						int n37 = 0;
+						int y = 0;
 						if (!(22 > this.scrollOffset && 22 < this.scrollOffset + this.fontLarge.lineHeight())
 								&& !(140 > this.scrollOffset && 140 < this.scrollOffset + this.fontLarge.lineHeight())) {
 							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[44], (128 - this.fontLarge.textWidth(BlockCanvas.texts[44])) >> 1, this.scrollOffset, true);
 						}
-						n37 += 22;
-						for (int n38 = 0; n38 < this.helpMode0Part1.length; ++n38) {
-							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part1[n38], 4, this.scrollOffset + n37, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode0Part1.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part1[i], 4, this.scrollOffset + y, true);
 							}
-							n37 += 9;
+							y += 9;
 						}
-						n37 += 11;
-						if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontLarge.lineHeight())
-								&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontLarge.lineHeight())) {
-							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + n37, true);
+						y += 11;
+						if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + y, true);
 						}
-						n37 += 22;
-						for (int n41 = 0; n41 < this.helpMode0Part2.length; ++n41) {
-							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part2[n41], 4, this.scrollOffset + n37, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode0Part2.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part2[i], 4, this.scrollOffset + y, true);
 							}
-							n37 += 9;
+							y += 9;
 						}
-						n37 += 11;
-						if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontLarge.lineHeight())
-								&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontLarge.lineHeight())) {
-							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + n37, true);
+						y += 11;
+						if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + y, true);
 						}
-						n37 += 22;
-						for (int n44 = 0; n44 < this.helpMode0Part3.length; ++n44) {
-							if (!(22 > this.scrollOffset + n37 && 22 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n37 && 140 < this.scrollOffset + n37 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part3[n44], 4, this.scrollOffset + n37, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode0Part3.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode0Part3[i], 4, this.scrollOffset + y, true);
 							}
-							n37 += 9;
+							y += 9;
 						}
 						// Updated on every draw, so the scroll limit used by screen 19 follows the
 						// laid-out help length.
-						this.helpScrollMinMode0 = 118 - n37 + 9;
+						this.helpScrollMinMode0 = 118 - y + 9;
 						break;
 					}
 					case 2: {
-						int n47 = 0;
+						int y = 0;
 						if (!(22 > this.scrollOffset && 22 < this.scrollOffset + this.fontLarge.lineHeight())
 								&& !(140 > this.scrollOffset && 140 < this.scrollOffset + this.fontLarge.lineHeight())) {
 							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[44], (128 - this.fontLarge.textWidth(BlockCanvas.texts[44])) >> 1, this.scrollOffset, true);
 						}
-						n47 += 22;
-						for (int n48 = 0; n48 < this.helpMode1Part1.length; ++n48) {
-							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part1[n48], 4, this.scrollOffset + n47, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode1Part1.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part1[i], 4, this.scrollOffset + y, true);
 							}
-							n47 += 9;
+							y += 9;
 						}
-						n47 += 11;
-						if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontLarge.lineHeight())
-								&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontLarge.lineHeight())) {
-							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + n47, true);
+						y += 11;
+						if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[89], (128 - this.fontLarge.textWidth(BlockCanvas.texts[89])) >> 1, this.scrollOffset + y, true);
 						}
-						n47 += 22;
-						for (int n51 = 0; n51 < this.helpMode1Part2.length; ++n51) {
-							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part2[n51], 4, this.scrollOffset + n47, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode1Part2.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part2[i], 4, this.scrollOffset + y, true);
 							}
-							n47 += 9;
+							y += 9;
 						}
-						n47 += 11;
-						if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontLarge.lineHeight())
-								&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontLarge.lineHeight())) {
-							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + n47, true);
+						y += 11;
+						if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontLarge.lineHeight())
+								&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontLarge.lineHeight())) {
+							this.fontLarge.drawTextClipped(graphics, BlockCanvas.texts[90], (128 - this.fontLarge.textWidth(BlockCanvas.texts[90])) >> 1, this.scrollOffset + y, true);
 						}
-						n47 += 22;
-						for (int n54 = 0; n54 < this.helpMode1Part3.length; ++n54) {
-							if (!(22 > this.scrollOffset + n47 && 22 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())
-									&& !(140 > this.scrollOffset + n47 && 140 < this.scrollOffset + n47 + this.fontHighlight.lineHeight())) {
-								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part3[n54], 4, this.scrollOffset + n47, true);
+						y += 22;
+						for (int i = 0; i < this.helpMode1Part3.length; ++i) {
+							if (!(22 > this.scrollOffset + y && 22 < this.scrollOffset + y + this.fontHighlight.lineHeight())
+									&& !(140 > this.scrollOffset + y && 140 < this.scrollOffset + y + this.fontHighlight.lineHeight())) {
+								this.fontHighlight.drawTextClipped(graphics, this.helpMode1Part3[i], 4, this.scrollOffset + y, true);
 							}
-							n47 += 9;
+							y += 9;
 						}
-						this.helpScrollMinMode1 = 118 - n47 + 9;
+						this.helpScrollMinMode1 = 118 - y + 9;
 						break;
 					}
 				}
@@ -831,100 +830,100 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			}
 			case 13: {
 				// A negative parameter centres the title, otherwise it is right-aligned.
-				int n55;
-				if (n2 >= 0) {
-					n55 = 123 - this.fontOutline.textWidth(BlockCanvas.texts[n2]);
+				int x;
+				if (param >= 0) {
+					x = 123 - this.fontOutline.textWidth(BlockCanvas.texts[param]);
 				}
 				else {
 					// The absolute value is the text index, e.g. -93 centres texts[93].
-					n2 = -n2;
-					n55 = (128 - this.fontOutline.textWidth(BlockCanvas.texts[n2])) >> 1;
+					param = -param;
+					x = (128 - this.fontOutline.textWidth(BlockCanvas.texts[param])) >> 1;
 				}
-				this.fontOutline.drawText(graphics, BlockCanvas.texts[n2], n55, 9);
+				this.fontOutline.drawText(graphics, BlockCanvas.texts[param], x, 9);
 				return;
 			}
 			case 15: {
-				switch (n2) {
+				switch (param) {
 					case 12: {
 						// The product menu is anchored 40 pixels above the bottom bar.
-						final int n56 = 160 - this.bottomBar.getHeight() - 30 - 10;
+						final int menuY = 160 - this.bottomBar.getHeight() - 30 - 10;
 						// The "LOG" product gets its own layout: one action row placed one line
 						// lower, and its own text.
 						if (this.productCodes[this.productIndex].equals("LOG")) {
-							boolean b22 = true;
+							boolean showAction = true;
 							if (this.marketMode == 2) {
 								if (this.productCatalogUris[this.productIndex] == null || this.productCatalogUris[this.productIndex].length() == 0) {
-									b22 = false;
+									showAction = false;
 								}
 							}
 							else if (this.marketMode == 4) {
-								b22 = false;
+								showAction = false;
 							}
-							if (b22) {
-								final int n57 = n56 + 15;
-								this.drawItemRow(graphics, 1, n57 + 1, 0);
-								this.fontHighlight.drawText(graphics, BlockCanvas.texts[99 + this.productTypes[this.productIndex]], ((128 - this.fontOutline.textWidth(BlockCanvas.texts[99 + this.productTypes[this.productIndex]])) >> 1) - 1, n57);
+							if (showAction) {
+								final int y = menuY + 15;
+								this.drawItemRow(graphics, 1, y + 1, 0);
+								this.fontHighlight.drawText(graphics, BlockCanvas.texts[99 + this.productTypes[this.productIndex]], ((128 - this.fontOutline.textWidth(BlockCanvas.texts[99 + this.productTypes[this.productIndex]])) >> 1) - 1, y);
 							}
 							if (this.productImages[this.productIndex] != null) {
 								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, Graphics.TOP | Graphics.LEFT);
 							}
 							final int background = this.fontSmall.background;
-							int i = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
+							int textY = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
 							if (this.marketMode == 4) {
 								this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[109], 124, 100, this.fontSmall)[0];
-								for (int n58 = 0; n58 < this.wrappedLines.length; ++n58) {
-									this.fontSmall.drawText(graphics, this.wrappedLines[n58], (128 - this.fontSmall.textWidth(this.wrappedLines[n58])) >> 1, i);
-									i += this.fontSmall.lineHeight();
+								for (int i = 0; i < this.wrappedLines.length; ++i) {
+									this.fontSmall.drawText(graphics, this.wrappedLines[i], (128 - this.fontSmall.textWidth(this.wrappedLines[i])) >> 1, textY);
+									textY += this.fontSmall.lineHeight();
 								}
 							}
 							else {
-								for (int n60 = 0; n60 < this.logProductLines.length; ++n60) {
-									this.fontSmall.drawText(graphics, this.logProductLines[n60], (128 - this.fontSmall.textWidth(this.logProductLines[n60])) >> 1, i);
-									i += this.fontSmall.lineHeight();
+								for (int i = 0; i < this.logProductLines.length; ++i) {
+									this.fontSmall.drawText(graphics, this.logProductLines[i], (128 - this.fontSmall.textWidth(this.logProductLines[i])) >> 1, textY);
+									textY += this.fontSmall.lineHeight();
 								}
 							}
 							this.fontSmall.background = background;
 						}
 						else {
 							if (this.marketMode != 1) {
-								int n62 = 0;
-								for (int n63 = 0; n63 < this.labelCount; ++n63) {
+								int widest = 0;
+								for (int i = 0; i < this.labelCount; ++i) {
 									// The entry labelled texts[12] is shown with the product-type
 									// label instead, both for width and for drawing.
-									final String s = this.menuLabels[n63].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[n63];
-									final int width = this.fontHighlight.textWidth(s);
-									if (width > n62) {
-										n62 = width;
+									final String label = this.menuLabels[i].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[i];
+									final int width = this.fontHighlight.textWidth(label);
+									if (width > widest) {
+										widest = width;
 									}
 								}
-								final int n64 = n62 + 6;
-								for (int n65 = 0; n65 < this.labelCount; ++n65) {
-									final int n66 = n56 + n65 * 15;
-									final String s2 = this.menuLabels[n65].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[n65];
-									if (n65 == this.selectedMenuItem) {
-										this.drawItemRow(graphics, 1, n66 + 1, n64);
-										this.fontHighlight.drawText(graphics, s2, ((128 - this.fontOutline.textWidth(s2)) >> 1) - 1, n66);
+								final int rowWidth = widest + 6;
+								for (int i = 0; i < this.labelCount; ++i) {
+									final int y = menuY + i * 15;
+									final String label = this.menuLabels[i].equals(BlockCanvas.texts[12]) ? BlockCanvas.texts[99 + this.productTypes[this.productIndex]] : this.menuLabels[i];
+									if (i == this.selectedMenuItem) {
+										this.drawItemRow(graphics, 1, y + 1, rowWidth);
+										this.fontHighlight.drawText(graphics, label, ((128 - this.fontOutline.textWidth(label)) >> 1) - 1, y);
 									}
 									else {
-										this.drawItemRow(graphics, 0, n66 + 1, n64);
-										this.fontOutline.drawText(graphics, s2, (128 - this.fontOutline.textWidth(s2)) >> 1, n66);
+										this.drawItemRow(graphics, 0, y + 1, rowWidth);
+										this.fontOutline.drawText(graphics, label, (128 - this.fontOutline.textWidth(label)) >> 1, y);
 									}
 								}
 							}
 							else {
-								final String s = BlockCanvas.texts[99 + this.productTypes[this.productIndex]];
-								final int textWidth14 = this.fontOutline.textWidth(s);
-								this.drawItemRow(graphics, 1, n56 + 1, textWidth14 + 6);
-								this.fontHighlight.drawText(graphics, s, ((128 - textWidth14) >> 1) - 1, n56);
+								final String label = BlockCanvas.texts[99 + this.productTypes[this.productIndex]];
+								final int width = this.fontOutline.textWidth(label);
+								this.drawItemRow(graphics, 1, menuY + 1, width + 6);
+								this.fontHighlight.drawText(graphics, label, ((128 - width) >> 1) - 1, menuY);
 							}
 							if (this.productImages[this.productIndex] != null) {
 								graphics.drawImage(this.productImages[this.productIndex], (128 - this.productImages[this.productIndex].getWidth()) >> 1, 25, Graphics.TOP | Graphics.LEFT);
 							}
 							this.wrappedLines = ResourceLoader.wrapText(BlockCanvas.texts[103 + this.productTypes[this.productIndex]], 124, 100, this.fontSmall)[0];
-							int n67 = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
-							for (int n68 = 0; n68 < this.wrappedLines.length; ++n68) {
-								this.fontSmall.drawText(graphics, this.wrappedLines[n68], (128 - this.fontSmall.textWidth(this.wrappedLines[n68])) >> 1, n67);
-								n67 += this.fontSmall.lineHeight();
+							int textY = (this.productImages[this.productIndex] == null ? 0 : this.productImages[this.productIndex].getHeight()) + 35;
+							for (int i = 0; i < this.wrappedLines.length; ++i) {
+								this.fontSmall.drawText(graphics, this.wrappedLines[i], (128 - this.fontSmall.textWidth(this.wrappedLines[i])) >> 1, textY);
+								textY += this.fontSmall.lineHeight();
 							}
 						}
 						// Side arrows are drawn only when there is more than one product to cycle
@@ -939,35 +938,35 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					}
 					case 13:
 					case 14: {
-						String[] array6;
+						String[] lines;
 						// Variant 13 shows the menu and catalogLines. Variant 14 and marketMode 1
 						// show only catalogFallbackLines.
-						if (this.marketMode != 1 && n2 == 13) {
-							final int n69 = 160 - this.bottomBar.getHeight() - this.labelCount * 15 - 15;
-							for (int n70 = 0; n70 < this.labelCount; ++n70) {
-								final int n71 = n69 + n70 * 15;
-								if (n70 == this.selectedMenuItem && this.labelCount != 1) {
-									this.drawItemRow(graphics, 1, n71 + 1, 0);
-									this.fontHighlight.drawText(graphics, this.menuLabels[n70], ((128 - this.fontOutline.textWidth(this.menuLabels[n70])) >> 1) - 1, n71);
+						if (this.marketMode != 1 && param == 13) {
+							final int top = 160 - this.bottomBar.getHeight() - this.labelCount * 15 - 15;
+							for (int i = 0; i < this.labelCount; ++i) {
+								final int y = top + i * 15;
+								if (i == this.selectedMenuItem && this.labelCount != 1) {
+									this.drawItemRow(graphics, 1, y + 1, 0);
+									this.fontHighlight.drawText(graphics, this.menuLabels[i], ((128 - this.fontOutline.textWidth(this.menuLabels[i])) >> 1) - 1, y);
 								}
 								else {
-									this.drawItemRow(graphics, 0, n71 + 1, 0);
-									this.fontOutline.drawText(graphics, this.menuLabels[n70], (128 - this.fontOutline.textWidth(this.menuLabels[n70])) >> 1, n71);
+									this.drawItemRow(graphics, 0, y + 1, 0);
+									this.fontOutline.drawText(graphics, this.menuLabels[i], (128 - this.fontOutline.textWidth(this.menuLabels[i])) >> 1, y);
 								}
 							}
-							array6 = this.catalogLines;
+							lines = this.catalogLines;
 						}
 						else {
-							array6 = this.catalogFallbackLines;
+							lines = this.catalogFallbackLines;
 						}
-						final int background2 = this.fontHighlight.background;
+						final int background = this.fontHighlight.background;
 						this.fontHighlight.background = -1;
-						int n72 = 29;
-						for (int n73 = 0; n73 < array6.length; ++n73) {
-							this.fontHighlight.drawText(graphics, array6[n73], (128 - this.fontHighlight.textWidth(array6[n73])) >> 1, n72);
-							n72 += this.fontHighlight.lineHeight();
+						int y = 29;
+						for (int i = 0; i < lines.length; ++i) {
+							this.fontHighlight.drawText(graphics, lines[i], (128 - this.fontHighlight.textWidth(lines[i])) >> 1, y);
+							y += this.fontHighlight.lineHeight();
 						}
-						this.fontHighlight.background = background2;
+						this.fontHighlight.background = background;
 						break;
 					}
 				}
@@ -977,12 +976,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs one update slot of type k with parameter n. frameCounter also drives the periodic
+	 * Runs one update slot of type id with its parameter. frameCounter also drives the periodic
 	 * garbage collection in run().
 	 */
-	final void handleEvent(final int k, final int n) {
+	final void handleEvent(final int id, final int param) {
 		++this.frameCounter;
-		switch (k) {
+		switch (id) {
 			case 1: {
 				this.nameEntry.tick();
 				// Held up/down keys repeat every 250 ms.
@@ -1073,13 +1072,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			case 2: {
 				// Before the deadline this only loads resources, once, during the first splash.
 				if (System.currentTimeMillis() < this.stateDeadline) {
-					if (n == 1 && this.menuBackground == null) {
+					if (param == 1 && this.menuBackground == null) {
 						this.initResources();
 						return;
 					}
 					break;
 				}
-				switch (n) {
+				switch (param) {
 					case 1: {
 						if (this.menuBackground == null) {
 							this.initResources();
@@ -1101,15 +1100,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						// languageIndex 0 means no language saved yet, so one is picked from the
 						// locale settings.
 						if (this.languageIndex == 0) {
-							final int chooseLocale = this.chooseLocale(new String[] { "cz", "pl", "pt", "ru", "tr" });
-							if (chooseLocale >= 0) {
-								this.languageIndex = chooseLocale + 1;
+							final int locale = this.chooseLocale(new String[] { "cz", "pl", "pt", "ru", "tr" });
+							if (locale >= 0) {
+								this.languageIndex = locale + 1;
 								this.loadLocale(this.languageIndex);
 								this.goToScreen(1, 1);
 								break;
 							}
 							// A negative result asks for the language menu.
-							this.languageIndex = -1 - chooseLocale + 1;
+							this.languageIndex = -1 - locale + 1;
 							this.loadLocale(this.languageIndex);
 							this.goToScreen(1, 53);
 							break;
@@ -1138,9 +1137,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			}
 			case 100: {
 				while (this.keyQueueHead != this.keyQueueTail) {
-					final int keyCode2 = this.keyQueue[this.keyQueueHead];
+					final int keyCode = this.keyQueue[this.keyQueueHead];
 					this.keyQueueHead = (this.keyQueueHead + 1 & 0x3);
-					switch (keyCode2) {
+					switch (keyCode) {
 						case -1000:
 						case -6: {
 							if (this.leftAction != -1) {
@@ -1159,8 +1158,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						case Canvas.KEY_NUM2:
 						case Canvas.KEY_NUM8: {
 							// Toggles between the two high score tables.
-							final int replaceSlot = replaceSlot(this.paintSlots, 11, 0);
-							if (replaceSlot == 0) {
+							final int table = replaceSlot(this.paintSlots, 11, 0);
+							if (table == 0) {
 								replaceSlot(this.paintSlots, 11, 1);
 								replaceSlot(this.paintSlots, 13, 18);
 							}
@@ -1178,11 +1177,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * n selects the kind of transition. For n == 1, n2 is the screen to build. screenStack records
-	 * the path used by the back action.
+	 * action selects the kind of transition. For action 1, param is the screen to build.
+	 * screenStack records the path used by the back action.
 	 */
-	final void goToScreen(final int n, final int n2) {
-		switch (n) {
+	final void goToScreen(final int action, final int param) {
+		switch (action) {
 			case 1: {
 				// Building a menu screen starts from clean input and empty slots. Each screen then
 				// adds its own slots, and the soft keys are added last.
@@ -1196,8 +1195,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				this.selectedMenuItem = -1;
 				// The input handler slot carries the screen id, which is also checked elsewhere
 				// with hasSlot.
-				addSlot(this.updateSlots, 1, n2);
-				switch (n2) {
+				addSlot(this.updateSlots, 1, param);
+				switch (param) {
 					case 1: {
 						this.addMenuItem(BlockCanvas.texts[9], 1, 7);
 						this.addMenuItem(BlockCanvas.texts[10], 1, 11);
@@ -1456,8 +1455,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 					case 47: {
-						final int n3 = (this.game.getMode() == 0) ? 45 : 46;
-						this.setActions(BlockCanvas.texts[120], this.packSlot(26, 47), BlockCanvas.texts[63], this.packSlot(18, n3));
+						final int scoresScreen = (this.game.getMode() == 0) ? 45 : 46;
+						this.setActions(BlockCanvas.texts[120], this.packSlot(26, 47), BlockCanvas.texts[63], this.packSlot(18, scoresScreen));
 						this.stackDepth = 0;
 						this.screenStack[this.stackDepth] = 47;
 						addSlot(this.paintSlots, 9, 0);
@@ -1571,7 +1570,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			case 5: {
 				this.selectionLocked = true;
 				this.selectedMenuItem = -1;
-				this.goToScreen(1, n2);
+				this.goToScreen(1, param);
 				return;
 			}
 			case 8: {
@@ -1639,7 +1638,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			case 14: {
-				switch (n2) {
+				switch (param) {
 					case 39: {
 						if (this.soundEnabled) {
 							this.menuLabels[this.selectedMenuItem] = BlockCanvas.texts[26] + BlockCanvas.texts[5];
@@ -1702,7 +1701,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				// An empty name leads to screen 49 instead of recording the score.
 				if (text.length() > 0) {
 					this.recordScore(text);
-					this.goToScreen(1, n2);
+					this.goToScreen(1, param);
 					return;
 				}
 				this.goToScreen(1, 49);
@@ -1712,13 +1711,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				// Steps 2/3 move through products with wrap-around. The action list is rebuilt for
 				// the new product.
 				if (this.screenStack[this.stackDepth] == 5) {
-					if (n2 == 2) {
+					if (param == 2) {
 						--this.productIndex;
 						if (this.productIndex < 0) {
 							this.productIndex = this.productCount - 1;
 						}
 					}
-					if (n2 == 3) {
+					if (param == 3) {
 						++this.productIndex;
 						if (this.productIndex >= this.productCount) {
 							this.productIndex = 0;
@@ -1757,7 +1756,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					this.selectionLocked = (this.labelCount == 0);
 				}
 				if (this.screenStack[this.stackDepth] == 36) {
-					if (n2 == 0) {
+					if (param == 0) {
 						// Scrolling moves 12 pixels per step. 25 is the top limit and the
 						// help/about minimum is the bottom limit.
 						this.scrollOffset += 12;
@@ -1765,7 +1764,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 							this.scrollOffset = 25;
 						}
 					}
-					if (n2 == 1) {
+					if (param == 1) {
 						this.scrollOffset -= 12;
 						if (this.scrollOffset < this.helpScrollMinMode0) {
 							this.scrollOffset = this.helpScrollMinMode0;
@@ -1785,13 +1784,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				if (this.screenStack[this.stackDepth] == 37) {
-					if (n2 == 0) {
+					if (param == 0) {
 						this.scrollOffset += 12;
 						if (this.scrollOffset > 25) {
 							this.scrollOffset = 25;
 						}
 					}
-					if (n2 == 1) {
+					if (param == 1) {
 						this.scrollOffset -= 12;
 						if (this.scrollOffset < this.helpScrollMinMode1) {
 							this.scrollOffset = this.helpScrollMinMode1;
@@ -1811,13 +1810,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				if (this.screenStack[this.stackDepth] == 23) {
-					if (n2 == 0) {
+					if (param == 0) {
 						this.scrollOffset += 12;
 						if (this.scrollOffset > 25) {
 							this.scrollOffset = 25;
 						}
 					}
-					if (n2 == 1) {
+					if (param == 1) {
 						this.scrollOffset -= 12;
 						if (this.scrollOffset < this.aboutScrollMin) {
 							this.scrollOffset = this.aboutScrollMin;
@@ -1864,8 +1863,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			case 23: {
 				// Stored through a byte because the settings record keeps the language as one
 				// byte.
-				this.languageIndex = (byte)n2;
-				this.loadLocale(n2);
+				this.languageIndex = (byte)param;
+				this.loadLocale(param);
 				this.saveSettings();
 				// During first start the main menu follows. From options, it goes back.
 				if (this.stackDepth <= 1) {
@@ -1903,16 +1902,16 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		this.fontSmall.setCharacters(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
 		this.fontLarge.setCharacters(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df" + ranges4);
 		try {
-			final RecordStore open = RecordStore.openRecordStore("bb_save_game5", true);
+			final RecordStore store = RecordStore.openRecordStore("bb_save_game5", true);
 			// A store with fewer than 4 records is treated as new and filled with four empty
 			// 4-byte records.
-			if (open.getNumRecords() < 4) {
+			if (store.getNumRecords() < 4) {
 				// Records: 1 settings, 2 and 3 saved games per mode, 4 high scores.
-				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
-				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
-				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
-				open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
-				open.closeRecordStore();
+				store.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				store.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				store.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				store.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
+				store.closeRecordStore();
 				this.saveSettings();
 				this.resetHighScores();
 				this.saveScores();
@@ -1920,13 +1919,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 			else {
 				// Empty saved-game records hold exactly 4 bytes, so anything longer means a game
 				// was saved.
-				if (open.getRecordSize(2) > 4) {
+				if (store.getRecordSize(2) > 4) {
 					this.savedGameMode0 = true;
 				}
-				if (open.getRecordSize(3) > 4) {
+				if (store.getRecordSize(3) > 4) {
 					this.savedGameMode1 = true;
 				}
-				open.closeRecordStore();
+				store.closeRecordStore();
 				this.loadSettings();
 				this.loadScores();
 			}
@@ -1950,9 +1949,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	/**
 	 * No bounds check: at most 8 items per screen.
 	 */
-	final void addMenuItem(final String s, final int n, final int n2) {
-		this.menuLabels[this.labelCount] = s;
-		this.menuActions[this.labelCount] = (n << 16 | (n2 & 0xFFFF));
+	final void addMenuItem(final String label, final int action, final int param) {
+		this.menuLabels[this.labelCount] = label;
+		this.menuActions[this.labelCount] = (action << 16 | (param & 0xFFFF));
 		++this.labelCount;
 	}
 
@@ -1985,10 +1984,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Starts mode b. With restore, the saved state is read after start() so it overrides the fresh
+	 * Starts the mode. With restore, the saved state is read after start() so it overrides the fresh
 	 * setup.
 	 */
-	public final void startSavedGame(final byte b, final boolean restore) {
+	public final void startSavedGame(final byte mode, final boolean restore) {
 		this.pendingMode = -1;
 		this.setActions(null, -1, null, -1);
 		this.resetInput();
@@ -1997,9 +1996,9 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		this.slotsChanged = true;
 		this.labelCount = 0;
 		this.selectedMenuItem = 0;
-		this.game.start(b, restore);
+		this.game.start(mode, restore);
 		if(restore)
-			this.loadProgress(b);
+			this.loadProgress(mode);
 		addSlot(this.paintSlots, 6, 0);
 		addSlot(this.updateSlots, 24, 0);
 		this.sound.stopPlayback();
@@ -2024,19 +2023,19 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		// White background slot drawn beneath the first splash image.
 		addSlot(this.paintSlots, 5, 16777215);
 		addSlot(this.paintSlots, 4, 0);
-		long currentTimeMillis = System.currentTimeMillis();
+		long lastTime = System.currentTimeMillis();
 		while (!this.exitRequested) {
 			try {
 				// About 25 ticks per second.
 				Thread.sleep(40L);
 			}
 			catch (Exception ex) {}
-			final long currentTimeMillis2 = System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 			// A long stall during play is handled like an interruption.
-			if (hasSlot(this.updateSlots, 24, 0) && currentTimeMillis2 - currentTimeMillis > 3000L) {
+			if (hasSlot(this.updateSlots, 24, 0) && now - lastTime > 3000L) {
 				this.interrupted = true;
 			}
-			currentTimeMillis = currentTimeMillis2;
+			lastTime = now;
 			if (this.interrupted) {
 				this.interrupted = false;
 				this.sound.stopPlayback();
@@ -2086,17 +2085,17 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * Pressed keys go into the 4-entry ring. A fifth key before the queue is drained catches up
 	 * with the head.
 	 */
-	public final void keyPressed(int n) {
+	public final void keyPressed(int keyCode) {
 		// The two soft keys are swapped.
-		if (n == -6) {
-			n = -7;
+		if (keyCode == -6) {
+			keyCode = -7;
 		}
-		else if (n == -7) {
-			n = -6;
+		else if (keyCode == -7) {
+			keyCode = -6;
 		}
-		this.keyQueue[this.keyQueueTail] = n;
+		this.keyQueue[this.keyQueueTail] = keyCode;
 		this.keyQueueTail = (this.keyQueueTail + 1 & 0x3);
-		switch (n) {
+		switch (keyCode) {
 			case -2:
 			case Canvas.KEY_NUM8:
 				this.keysHeld[1] = true;
@@ -2108,8 +2107,8 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void keyReleased(final int n) {
-		switch (n) {
+	public final void keyReleased(final int keyCode) {
+		switch (keyCode) {
 			case -2:
 			case Canvas.KEY_NUM8:
 				this.keysHeld[1] = false;
@@ -2130,15 +2129,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		this.keysHeld[0] = false;
 	}
 	
-	final void playSound(final int n) {
+	final void playSound(final int index) {
 		if (this.soundEnabled) {
-			this.sound.play(n);
+			this.sound.play(index);
 		}
 	}
 	
-	final void vibrate(final int n) {
+	final void vibrate(final int duration) {
 		if (this.vibrationEnabled) {
-			Display.getDisplay(MIDletBasic.instance).vibrate(n);
+			Display.getDisplay(MIDletBasic.instance).vibrate(duration);
 		}
 	}
 	
@@ -2157,18 +2156,18 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * whose buy and catalogue items hand their addresses to the phone.
 	 */
 	private void loadMarketConfig() {
-		String s = ResourceLoader.getAppProperty("MG_Impl");
-		if (s == null || s.equals("off")) {
+		String value = ResourceLoader.getAppProperty("MG_Impl");
+		if (value == null || value.equals("off")) {
 			this.marketMode = 0;
 			return;
 		}
-		if (s.toLowerCase().equals("static")) {
+		if (value.toLowerCase().equals("static")) {
 			this.marketMode = 1;
 		}
-		else if (s.toLowerCase().equals("wap")) {
+		else if (value.toLowerCase().equals("wap")) {
 			this.marketMode = 2;
 		}
-		else if (s.toLowerCase().equals("wapstatic")) {
+		else if (value.toLowerCase().equals("wapstatic")) {
 			this.marketMode = 3;
 		}
 		else {
@@ -2180,12 +2179,12 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		if (this.marketMode == 3) {
 			this.marketMode = 1;
 		}
-		s = ResourceLoader.getAppProperty("MG_PRODUCTS");
-		if (s == null) {
+		value = ResourceLoader.getAppProperty("MG_PRODUCTS");
+		if (value == null) {
 			this.marketMode = 0;
 			return;
 		}
-		this.productCodes = this.parseProducts(s);
+		this.productCodes = this.parseProducts(value);
 		// With no recognised products the store entry stays hidden.
 		if (this.productCodes == null || this.productCodes.length <= 0) {
 			this.marketMode = 0;
@@ -2207,33 +2206,33 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private String[] parseProducts(final String s) {
-		if (s == null || s.equals("")) {
+	private String[] parseProducts(final String list) {
+		if (list == null || list.equals("")) {
 			return null;
 		}
-		final Vector v = new Vector();
-		String substring = s;
+		final Vector found = new Vector();
+		String rest = list;
 		do {
-			if (substring.indexOf(',') != -1) {
-				final String code = substring.substring(0, substring.indexOf(','));
+			if (rest.indexOf(',') != -1) {
+				final String code = rest.substring(0, rest.indexOf(','));
 				// Matched with its commas against the known list, so only whole codes from that list
 				// pass.
 				if (",TET,SIM,HPO,LOG,".indexOf("," + code + ",") != -1) {
-					v.addElement(code);
+					found.addElement(code);
 				}
-				substring = substring.substring(substring.indexOf(',') + 1);
+				rest = rest.substring(rest.indexOf(',') + 1);
 			}
 			else {
-				if (",TET,SIM,HPO,LOG,".indexOf("," + substring + ",") != -1) {
-					v.addElement(substring);
+				if (",TET,SIM,HPO,LOG,".indexOf("," + rest + ",") != -1) {
+					found.addElement(rest);
 				}
-				substring = null;
+				rest = null;
 			}
-		} while (substring != null);
-		this.productTypes = new int[v.size()];
-		final String[] codes = new String[v.size()];
+		} while (rest != null);
+		this.productTypes = new int[found.size()];
+		final String[] codes = new String[found.size()];
 		for (int i = 0; i < codes.length; ++i) {
-			codes[i] = (String)v.elementAt(i);
+			codes[i] = (String)found.elementAt(i);
 			// The product type is the position of the code in the known list.
 			this.productTypes[i] = "TET,SIM,HPO,LOG".indexOf(codes[i]) / 4;
 		}
@@ -2244,112 +2243,112 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	 * Returns the index of the locale to use, -1 - index when the menu should be shown with that
 	 * preselection, or -1 for none.
 	 */
-	public final int chooseLocale(final String[] array) {
-		String appProperty = ResourceLoader.getAppProperty("Force-Locale");
-		int n = -1;
+	public final int chooseLocale(final String[] locales) {
+		String forced = ResourceLoader.getAppProperty("Force-Locale");
+		int index = -1;
 		// 1: language menu, 2: system locale, 3: system locale with fallback, 4: forced locale
-		int n2;
-		if (appProperty == null) {
-			n2 = 2;
+		int source;
+		if (forced == null) {
+			source = 2;
 		}
-		else if ((appProperty = appProperty.toLowerCase().trim()).length() < 2) {
-			n2 = 2;
+		else if ((forced = forced.toLowerCase().trim()).length() < 2) {
+			source = 2;
 		}
-		else if (appProperty.equals("menu")) {
-			n2 = 1;
+		else if (forced.equals("menu")) {
+			source = 1;
 		}
-		else if (appProperty.startsWith("auto-")) {
-			n2 = 3;
-			appProperty = appProperty.substring(5);
+		else if (forced.startsWith("auto-")) {
+			source = 3;
+			forced = forced.substring(5);
 		}
 		else {
-			n2 = 4;
+			source = 4;
 		}
 		// Entries longer than 2 characters are cut to their language prefix when no other entry
 		// shares it.
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i].length() > 2) {
-				final String substring3 = array[i].substring(0, 2);
-				boolean b = true;
-				for (int j = 0; j < array.length; ++j) {
-					if (i != j && array[j].startsWith(substring3)) {
-						b = false;
+		for (int i = 0; i < locales.length; ++i) {
+			if (locales[i].length() > 2) {
+				final String prefix = locales[i].substring(0, 2);
+				boolean unique = true;
+				for (int j = 0; j < locales.length; ++j) {
+					if (i != j && locales[j].startsWith(prefix)) {
+						unique = false;
 						break;
 					}
 				}
-				if (b) {
-					array[i] = substring3;
+				if (unique) {
+					locales[i] = prefix;
 				}
 			}
 		}
-		if (n2 == 2 || n2 == 3 || n2 == 1) {
-			n = this.matchSystemLocale(array);
+		if (source == 2 || source == 3 || source == 1) {
+			index = this.matchSystemLocale(locales);
 			// Menu mode still reports the matched locale, but encoded as negative.
-			if (n2 == 1 && n > -1) {
-				n = -1 - n;
+			if (source == 1 && index > -1) {
+				index = -1 - index;
 			}
 		}
-		if (n2 == 4 || (n2 == 3 && n == -1)) {
-			for (int n3 = 0; n3 < array.length; ++n3) {
-				if (appProperty.startsWith(array[n3])) {
-					n = n3;
+		if (source == 4 || (source == 3 && index == -1)) {
+			for (int i = 0; i < locales.length; ++i) {
+				if (forced.startsWith(locales[i])) {
+					index = i;
 					break;
 				}
 			}
 		}
-		if (n2 == 4 && n == -1) {
-			n = this.matchSystemLocale(array);
+		if (source == 4 && index == -1) {
+			index = this.matchSystemLocale(locales);
 		}
-		return n;
+		return index;
 	}
 	
 	/**
 	 * Matches the device locale against the entries by prefix. A short locale that prefixes a
 	 * longer entry counts as ambiguous and gives -1.
 	 */
-	private int matchSystemLocale(final String[] array) {
+	private int matchSystemLocale(final String[] locales) {
 		final String property = System.getProperty("microedition.locale");
 		if (property == null) {
 			return -1;
 		}
-		final String trim = property.toLowerCase().trim();
-		final int length = trim.length();
+		final String locale = property.toLowerCase().trim();
+		final int length = locale.length();
 		if (length < 2) {
 			return -1;
 		}
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i].length() > length && array[i].startsWith(trim)) {
+		for (int i = 0; i < locales.length; ++i) {
+			if (locales[i].length() > length && locales[i].startsWith(locale)) {
 				return -1;
 			}
-			if (trim.startsWith(array[i])) {
+			if (locale.startsWith(locales[i])) {
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	public static final void clearSlots(final int[] array) {
-		for (int i = 0; i < array.length; ++i) {
-			array[i] = 0;
+	public static final void clearSlots(final int[] slots) {
+		for (int i = 0; i < slots.length; ++i) {
+			slots[i] = 0;
 		}
 	}
 	
 	/**
 	 * Fills the first empty slot. When all slots are used the request is silently dropped.
 	 */
-	public static final void addSlot(final int[] array, final int n, final int n2) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == 0) {
-				array[i] = (n << 16 | (n2 & 0xFFFF));
+	public static final void addSlot(final int[] slots, final int id, final int param) {
+		for (int i = 0; i < slots.length; ++i) {
+			if (slots[i] == 0) {
+				slots[i] = (id << 16 | (param & 0xFFFF));
 				return;
 			}
 		}
 	}
 
-	public static final boolean removeSlot(final int[] array, final int n) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != 0 && array[i] >> 16 == n) {
-				array[i] = 0;
+	public static final boolean removeSlot(final int[] slots, final int id) {
+		for (int i = 0; i < slots.length; ++i) {
+			if (slots[i] != 0 && slots[i] >> 16 == id) {
+				slots[i] = 0;
 				return true;
 			}
 		}
@@ -2357,14 +2356,14 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Replaces the first slot with id n and returns its old parameter, or 0 when none is found.
+	 * Replaces the first slot with the id and returns its old parameter, or 0 when none is found.
 	 */
-	public static final int replaceSlot(final int[] array, final int n, final int n2) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != 0 && array[i] >> 16 == n) {
-				final short n3 = (short)(array[i] & 0xFFFF);
-				array[i] = (n << 16 | (n2 & 0xFFFF));
-				return n3;
+	public static final int replaceSlot(final int[] slots, final int id, final int param) {
+		for (int i = 0; i < slots.length; ++i) {
+			if (slots[i] != 0 && slots[i] >> 16 == id) {
+				final short old = (short)(slots[i] & 0xFFFF);
+				slots[i] = (id << 16 | (param & 0xFFFF));
+				return old;
 			}
 		}
 		return 0;
@@ -2373,10 +2372,10 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Only an exact match of both id and parameter counts.
 	 */
-	public static final boolean hasSlot(final int[] array, final int n, final int n2) {
-		final int n3 = n << 16 | (n2 & 0xFFFF);
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == n3) return true;
+	public static final boolean hasSlot(final int[] slots, final int id, final int param) {
+		final int packed = id << 16 | (param & 0xFFFF);
+		for (int i = 0; i < slots.length; ++i) {
+			if (slots[i] == packed) return true;
 		}
 		return false;
 	}
@@ -2409,11 +2408,11 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void saveProgress(final boolean b) {
+	public final void saveProgress(final boolean clearAfter) {
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream output = new DataOutputStream(byteArrayOutputStream);
 		final byte mode = this.game.getMode();
-		this.game.save(output, mode, b);
+		this.game.save(output, mode, clearAfter);
 		if (mode == 0) {
 			this.savedGameMode0 = true;
 		}
@@ -2424,15 +2423,15 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		writeRecord("bb_save_game5", byteArrayOutputStream.toByteArray(), mode + 2);
 	}
 
-	public final void clearSaved(final byte b) {
-		if (b == 0) {
+	public final void clearSaved(final byte mode) {
+		if (mode == 0) {
 			this.savedGameMode0 = false;
 		}
-		else if (b == 1) {
+		else if (mode == 1) {
 			this.savedGameMode1 = false;
 		}
 		// Four zero bytes mark the slot as empty, matching the size > 4 test at startup.
-		writeRecord("bb_save_game5", new byte[] { 0, 0, 0, 0 }, b + 2);
+		writeRecord("bb_save_game5", new byte[] { 0, 0, 0, 0 }, mode + 2);
 	}
 
 	public final void resetStats() {
@@ -2469,21 +2468,21 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void loadProgress(final byte b) {
-		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecord("bb_save_game5", b + 2));
+	public final void loadProgress(final byte mode) {
+		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRecord("bb_save_game5", mode + 2));
 		final DataInputStream input = new DataInputStream(byteArrayInputStream);
-		this.game.load(input, b);
+		this.game.load(input, mode);
 	}
 	
 	/**
 	 * Returns null when the store or the record cannot be read.
 	 */
-	public static final byte[] readRecord(final String s, final int n) {
+	public static final byte[] readRecord(final String storeName, final int recordId) {
 		byte[] record = null;
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(s, false);
-			record = store.getRecord(n);
+			store = RecordStore.openRecordStore(storeName, false);
+			record = store.getRecord(recordId);
 		}
 		catch (Exception ex) {}
 		if (store != null) {
@@ -2496,13 +2495,13 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 		return record;
 	}
 	
-	public static final void writeRecord(final String s, final byte[] array, final int n) {
+	public static final void writeRecord(final String storeName, final byte[] data, final int recordId) {
 		try {
-			final RecordStore recordStore = RecordStore.openRecordStore(s, false);
+			final RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
 			// Writes only when the store has its full set of four records.
 			if (recordStore.getNumRecords() == 4) {
 				try {
-					recordStore.setRecord(n, array, 0, array.length);
+					recordStore.setRecord(recordId, data, 0, data.length);
 				}
 				catch (RecordStoreException ex) {
 				}
