@@ -609,7 +609,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					graphics.drawImage(this.nameEntryBottomImage, (128 - this.nameEntryBottomImage.getWidth()) >> 1, 58, Graphics.TOP | Graphics.LEFT);
 				}
 				this.fontOutline.drawText(graphics, BlockCanvas.texts[86], (128 - this.fontOutline.textWidth(BlockCanvas.texts[86])) >> 1, 44);
-				this.nameEntry.paint(graphics, (128 - this.nameEntry.left) >> 1, 58);
+				this.nameEntry.paint(graphics, (128 - this.nameEntry.width) >> 1, 58);
 				break;
 			}
 			case 10: {

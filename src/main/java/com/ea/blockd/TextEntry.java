@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TextEntry {
     private StringBuffer buffer;
     public TextFont font;
-    int left;
-    int top;
+    int width;
+    int height;
     private long lastKeyTime;
     private long lastBlinkTime;
     private char pendingChar;
@@ -21,14 +21,14 @@ public final class TextEntry {
     private boolean cursorVisible;
     private boolean active;
 
-    public TextEntry(int x, int y) {
+    public TextEntry(int width, int height) {
         buffer = new StringBuffer();
         lastKeyTime = 0L;
         pendingChar = '\0';
         lastKey = 0;
         cycleIndex = 0;
-        left = x;
-        top = y;
+        this.width = width;
+        this.height = height;
         hasPending = false;
         text = "";
         font = null;
@@ -61,7 +61,7 @@ public final class TextEntry {
         if (!active) return;
 
         // dy becomes the text baseline row; text is drawn upward from it by the font height.
-        dy += top - 1;
+        dy += height - 1;
         int x = dx + 3;
         if (text.length() > 0) {
             x += font.textWidth(text);
