@@ -582,7 +582,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				}
 				// Result lines start 15 pixels below the last stat line and move down 9 pixels
 				// each.
-				short y = (short)(statY + 15);
+				int y = statY + 15;
 				if ((this.game.lastResult & BlockPuzzleScreen.FLAG_SCORE) != 0) {
 					this.fontHighlight.drawText(graphics, BlockCanvas.texts[39], (128 - this.fontHighlight.textWidth(BlockCanvas.texts[39])) >> 1, y);
 					y += 9;

@@ -51,9 +51,9 @@ public final class SoundPlayer implements SoundListener {
 
     public final void soundStateChanged(Sound sound, int state) {
         switch (state) {
-            case 0: return;
-            case 1:
-                // Either listener state 1 or 3 marks the clip as no longer playing, so
+            case Sound.SOUND_PLAYING: return;
+            case Sound.SOUND_STOPPED:
+                // Either SOUND_STOPPED or state 3 marks the clip as no longer playing, so
                 // lower-priority sounds may play again; a clip already replaced changes nothing.
                 if (playingIndex >= 0 && sounds[playingIndex] == sound) {
                     playingIndex = -1;
