@@ -627,7 +627,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 					this.arrows.setFrame(0, 1);
 					this.arrows.draw(graphics, (128 - this.arrows.getFrameWidth()) >> 1, 142);
 				}
-				// Parameter 0 selects the first mode'label table, and any other value selects the
+				// Parameter 0 selects the first mode's table, and any other value selects the
 				// second.
 				final String[] names = (param == 0) ? this.highScoreNames0 : this.highScoreNames1;
 				final int[] levels = (param == 0) ? this.highScoreLevels0 : this.highScoreLevels1;
@@ -711,7 +711,7 @@ public final class BlockCanvas extends GameCanvas implements Runnable {
 				final int clipY = graphics.getClipY();
 				final int clipWidth = graphics.getClipWidth();
 				final int clipHeight = graphics.getClipHeight();
-				// Text is clipped to y 22..140, between the arrows. The caller'label clip is restored
+				// Text is clipped to y 22..140, between the arrows. The caller's clip is restored
 				// at the end.
 				graphics.setClip(0, 22, 128, 118);
 				// Lines crossing the top (22) or bottom (140) edge of the text area are skipped.
